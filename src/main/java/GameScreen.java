@@ -204,7 +204,7 @@ public final class GameScreen extends BaseScreen
 			DataOutputStream output;
 			(output = new DataOutputStream(bytes)).writeBoolean(this.soundEnabled);
 			output.writeBoolean(this.vibrationEnabled);
-			this.gameHost.saveBytes("opt", bytes.toByteArray());
+			this.gameHost.writeRecord("opt", bytes.toByteArray());
 			output.close();
 		}
 		catch(Exception ignored)
@@ -225,7 +225,7 @@ public final class GameScreen extends BaseScreen
 			// If the record is missing, the current settings are kept. If it is cut short,
 			// readBoolean throws, the rest is skipped, and any value already applied stays in
 			// effect.
-			if((data = this.gameHost.loadBytes("opt")) != null)
+			if((data = this.gameHost.readRecord("opt")) != null)
 			{
 				ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(bytes);
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseScreen
 			return null;
 		}
 
-		return ((GameContext)this.gameHost).getStringTable(123).get(id);
+		return ((GameContext)this.gameHost).getStrings(123).get(id);
 	}
 
 	private String lookupHint(int id)
@@ -256,7 +256,7 @@ public final class GameScreen extends BaseScreen
 			return null;
 		}
 
-		return ((GameContext)this.gameHost).getStringTable(100).get(id);
+		return ((GameContext)this.gameHost).getStrings(100).get(id);
 	}
 
 	private PakFont getTextRenderer()
@@ -321,7 +321,7 @@ public final class GameScreen extends BaseScreen
 			{
 				// The focus value is read before changeScreen rebuilds the current screen, and is
 				// then applied to the rebuilt screen.
-				int focused = this.previousScreen;
+				int focused = this.focusIndex;
 				this.changeScreen(this.screenId);
 				this.selectItem(focused);
 			}
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.placeIconText(this.findItem(1019), new StringBuffer(String.valueOf(this.lookupHint(19))).append(this.soundEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
+		this.placeItemText(this.findItem(1019), new StringBuffer(String.valueOf(this.lookupHint(19))).append(this.soundEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
 	}
 
 	private void updateVibrationItem()
@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.placeIconText(this.findItem(1020), new StringBuffer(String.valueOf(this.lookupHint(20))).append(this.vibrationEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
+		this.placeItemText(this.findItem(1020), new StringBuffer(String.valueOf(this.lookupHint(20))).append(this.vibrationEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
 	}
 
 	/**
@@ -1396,7 +1396,7 @@ public final class GameScreen extends BaseScreen
 			{
 				if(gameState.hasFlag(flag))
 				{
-					this.placeSpriteRef(topIcons, gameState.getIcon(flag), gameState.getValue(flag));
+					this.createInfoBox(topIcons, gameState.getIcon(flag), gameState.getValue(flag));
 				}
 			}
 
@@ -1408,7 +1408,7 @@ public final class GameScreen extends BaseScreen
 			{
 				if(gameState.hasFlag(flag))
 				{
-					this.placeSpriteRef(bottomIcons, gameState.getIcon(flag), gameState.getValue(flag));
+					this.createInfoBox(bottomIcons, gameState.getIcon(flag), gameState.getValue(flag));
 				}
 			}
 
@@ -1653,9 +1653,9 @@ public final class GameScreen extends BaseScreen
 		int width = this.screenWidth - 10;
 		// The two application properties are substituted into text 67. getAppProperty returns null
 		// for a property that is absent.
-		String version = ((MIDlet)ResourceLoader.getMidlet()).getAppProperty("MIDlet-Version");
-		String build = ((MIDlet)ResourceLoader.getMidlet()).getAppProperty("Reaxion-Build");
-		String text = ((GameContext)this.gameHost).getStringTable(123).get(67, new String[]{version, build});
+		String version = ((MIDlet)MIB.getMidlet()).getAppProperty("MIDlet-Version");
+		String build = ((MIDlet)MIB.getMidlet()).getAppProperty("Reaxion-Build");
+		String text = ((GameContext)this.gameHost).getStrings(123).getFormatted(67, new String[]{version, build});
 		String[] lines = this.getTextRenderer().wrapText(text, this.screenWidth - 20);
 		// infoX starts at the box height, so the first line enters from the bottom.
 		this.infoX = height;
@@ -1742,10 +1742,10 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		int y = this.infoX + this.getItemTop(item);
-		int bottom = this.getItemTop(item) + this.getItemHeight(item);
+		int y = this.infoX + this.getItemY(item);
+		int bottom = this.getItemY(item) + this.getItemHeight(item);
 		int line = this.pageIndex;
-		int centerX = this.getItemLeft(item) + this.getItemWidth(item) / 2;
+		int centerX = this.getItemX(item) + this.getItemWidth(item) / 2;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BaseScreen
 
 		while(y < bottom)
 		{
-			this.getTextRenderer().draw(g, lines[line], centerX, y, 17);
+			this.getTextRenderer().drawAligned(g, lines[line], centerX, y, 17);
 			y += lineHeight;
 			++line;
 			if(line >= lines.length)
@@ -1793,7 +1793,7 @@ public final class GameScreen extends BaseScreen
 		int parentY = this.getItemY(this.getItemPanel(item));
 		Object[] data = (Object[])this.getItemData(item);
 		GameState.drawIcons(g, this.getItemX(item), this.getItemY(item) + this.getItemHeight(item), (int[])data[0]);
-		this.getTextRenderer().draw(g, (String)data[1], this.getItemX(item) + this.getItemWidth(item), parentY + parentHeight / 2, 10);
+		this.getTextRenderer().drawAligned(g, (String)data[1], this.getItemX(item) + this.getItemWidth(item), parentY + parentHeight / 2, 10);
 	}
 
 	public final int openPageLayout(int page)
@@ -1814,8 +1814,8 @@ public final class GameScreen extends BaseScreen
 			this.animating = page != 3 && page != 13;
 			background = this.createWidget(12, this.rootPanel, this.screenWidth, this.screenHeight, 11, (Object)null);
 			// The smoke start position is random and given in fixed point.
-			this.smokeX = GameHost.random(0, this.screenWidth * 1024);
-			this.smokeY = GameHost.random(0, this.screenHeight * 1024);
+			this.smokeX = MathUtil.randomRange(0, this.screenWidth * 1024);
+			this.smokeY = MathUtil.randomRange(0, this.screenHeight * 1024);
 			this.flashTimer = 0;
 		}
 
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseScreen
 		// Rows are drawn from the first visible index. The row count is capped by names.length, so
 		// a short list does not read past its arrays.
 		int rows = Math.min((this.getItemHeight(item) + 0) / (rowSheet.height + 0), names.length);
-		int y = this.getItemTop(item);
+		int y = this.getItemY(item);
 		int index = this.firstVisible(scrollBar);
 
 		for(int row = 0; row < rows; ++row)
@@ -2126,8 +2126,8 @@ public final class GameScreen extends BaseScreen
 			if(this.flashTimer >= 3500)
 			{
 				this.flashTimer = 0;
-				this.smokeX = GameHost.random(0, (this.screenWidth + 15) * 1000);
-				this.smokeY = GameHost.random(0, (this.screenHeight - 15) * 1000);
+				this.smokeX = MathUtil.randomRange(0, (this.screenWidth + 15) * 1000);
+				this.smokeY = MathUtil.randomRange(0, (this.screenHeight - 15) * 1000);
 			}
 		}
 

@@ -128,11 +128,11 @@ public final class LeaderboardMenu {
 		client = new GameServerClient(url, 3, gameId);
 		// Server callbacks come back through confirmChoice, cancelChoice and dismiss.
 		client.listener = this;
-		fieldStyle = ui.createStyle(131, 2, 126, 0, 3, 3, 3);
+		fieldStyle = ui.createItem(131, 2, 126, 0, 3, 3, 3);
 
-		selectedStyle = ui.createStyle(131, 1, 126, 1, 3, 3, 3);
+		selectedStyle = ui.createItem(131, 1, 126, 1, 3, 3, 3);
 
-		normalStyle = ui.createStyle(131, 0, 126, 1, 3, 3, 3);
+		normalStyle = ui.createItem(131, 0, 126, 1, 3, 3, 3);
 
 		loadSlots();
 	}
@@ -340,8 +340,8 @@ public final class LeaderboardMenu {
 			return;
 		}
 
-		ui.showScreen(savedState);
-		ui.setFocus(savedFocus);
+		ui.changeScreen(savedState);
+		ui.selectItem(savedFocus);
 	}
 
 	/**
@@ -565,7 +565,7 @@ public final class LeaderboardMenu {
 	private void handleInput(int screen) {
 		// Back on the main-menu slot screen posts event 102 instead of leaving the state.
 		if (currentState == STATE_MAIN_MENU && screen == 101) {
-			((GameContext) getDisplay()).postEvent(102, -1, null);
+			((GameContext) getDisplay()).navigate(102, -1, null);
 			return;
 		} else if (screen == MESSAGE) {
 			// Outside the slot menu, back on a message acts like confirming it (1023).
@@ -589,15 +589,15 @@ public final class LeaderboardMenu {
 	 * @param screen
 	 */
 	private void buildScreen(int screen) {
-		ui.openPage(screen);
+		ui.openPageLayout(screen);
 
-		GlyphSheet sheet = ((GameContext) getDisplay()).getSheet(98);
+		GlyphSheet sheet = ((GameContext) getDisplay()).getImage(98);
 
 		// This is the content area between a 20-pixel top bar and the footer sheet, with a 5-pixel
 		// gap. For example, a height of 320 and a sheet height of 30 gives 265.
-		int parent = ui.createPanel(ui.root, canvasWidth, canvasHeight - 20 - sheet.height - 5);
+		int parent = ui.createPanel(ui.rootPanel, canvasWidth, canvasHeight - 20 - sheet.height - 5);
 
-		ui.setPosition(parent, 0, 20);
+		ui.setOffset(parent, 0, 20);
 
 		switch (screen) {
 		case 101: {
@@ -616,22 +616,22 @@ public final class LeaderboardMenu {
 				int item = ui.createLabel(scrollBar, slot, getText(30) + " " + getSlotName(slot));
 
 				if (currentSlot == slot) {
-					ui.setFocus(item);
+					ui.selectItem(item);
 				}
 			}
 
-			ui.setSpacing(scrollBar, 0, 0, false);
-			ui.setMargins(scrollBar, 0, 0, 0, 0);
+			ui.placeLinks(scrollBar, 0, 0, false);
+			ui.placeRect(scrollBar, 0, 0, 0, 0);
 			ui.placeIcon(scrollBar, parent);
 
 			if (currentState != STATE_MAIN_MENU) {
 				String info = getText(32);
 				String name = getSlotName(currentSlot);
 
-				int label = ui.createText(parent, info + name, 96, 0, -1);
+				int label = ui.addTextItem(parent, info + name, 96, 0, -1);
 
 				ui.placeLabel(label, parent);
-				ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
+				ui.placeSprite(label, parent, parent, 0, 0, 0, 128);
 			}
 
 			break;
@@ -648,33 +648,33 @@ public final class LeaderboardMenu {
 			int parent2 = ui.createPanel(parent1, 0, 0);
 			int parent3 = ui.createPanel(parent1, 0, 0);
 
-			int item = ui.createText(parent2, getText(33), 96, 0, -1);
+			int item = ui.addTextItem(parent2, getText(33), 96, 0, -1);
 			int item2 = addTextItem(parent2, 33, username);
 
-			ui.attachItem(item, item2, item2, 0, 0, 0, 128);
-			ui.setSpacing(parent2, 5, 10, true);
-			ui.setMargins(parent2, 0, 0, 0, 0);
+			ui.placeOverlay(item, item2, item2, 0, 0, 0, 128);
+			ui.placeLinks(parent2, 5, 10, true);
+			ui.placeRect(parent2, 0, 0, 0, 0);
 
-			item = ui.createText(parent3, getText(34), 96, 0, -1);
+			item = ui.addTextItem(parent3, getText(34), 96, 0, -1);
 			item2 = addTextItem(parent3, 34, password);
 			ui.setPassword(item2, true);
 
-			ui.attachItem(item, item2, item2, 0, 0, 0, 128);
-			ui.setSpacing(parent3, 5, 10, true);
-			ui.setMargins(parent3, 0, 0, 0, 0);
+			ui.placeOverlay(item, item2, item2, 0, 0, 0, 128);
+			ui.placeLinks(parent3, 5, 10, true);
+			ui.placeRect(parent3, 0, 0, 0, 0);
 
-			ui.setSpacing(parent1, 3, 3, false);
-			ui.setMargins(parent1, 0, 0, 0, 0);
+			ui.placeLinks(parent1, 3, 3, false);
+			ui.placeRect(parent1, 0, 0, 0, 0);
 
-			ui.anchorItem(parent3, -1, parent1, 0, 0, 0, 0xffffffff);
-			ui.anchorItem(parent2, -1, parent1, 0, 0, 0, 0xffffffff);
+			ui.placeSprite(parent3, -1, parent1, 0, 0, 0, 0xffffffff);
+			ui.placeSprite(parent2, -1, parent1, 0, 0, 0, 0xffffffff);
 
-			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
+			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
 
 			item = ui.createSelectableList(parent, new int[] { 35, 25 }, new boolean[] { false, true }, false);
 
 			ui.placeLabel(item, parent);
-			ui.attachItem(parent1, parent, item, 0, 0, 0, 128);
+			ui.placeOverlay(parent1, parent, item, 0, 0, 0, 128);
 
 			updateConfirmEnabled();
 
@@ -687,23 +687,23 @@ public final class LeaderboardMenu {
 			int parent1 = ui.createPanel(parent, 0, 0);
 
 			int avatar = addAvatarCell(parent1, false);
-			int item = ui.createText(parent1, getText(pendingTextId), 96, 0, -1);
+			int item = ui.addTextItem(parent1, getText(pendingTextId), 96, 0, -1);
 
-			ui.attachItem(item, avatar, -1, 0, 3, 0, 0xffffffff);
-			ui.anchorItem(item, avatar, avatar, 0, 0, 0, 128);
-			ui.setMargins(parent1, 0, 0, 0, 0);
+			ui.placeOverlay(item, avatar, -1, 0, 3, 0, 0xffffffff);
+			ui.placeSprite(item, avatar, avatar, 0, 0, 0, 128);
+			ui.placeRect(parent1, 0, 0, 0, 0);
 
-			int button = ui.createToggleButton(parent, 40, true);
+			int button = ui.createLabelRow(parent, 40, true);
 
 			ui.placeLabel(button, parent);
-			ui.attachItem(parent1, parent, button, 0, 0, 0, 128);
-			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
+			ui.placeOverlay(parent1, parent, button, 0, 0, 0, 128);
+			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
 
 			String message = getText(52 + MathUtil.randomRange(0, 2));
 
-			item = ui.createText(ui.root, message, 96, 0, canvasWidth);
+			item = ui.addTextItem(ui.rootPanel, message, 96, 0, canvasWidth);
 
-			ui.setSize(item, 128, 128);
+			ui.placeCenter(item, 128, 128);
 			ui.placeIcon(item, button);
 
 			break;
@@ -725,18 +725,18 @@ public final class LeaderboardMenu {
 				left = addAvatarCell(parent1, true);
 			}
 
-			int item = ui.createText(parent1, statusMessage, 96, 0, canvasWidth - 10);
+			int item = ui.addTextItem(parent1, statusMessage, 96, 0, canvasWidth - 10);
 
-			ui.setSize(item, 128, 128);
+			ui.placeCenter(item, 128, 128);
 
 			if (showBack) {
-				ui.attachItem(item, left, -1, 0, 3, 0, 0xffffffff);
-				ui.anchorItem(item, left, left, 0, 0, 0, 128);
+				ui.placeOverlay(item, left, -1, 0, 3, 0, 0xffffffff);
+				ui.placeSprite(item, left, left, 0, 0, 0, 128);
 			}
 
-			ui.setMargins(parent1, 0, 0, 0, 0);
-			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
-			ui.attachItem(parent1, parent, list, 0, 0, 0, 128);
+			ui.placeRect(parent1, 0, 0, 0, 0);
+			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
+			ui.placeOverlay(parent1, parent, list, 0, 0, 0, 128);
 
 			break;
 		}
@@ -791,19 +791,19 @@ public final class LeaderboardMenu {
 			int parent1 = ui.createPanel(parent, 0, 0);
 
 			int left = addAvatarCell(parent1, true);
-			int item = ui.createText(parent1, getText(57), 96, 0, canvasWidth - 10);
+			int item = ui.addTextItem(parent1, getText(57), 96, 0, canvasWidth - 10);
 
-			ui.setSize(item, 128, 128);
+			ui.placeCenter(item, 128, 128);
 
-			ui.attachItem(item, left, -1, 0, 3, 0, 0xffffffff);
-			ui.anchorItem(item, left, left, 0, 0, 0, 128);
-			ui.setMargins(parent1, 0, 0, 0, 0);
+			ui.placeOverlay(item, left, -1, 0, 3, 0, 0xffffffff);
+			ui.placeSprite(item, left, left, 0, 0, 0, 128);
+			ui.placeRect(parent1, 0, 0, 0, 0);
 
 			item = ui.createSelectableList(parent, new int[] { 36, 25 }, new boolean[] { false, true }, false);
 
 			ui.placeLabel(item, parent);
-			ui.attachItem(parent1, parent, item, 0, 0, 0, 128);
-			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
+			ui.placeOverlay(parent1, parent, item, 0, 0, 0, 128);
+			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
 			break;
 		}
 
@@ -814,37 +814,37 @@ public final class LeaderboardMenu {
 				ui.drawTitleBar(29);
 			}
 
-			int label = ui.createText(parent, getText(51), 96, 0, canvasWidth - 10);
+			int label = ui.addTextItem(parent, getText(51), 96, 0, canvasWidth - 10);
 
-			ui.setSize(label, 128, 128);
+			ui.placeCenter(label, 128, 128);
 
 			int scrollBar = ui.createList(parent, new int[] { 1, 2 });
 
-			ui.setFocus(ui.findItem(2));
+			ui.selectItem(ui.findItem(2));
 			ui.placeLabel(scrollBar, parent);
-			ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
-			ui.attachItem(label, parent, scrollBar, 0, 0, 0, 128);
+			ui.placeSprite(label, parent, parent, 0, 0, 0, 128);
+			ui.placeOverlay(label, parent, scrollBar, 0, 0, 0, 128);
 			break;
 		}
 
 		case 109: {
 			ui.drawTitleBar(28);
 
-			int label = ui.createText(parent, getText(58), 96, 0, canvasWidth - 10);
+			int label = ui.addTextItem(parent, getText(58), 96, 0, canvasWidth - 10);
 
-			ui.setSize(label, 128, 128);
+			ui.placeCenter(label, 128, 128);
 
 			int scrollBar = ui.createList(parent, new int[] { 1, 2 });
 
 			ui.placeLabel(scrollBar, parent);
-			ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
-			ui.attachItem(label, parent, scrollBar, 0, 0, 0, 128);
+			ui.placeSprite(label, parent, parent, 0, 0, 0, 128);
+			ui.placeOverlay(label, parent, scrollBar, 0, 0, 0, 128);
 			break;
 		}
 		}
 
 		// Only the waiting screen 103 is built without the first footer element.
-		ui.setFooter(ui.root, screen != INPUT_PASSWORD, true);
+		ui.setFooter(ui.rootPanel, screen != INPUT_PASSWORD, true);
 	}
 
 	/**
@@ -1202,7 +1202,7 @@ public final class LeaderboardMenu {
 	 * @param message
 	 */
 	public final void confirmChoice(short message) {
-		((GameContext) getDisplay()).postEvent(125, message, null);
+		((GameContext) getDisplay()).navigate(125, message, null);
 	}
 
 	/**
@@ -1211,14 +1211,14 @@ public final class LeaderboardMenu {
 	 * @param message
 	 */
 	public final void cancelChoice(short message) {
-		((GameContext) getDisplay()).postEvent(126, message, null);
+		((GameContext) getDisplay()).navigate(126, message, null);
 	}
 
 	/**
 	 * Queues event 127 for the server client.
 	 */
 	public final void dismiss() {
-		((GameContext) getDisplay()).postEvent(127, -1, null);
+		((GameContext) getDisplay()).navigate(127, -1, null);
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public final class LeaderboardMenu {
 		int item = ui.createStyledLabel(parent, y, 96, selectedStyle, normalStyle, fieldStyle);
 
 		ui.setColor(item, 3358581);
-		ui.setText(item, message);
+		ui.placeItemText(item, message);
 
 		return (item);
 	}
@@ -1247,10 +1247,10 @@ public final class LeaderboardMenu {
 		if (startItem < numScores) {
 			// 10 pixels of the width are kept for the scroll bar.
 			scrollW -= 10;
-			scrollBar = ui.createScrollBar(panel, -1, 5, listY, 104, 3, 12, 3, false);
+			scrollBar = ui.createStringListAt(panel, -1, 5, listY, 104, 3, 12, 3, false);
 
-			ui.setRowCount(scrollBar, numScores - startItem);
-			ui.setOffset(scrollBar, startItem);
+			ui.placeItem(scrollBar, numScores - startItem);
+			ui.setPageSize(scrollBar, startItem);
 
 			if (highlight) {
 				int selected = 0;
@@ -1264,10 +1264,10 @@ public final class LeaderboardMenu {
 
 				// This centres the player's row. For example, a match at index 7 with 5 visible
 				// rows sets the selection to 5.
-				ui.setSelection(scrollBar, selected - (startItem / 2));
+				ui.scrollRows(scrollBar, selected - (startItem / 2));
 			}
 
-			ui.placeAt(scrollBar, scrollW + 10, 0);
+			ui.setOffset(scrollBar, scrollW + 10, 0);
 		} else {
 			// When every score fits, the list is exactly as tall as its rows.
 			listY = numScores * 20;
@@ -1276,7 +1276,7 @@ public final class LeaderboardMenu {
 		Object[] data = { new Integer(rankBase), new Integer(scrollBar), names, scores };
 
 		ui.createWidget(112, panel, scrollW, listY, 15, data);
-		ui.setMargins(panel, 0, 0, 0, 0);
+		ui.placeRect(panel, 0, 0, 0, 0);
 
 		return (panel);
 	}
@@ -1315,7 +1315,7 @@ public final class LeaderboardMenu {
 		int scrollBar = ((Integer) data[1]).intValue();
 
 		if (scrollBar != -1) {
-			startItem = ui.indexOf(scrollBar);
+			startItem = ui.firstVisible(scrollBar);
 		}
 
 		int x = ui.getItemX(element);
@@ -1353,7 +1353,7 @@ public final class LeaderboardMenu {
 		if (selectId == -1) {
 			return false;
 		} else if (ui.handleSelect(selectId, key, pointerId, return_data)) {
-			ui.refresh(item);
+			ui.commitSelection(item);
 			return true;
 		}
 
@@ -1361,7 +1361,7 @@ public final class LeaderboardMenu {
 	}
 
 	private int addAvatarCell(int parent, boolean waitState) {
-		GlyphSheet sheet = ((GameContext) getDisplay()).getSheet(133);
+		GlyphSheet sheet = ((GameContext) getDisplay()).getImage(133);
 		// The avatar sheet holds three frames side by side.
 		int width = sheet.width / 3;
 
@@ -1375,8 +1375,8 @@ public final class LeaderboardMenu {
 	private void paintAvatarCell(Graphics g, int element) {
 		Object[] data = (Object[]) ui.getItemData(element);
 
-		GlyphSheet border = ((GameContext) getDisplay()).getSheet(132);
-		GlyphSheet avatar = ((GameContext) getDisplay()).getSheet(133);
+		GlyphSheet border = ((GameContext) getDisplay()).getImage(132);
+		GlyphSheet avatar = ((GameContext) getDisplay()).getImage(133);
 
 		int avatarFrame = ((Integer) data[0]).intValue();
 		int x = ui.getItemX(element);
@@ -1389,7 +1389,7 @@ public final class LeaderboardMenu {
 		avatar.draw(g, x, y, avatarFrame * width, 0, width, avatar.height);
 
 		if (((Boolean) data[2]).booleanValue()) {
-			GlyphSheet arrow = ((GameContext) getDisplay()).getSheet(134);
+			GlyphSheet arrow = ((GameContext) getDisplay()).getImage(134);
 
 			arrow.draw(g, x + width - arrow.width, y + (avatar.height * 3) / 4 - arrow.height / 2);
 		}
@@ -1421,7 +1421,7 @@ public final class LeaderboardMenu {
 
 				data[0] = new Integer(frame);
 
-				ui.refresh(item);
+				ui.commitSelection(item);
 
 				data[1] = new Integer(0);
 				return true;
@@ -1435,7 +1435,7 @@ public final class LeaderboardMenu {
 	}
 
 	public final boolean handleElementInput(int element, int key, int delta, Object param) {
-		switch (ui.getType(element)) {
+		switch (ui.getItemKind(element)) {
 		case 111:
 			return advanceAvatarFrame(element, key, delta);
 
@@ -1448,7 +1448,7 @@ public final class LeaderboardMenu {
 	}
 
 	public final void paintElement(Graphics g, int element) {
-		switch (ui.getType(element)) {
+		switch (ui.getItemKind(element)) {
 		case 112:
 			paintScoreList(g, element);
 			break;
@@ -1475,7 +1475,7 @@ public final class LeaderboardMenu {
 	}
 
 	private void gotoScreen(int screenId) {
-		ui.showScreen(screenId);
+		ui.changeScreen(screenId);
 	}
 
 	/**
@@ -1490,7 +1490,7 @@ public final class LeaderboardMenu {
 
 		stackDepth++;
 
-		ui.showScreen(screenId);
+		ui.changeScreen(screenId);
 	}
 
 	/**
@@ -1514,7 +1514,7 @@ public final class LeaderboardMenu {
 			return;
 		}
 
-		ui.showScreen(screenId);
-		ui.setFocus(focusIndex);
+		ui.changeScreen(screenId);
+		ui.selectItem(focusIndex);
 	}
 }

@@ -198,7 +198,7 @@ public final class SoundPlayer extends Thread
         }
     }
     
-    public static void resume()
+    public static void resumePlayback()
     {
         paused = false;
         

@@ -1392,7 +1392,7 @@ public static int stamp13 = 64451;
       paintBottomBar(g);
     paintStatus(g);
     paintPanels(g);
-    if (!MathUtil.isPaused() && ((GameContext)GameState.getContext()).isMenuOpen())
+    if (!MathUtil.isPaused() && ((GameContext)MathUtil.context).isMenuOpen())
         drawHudSprite(g, screenX + viewWidth, screenY + viewHeight, 21, 40);
   }
 
@@ -1645,7 +1645,7 @@ public static int stamp13 = 64451;
     int clipHeight = g.getClipHeight();
     if (flashFrames > 0) {
       GlyphSheet sheet;
-      (sheet = ((GameContext)MathUtil.context).getSheet(9)).paint(g,
+      (sheet = ((GameContext)MathUtil.context).getImage(9)).draw(g,
           clipX, clipY, clipWidth, clipHeight);
     } else {
       g.setColor(0x00FFFFFF);
@@ -1713,7 +1713,7 @@ public static int stamp13 = 64451;
         if (GameState.pendingChoice != -1) {
           choiceIndex = -1;
           ((GameContext)MathUtil.context)
-              .openDialog(116, -1, null);
+              .navigate(116, -1, null);
         } else if (isAllReady())
           advanceObjects(true, true);
     }
@@ -1833,7 +1833,7 @@ public static int stamp13 = 64451;
         } else if (GameState.dialogueOpen) {
           if (GameState.mode == 1) {
             int glyph = game.isBlinking() ? 6 : 3;
-            font.drawAligned(g, ctx.getStrings(94).getEntry((byte) glyph),
+            font.drawAligned(g, ctx.getStrings(94).get((byte) glyph),
                 screenX + viewWidth / 2, 0 + topHeight, 33); // BOTTOM + HCENTER
           } else if (GameState.mode == 0) {
             font.drawAligned(g, ctx.getStrings(94)

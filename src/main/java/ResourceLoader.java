@@ -1,0 +1,38 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the game's resources from the JAR.
+ */
+public final class ResourceLoader
+{
+	public static InputStream openResource(Class owner, String name) throws IOException
+	{
+		InputStream in = owner.getResourceAsStream(name);
+		if(in == null)
+		{
+			throw new IOException(name);
+		}
+
+		return in;
+	}
+
+	/**
+	 * The whole content of a resource, for readers that need its length first.
+	 */
+	public static byte[] readResource(String name) throws IOException
+	{
+		InputStream in = openResource(ResourceLoader.class, name);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int count;
+		while((count = in.read(buffer)) != -1)
+		{
+			out.write(buffer, 0, count);
+		}
+
+		in.close();
+		return out.toByteArray();
+	}
+}
