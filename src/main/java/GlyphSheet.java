@@ -44,8 +44,13 @@ public final class GlyphSheet
 		g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/**
+	 * Draws the region of the image at (sourceX, sourceY); the part beyond the image is left out.
+	 */
 	public final void draw(Graphics g, int x, int y, int sourceX, int sourceY, int w, int h)
 	{
+		w = Math.min(w, this.width - sourceX);
+		h = Math.min(h, this.height - sourceY);
 		if(w <= 0 || h <= 0)
 		{
 			return;

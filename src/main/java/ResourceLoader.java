@@ -7,9 +7,13 @@ import java.io.InputStream;
  */
 public final class ResourceLoader
 {
+	/**
+	 * A resource of the game's JAR by its absolute name; the resources are looked up beside the
+	 * game's own classes whatever the owner class is.
+	 */
 	public static InputStream openResource(Class owner, String name) throws IOException
 	{
-		InputStream in = owner.getResourceAsStream(name);
+		InputStream in = ResourceLoader.class.getResourceAsStream(name);
 		if(in == null)
 		{
 			throw new IOException(name);

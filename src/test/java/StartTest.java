@@ -8,7 +8,7 @@ public class StartTest
 	@Test
 	public void theMidletStartsOnTheSplashAndKeysStepThroughItsImages() throws Exception
 	{
-		GameContext canvas = Emulator.start();
+		GameContext canvas = Emulator.fresh();
 		Emulator.screen(canvas, 9);
 		int x = GameContext.screenWidth / 2;
 		int y = GameContext.screenHeight / 2;

@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest
+{
+	/** From a first start, through the splash, the sound question and the intro, to the menu. */
+	static GameContext mainMenu() throws Exception
+	{
+		GameContext canvas = Emulator.fresh();
+		Emulator.screen(canvas, 9);
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 7);
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 9);
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 101);
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 0);
+		return canvas;
+	}
+
+	static String text(GameContext canvas, int id)
+	{
+		return canvas.screen.getFieldText(canvas.screen.findItem(id));
+	}
+
+	/** The first item of a kind on the current screen. */
+	static int itemOfKind(GameContext canvas, int kind)
+	{
+		for(int item = 0; ; ++item)
+		{
+			if(canvas.screen.getItemKind(item) == kind)
+			{
+				return item;
+			}
+		}
+	}
+
+	static void choose(GameContext canvas, int id) throws Exception
+	{
+		Emulator.until("row " + id + " exists", () -> canvas.screen.findItem(id) >= 0);
+		for(int step = 0; step < 10 && canvas.screen.focusIndex != canvas.screen.findItem(id); ++step)
+		{
+			Emulator.press(canvas, canvas.screen.focusIndex < canvas.screen.findItem(id) ? Emulator.DOWN : Emulator.UP);
+		}
+
+		Emulator.press(canvas, Emulator.FIRE);
+	}
+
+	@Test
+	public void theFirstStartAsksForSoundThenOffersTheAccountsThenTheMenu() throws Exception
+	{
+		GameContext canvas = mainMenu();
+		assertEquals("Play", text(canvas, 3));
+		assertEquals("Exit", text(canvas, 7));
+		assertNotNull(canvas.readRecord("opt"));
+		assertTrue(canvas.readRecord("opt")[0] == 1);
+	}
+
+	@Test
+	public void helpOpensItsThreeTextsAndBackReturns() throws Exception
+	{
+		GameContext canvas = mainMenu();
+		choose(canvas, 6);
+		Emulator.screen(canvas, 4);
+		choose(canvas, 66);
+		Emulator.screen(canvas, 3);
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 4);
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 0);
+	}
+
+	@Test
+	public void optionsToggleSoundAndKeepItForTheNextStart() throws Exception
+	{
+		GameContext canvas = mainMenu();
+		choose(canvas, 4);
+		Emulator.screen(canvas, 6);
+		assertEquals("Sound: on", text(canvas, 1019));
+		choose(canvas, 1019);
+		assertEquals("Sound: off", text(canvas, 1019));
+		assertEquals(0, canvas.readRecord("opt")[0]);
+		choose(canvas, 27);
+		Emulator.screen(canvas, 3);
+		String[] lines = (String[])canvas.screen.getItemData(itemOfKind(canvas, 16));
+		assertTrue(String.join(" ", lines).startsWith("Version 1.0.0 build 1."));
+	}
+
+	@Test
+	public void exitAsksAndNoGoesBack() throws Exception
+	{
+		GameContext canvas = mainMenu();
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 5);
+		assertEquals("Really quit the game?", canvas.getStrings(123).get(8));
+		choose(canvas, 2);
+		Emulator.screen(canvas, 0);
+	}
+
+	@Test
+	public void playOffersStoryAndBonusWithLockedModes() throws Exception
+	{
+		GameContext canvas = mainMenu();
+		choose(canvas, 3);
+		Emulator.screen(canvas, 10);
+		choose(canvas, 11);
+		Emulator.screen(canvas, 11);
+		assertEquals("Locked", canvas.screen.getFieldText(canvas.screen.itemNameLabel));
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 10);
+	}
+}
