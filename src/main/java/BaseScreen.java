@@ -574,6 +574,13 @@ public abstract class BaseScreen implements CommandListener
 	private int resolve(int item, int axis, int panel, int start, int end)
 	{
 		int[] properties = this.items[item];
+		if(properties[OX + axis] != NONE)
+		{
+			// Items at a fixed place on the screen are referred to there; their panels are
+			// expected to start at the screen's origin.
+			return properties[OX + axis];
+		}
+
 		if(this.resolving[item] != 0)
 		{
 			return properties[X + axis];

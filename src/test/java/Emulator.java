@@ -27,7 +27,7 @@ final class Emulator
 		return MathUtil.context;
 	}
 
-	/** A new canvas on empty record stores, started as MIB starts its own. */
+	/** A new canvas on empty record stores, started as MIB starts its own, on its splash. */
 	static GameContext fresh() throws Exception
 	{
 		start().stop();
@@ -38,6 +38,7 @@ final class Emulator
 
 		GameContext canvas = new GameContext();
 		canvas.start();
+		screen(canvas, 9);
 		return canvas;
 	}
 

@@ -115,4 +115,47 @@ public class MenuTest
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 10);
 	}
+
+	@Test
+	public void storyOffersContinueNewGameAndTheReachedLevels() throws Exception
+	{
+		GameContext canvas = mainMenu();
+		synchronized(canvas.screen)
+		{
+			canvas.levelStates[0] = 2;
+			canvas.levelStates[1] = 1;
+			canvas.levelScores[0] = 120;
+			canvas.levelCounts[0] = 2;
+			canvas.savedGame = new byte[0];
+		}
+
+		choose(canvas, 3);
+		Emulator.screen(canvas, 10);
+		choose(canvas, 10);
+		Emulator.screen(canvas, 1);
+		choose(canvas, 16);
+		Emulator.screen(canvas, 2);
+		GameScreen screen = canvas.screen;
+		assertEquals("Score: 120", screen.getFieldText(screen.slotButtonA));
+		assertEquals("Items: 2/3", screen.getFieldText(screen.slotButtonB));
+		Emulator.press(canvas, Emulator.DOWN);
+		assertEquals("Locked", screen.getFieldText(screen.slotButtonC));
+		assertTrue(isShown(screen, screen.slotButtonC));
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 1);
+		choose(canvas, 14);
+		Emulator.screen(canvas, 12);
+		choose(canvas, 2);
+		Emulator.screen(canvas, 1);
+	}
+
+	/** Whether an item is painted: a frame with and without it differs. */
+	static boolean isShown(GameScreen screen, int item)
+	{
+		int[] before = Emulator.frame(MathUtil.context);
+		screen.setSelected(item, false);
+		int[] after = Emulator.frame(MathUtil.context);
+		screen.setSelected(item, true);
+		return !java.util.Arrays.equals(before, after);
+	}
 }
