@@ -51,7 +51,6 @@ public abstract class BaseScreen implements CommandListener
 	private TextBox editor;
 	private int editedItem;
 	private String editedText;
-	private Command confirmCommand;
 
 	public BaseScreen(GameHost host)
 	{
@@ -864,8 +863,7 @@ public abstract class BaseScreen implements CommandListener
 		StringTable hints = this.host().getStrings(100);
 		this.editedItem = item;
 		this.editor = new TextBox(null, this.texts[item], 32, (this.items[item][FLAGS] & PASSWORD) != 0 ? TextField.PASSWORD : TextField.ANY);
-		this.confirmCommand = new Command(hints.get(23), Command.OK, 1);
-		this.editor.addCommand(this.confirmCommand);
+		this.editor.addCommand(new Command(hints.get(23), Command.OK, 1));
 		this.editor.addCommand(new Command(hints.get(24), Command.BACK, 1));
 		this.editor.setCommandListener(this);
 		Display.getDisplay(MIB.getMidlet()).setCurrent(this.editor);
@@ -873,7 +871,7 @@ public abstract class BaseScreen implements CommandListener
 
 	public void commandAction(Command command, Displayable source)
 	{
-		if(command == this.confirmCommand)
+		if(command.getCommandType() == Command.OK)
 		{
 			this.editedText = this.editor.getString();
 			this.host().navigate(35, this.editedItem, null);

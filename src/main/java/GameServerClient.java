@@ -357,6 +357,8 @@ public final class GameServerClient implements Runnable
                     try { con.close(); con = null; } catch (Exception e) { }
                 
                 System.gc();
+                // One request, one reply: the next request starts its own thread.
+                break;
                 
             } } catch (Exception e) {
                 handleError(new Exception("Server error "));

@@ -36,6 +36,14 @@ final class Emulator
 			RecordStore.deleteRecordStore(name);
 		}
 
+		return restart();
+	}
+
+	/** A new canvas on the record stores as they are, as at the next start of the game. */
+	static GameContext restart() throws Exception
+	{
+		start().stop();
+
 		GameContext canvas = new GameContext();
 		canvas.start();
 		screen(canvas, 9);

@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LeaderboardTest
+{
+	private static LeaderboardServer server;
+	private static int accounts;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = new LeaderboardServer();
+		server.start(18642);
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		server.stop();
+	}
+
+	/** Whether the current screen shows this text. */
+	static boolean shows(GameContext canvas, String text)
+	{
+		try
+		{
+			for(int item = 0; ; ++item)
+			{
+				if(text.equals(canvas.screen.getFieldText(item)))
+				{
+					return true;
+				}
+			}
+		}
+		catch(RuntimeException end)
+		{
+			return false;
+		}
+	}
+
+	static void waitFor(GameContext canvas, String text) throws Exception
+	{
+		Emulator.until("\"" + text + "\" shows", () -> shows(canvas, text));
+	}
+
+	/** Fires on a text field and confirms its TextBox with the text. */
+	static void type(GameContext canvas, int field, String text) throws Exception
+	{
+		MenuTest.choose(canvas, field);
+		Display display = Display.getDisplay(MIB.getMidlet());
+		Emulator.until("the text box opens", () -> display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox)display.getCurrent();
+		box.setString(text);
+		canvas.screen.commandAction(new Command("OK", Command.OK, 1), box);
+		Emulator.until("the field holds the text", () -> text.equals(MenuTest.text(canvas, field)));
+	}
+
+	/** Opens the account screen of the menu and sends the register (28) or login (29) form. */
+	static void account(GameContext canvas, int entry, String name, String password) throws Exception
+	{
+		MenuTest.choose(canvas, 5);
+		Emulator.screen(canvas, 101);
+		MenuTest.choose(canvas, entry);
+		if(canvas.screen.screenId == 104)
+		{
+			Emulator.press(canvas, Emulator.FIRE);
+		}
+
+		Emulator.screen(canvas, 102);
+		type(canvas, 33, name);
+		type(canvas, 34, password);
+		MenuTest.choose(canvas, 35);
+	}
+
+	static String newName()
+	{
+		return "player" + ++accounts;
+	}
+
+	@Test
+	public void aNewAccountIsRegisteredSelectedAndKeptForTheNextStart() throws Exception
+	{
+		GameContext canvas = MenuTest.mainMenu();
+		assertEquals("mib_sav2", canvas.screen.currentTitle());
+		String name = newName();
+		account(canvas, 28, name, "secret");
+		waitFor(canvas, "Your account is ready.");
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 0);
+		assertEquals("mib_sav1", canvas.screen.currentTitle());
+		canvas = Emulator.restart();
+		assertEquals("mib_sav1", canvas.screen.currentTitle());
+		canvas.screen.handleEvent(0, null);
+		Emulator.screen(canvas, 0);
+		MenuTest.choose(canvas, 5);
+		Emulator.screen(canvas, 101);
+		assertTrue(shows(canvas, "Play as " + name));
+		assertTrue(shows(canvas, "Play as Guest"));
+	}
+
+	@Test
+	public void theAccountsAreSwitchedAndASecondOneAsksToDropTheNewest() throws Exception
+	{
+		GameContext canvas = MenuTest.mainMenu();
+		String first = newName();
+		account(canvas, 28, first, "one");
+		waitFor(canvas, "Your account is ready.");
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 0);
+		MenuTest.choose(canvas, 5);
+		Emulator.screen(canvas, 101);
+		MenuTest.choose(canvas, 1);
+		Emulator.screen(canvas, 0);
+		assertEquals("mib_sav2", canvas.screen.currentTitle());
+		MenuTest.choose(canvas, 5);
+		Emulator.screen(canvas, 101);
+		MenuTest.choose(canvas, 28);
+		Emulator.screen(canvas, 108);
+		MenuTest.choose(canvas, 1);
+		Emulator.screen(canvas, 102);
+		String second = newName();
+		type(canvas, 33, second);
+		type(canvas, 34, "two");
+		MenuTest.choose(canvas, 35);
+		waitFor(canvas, "Your account is ready.");
+		Emulator.press(canvas, Emulator.FIRE);
+		MenuTest.choose(canvas, 5);
+		Emulator.screen(canvas, 101);
+		assertTrue(shows(canvas, "Play as " + second));
+		assertTrue(!shows(canvas, "Play as " + first));
+	}
+
+	@Test
+	public void wrongDetailsAreToldAndANameHeldOnThePhoneIsNotSent() throws Exception
+	{
+		GameContext canvas = MenuTest.mainMenu();
+		String name = newName();
+		account(canvas, 28, name, "right");
+		waitFor(canvas, "Your account is ready.");
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 0);
+		canvas = MenuTest.mainMenu();
+		account(canvas, 28, name, "wrong");
+		waitFor(canvas, "That name is taken or the password is wrong.");
+		canvas = MenuTest.mainMenu();
+		account(canvas, 29, newName(), "any");
+		waitFor(canvas, "No account with that name.");
+		canvas = MenuTest.mainMenu();
+		account(canvas, 28, "Guest", "any");
+		assertEquals(104, canvas.screen.screenId);
+		assertTrue(shows(canvas, "That account is already on this phone."));
+	}
+
+	@Test
+	public void aServerThatIsDownOffersARetry() throws Exception
+	{
+		GameContext canvas = MenuTest.mainMenu();
+		server.stop();
+		try
+		{
+			account(canvas, 28, newName(), "later");
+			Emulator.screen(canvas, 107);
+		}
+		finally
+		{
+			startServer();
+		}
+
+		MenuTest.choose(canvas, 36);
+		waitFor(canvas, "Your account is ready.");
+	}
+
+	@Test
+	public void scoresAreSubmittedAndRankedWithThePlayersRowHighlighted() throws Exception
+	{
+		GameContext canvas = MenuTest.mainMenu();
+		synchronized(canvas.screen)
+		{
+			canvas.screen.handleEvent(1, Integer.valueOf(50));
+		}
+
+		Emulator.screen(canvas, 109);
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 0);
+		String name = newName();
+		account(canvas, 28, name, "pw");
+		waitFor(canvas, "Your account is ready.");
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 0);
+		synchronized(canvas.screen)
+		{
+			canvas.screen.handleEvent(1, Integer.valueOf(900000));
+		}
+
+		Emulator.screen(canvas, 105);
+		assertTrue(java.util.Arrays.asList((String[])((Object[])canvas.screen.getItemData(MenuTest.itemOfKind(canvas, 112)))[2]).contains(name));
+		int[] frame = Emulator.frame(canvas);
+		boolean highlighted = false;
+		for(int pixel : frame)
+		{
+			highlighted |= (pixel & 0xFFFFFF) == 3496658;
+		}
+
+		assertTrue(highlighted);
+		Emulator.press(canvas, GameContext.backKey);
+		MenuTest.choose(canvas, 4);
+		Emulator.screen(canvas, 6);
+		MenuTest.choose(canvas, 26);
+		Emulator.screen(canvas, 106);
+		MenuTest.choose(canvas, 59);
+		Emulator.screen(canvas, 105);
+		String[] names = (String[])((Object[])canvas.screen.getItemData(MenuTest.itemOfKind(canvas, 112)))[2];
+		assertEquals(name, names[0]);
+	}
+}
