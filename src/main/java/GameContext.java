@@ -44,9 +44,19 @@ public final class GameContext extends GameHost implements Runnable
 		this.loop.start();
 	}
 
+	/**
+	 * Ends the frame loop and waits for its last frame to finish.
+	 */
 	public final void stop()
 	{
 		this.running = false;
+		try
+		{
+			this.loop.join();
+		}
+		catch(InterruptedException ignored)
+		{
+		}
 	}
 
 	public final StringTable getStrings(int id)

@@ -44,9 +44,12 @@ public class MenuTest
 	static void choose(GameContext canvas, int id) throws Exception
 	{
 		Emulator.until("row " + id + " exists", () -> canvas.screen.findItem(id) >= 0);
-		for(int step = 0; step < 10 && canvas.screen.focusIndex != canvas.screen.findItem(id); ++step)
+		int row = canvas.screen.findItem(id);
+		while(canvas.screen.focusIndex != row)
 		{
-			Emulator.press(canvas, canvas.screen.focusIndex < canvas.screen.findItem(id) ? Emulator.DOWN : Emulator.UP);
+			int focus = canvas.screen.focusIndex;
+			Emulator.press(canvas, focus < row ? Emulator.DOWN : Emulator.UP);
+			Emulator.until("the focus moves", () -> canvas.screen.focusIndex != focus);
 		}
 
 		Emulator.press(canvas, Emulator.FIRE);
