@@ -20,8 +20,12 @@ public final class GameContext extends GameHost implements Runnable
 
 	private static final int FRAME_MS = 50;
 
+	/** Sound resources: the menu music, a game effect and the level music. */
+	public static final int MENU_MUSIC = 11, EFFECT = 12, LEVEL_MUSIC = 13;
+
 	public GameScreen screen;
 	private final Hashtable resources = new Hashtable();
+	private final Hashtable sounds = new Hashtable();
 	private final Vector events = new Vector();
 	private Thread loop;
 	private volatile boolean running;
@@ -33,7 +37,11 @@ public final class GameContext extends GameHost implements Runnable
 		screenWidth = this.getWidth();
 		screenHeight = this.getHeight();
 		this.state = new GameState();
-		new SoundPlayer();
+		if(SoundPlayer.instance == null)
+		{
+			new SoundPlayer();
+		}
+
 		this.screen = new GameScreen(this);
 	}
 
@@ -124,17 +132,59 @@ public final class GameContext extends GameHost implements Runnable
 		this.navigate(id, flag ? 1 : 0, null);
 	}
 
+	/**
+	 * Brings the sound in line with the option: what plays stops, and the music starts again
+	 * unless sound is off.
+	 */
 	public final void refresh()
 	{
+		SoundPlayer.stopAll();
+		this.playMusic();
 		this.repaint();
 	}
 
+	/** Plays sound resource id, the music of a part of the game, looped. */
 	public final void transition(int id)
 	{
+		this.playSound(id, true);
 	}
 
 	public final void playEvent(int id)
 	{
+		this.playSound(EFFECT, false);
+	}
+
+	private void playMusic()
+	{
+		this.playSound(this.session ? LEVEL_MUSIC : MENU_MUSIC, true);
+	}
+
+	/**
+	 * Plays sound resource /id.snd through the SoundPlayer, loading it on first use.
+	 */
+	public final void playSound(int id, boolean loop)
+	{
+		Integer key = new Integer(id);
+		Integer index = (Integer)this.sounds.get(key);
+		if(index == null)
+		{
+			try
+			{
+				byte[] data = ResourceLoader.readResource("/" + id + ".snd");
+				index = SoundPlayer.instance.loadPlayer(new ByteArrayInputStream(data), data.length);
+			}
+			catch(Exception e)
+			{
+				index = new Integer(-1);
+			}
+
+			this.sounds.put(key, index);
+		}
+
+		if(index.intValue() >= 0)
+		{
+			SoundPlayer.play(index.intValue(), loop);
+		}
 	}
 
 	public final boolean isMenuOpen()
@@ -187,6 +237,10 @@ public final class GameContext extends GameHost implements Runnable
 		if(id <= 2 || id == 35 || id >= 125 && id <= 127)
 		{
 			this.screen.handleKey(id, value, null);
+		}
+		else if(id == 105 && value == 1)
+		{
+			this.playMusic();
 		}
 		else if(id == 102)
 		{

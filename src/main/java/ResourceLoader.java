@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,18 +9,13 @@ import java.io.InputStream;
 public final class ResourceLoader
 {
 	/**
-	 * A resource of the game's JAR by its absolute name; the resources are looked up beside the
-	 * game's own classes whatever the owner class is.
+	 * A resource of the game's JAR by its absolute name, read into memory so that its readers may
+	 * mark and reset it; the resources are looked up beside the game's own classes whatever the
+	 * owner class is.
 	 */
 	public static InputStream openResource(Class owner, String name) throws IOException
 	{
-		InputStream in = ResourceLoader.class.getResourceAsStream(name);
-		if(in == null)
-		{
-			throw new IOException(name);
-		}
-
-		return in;
+		return new ByteArrayInputStream(readResource(name));
 	}
 
 	/**
@@ -27,7 +23,12 @@ public final class ResourceLoader
 	 */
 	public static byte[] readResource(String name) throws IOException
 	{
-		InputStream in = openResource(ResourceLoader.class, name);
+		InputStream in = ResourceLoader.class.getResourceAsStream(name);
+		if(in == null)
+		{
+			throw new IOException(name);
+		}
+
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int count;
