@@ -29,6 +29,9 @@ public final class GameContext extends GameHost implements Runnable
 	private final Vector events = new Vector();
 	private Thread loop;
 	private volatile boolean running;
+	/** The game shows, rather than the menus; an overlay may show over it. */
+	private boolean inGame;
+	private boolean overlay;
 
 	public GameContext()
 	{
@@ -189,11 +192,238 @@ public final class GameContext extends GameHost implements Runnable
 
 	public final boolean isMenuOpen()
 	{
-		return false;
+		return this.overlay;
 	}
 
 	public final void closeMenus()
 	{
+		this.overlay = paused = false;
+		this.state.screenMode = 0;
+	}
+
+	public final boolean isInGame()
+	{
+		return this.inGame;
+	}
+
+	/** Shows an overlay (20 pause, 21 options, 22 level end) over the game. */
+	private void showOverlay(int id)
+	{
+		this.overlay = true;
+		paused = id == 20;
+		this.state.screenMode = id;
+		if(id == 20)
+		{
+			this.screen.showMainMenu();
+		}
+		else if(id == 21)
+		{
+			this.screen.showOptions();
+		}
+		else
+		{
+			this.screen.showHelp();
+		}
+	}
+
+	/** Op 20 ended the level: its results show. */
+	public final void levelEnded()
+	{
+		this.showOverlay(22);
+	}
+
+	/** Starts a game, or continues the saved one when data is given. */
+	private void startGame(int mode, int level, byte[] saved)
+	{
+		try
+		{
+			if(saved != null)
+			{
+				this.state.restore(saved);
+			}
+			else
+			{
+				this.state.start(mode, level, true);
+			}
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e.toString());
+		}
+
+		this.session = this.inGame = true;
+		this.closeMenus();
+		this.reach(this.state.slot);
+		this.transition(LEVEL_MUSIC);
+	}
+
+	/** A story level is reached: it shows in the level list. */
+	private void reach(int level)
+	{
+		if(GameState.mode == 1 && level < LEVELS && this.levelStates[level] == 0)
+		{
+			this.levelStates[level] = 1;
+			this.saveProgress();
+		}
+	}
+
+	/**
+	 * The level played is finished: its best score and items are kept, the next story level is
+	 * reached, every fifth story level unlocks a bonus mode.
+	 */
+	private void levelFinished()
+	{
+		int level = this.state.slot;
+		if(level < LEVELS)
+		{
+			this.levelStates[level] = 2;
+			this.levelScores[level] = Math.max(this.levelScores[level], GameState.getScore());
+			this.levelCounts[level] = Math.max(this.levelCounts[level], this.state.getCollected());
+			if(level % 5 == 4)
+			{
+				this.bonusScores[level / 5] = Math.max(0, this.bonusScores[level / 5]);
+			}
+		}
+		else
+		{
+			this.bonusScores[level - LEVELS] = Math.max(this.bonusScores[level - LEVELS], GameState.getScore());
+		}
+
+		this.saveProgress();
+	}
+
+	/** The game is over: the menus come back and the score is submitted. */
+	private void endSession(boolean lastLevel)
+	{
+		this.session = this.inGame = false;
+		this.closeMenus();
+		if(GameState.mode == 1)
+		{
+			this.savedGame = null;
+			this.saveProgress();
+		}
+
+		this.transition(MENU_MUSIC);
+		this.screen.handleEvent(lastLevel ? 4 : 1, new Integer(GameState.getScore()));
+	}
+
+	/** Leaves the game for the menus; a story game is kept for "continue". */
+	private void leaveGame()
+	{
+		this.inGame = false;
+		this.closeMenus();
+		if(GameState.mode == 1)
+		{
+			try
+			{
+				this.savedGame = this.state.save();
+			}
+			catch(Exception ignored)
+			{
+			}
+
+			this.saveProgress();
+		}
+
+		this.transition(MENU_MUSIC);
+		this.screen.handleEvent(6, null);
+	}
+
+	/**
+	 * A game command: 102 leave, 104 resume, 105 restart the level, 106 load the saved game,
+	 * 110 new game, 111 play a level, 112 continue, 113 bonus mode, 114 back to the game, 116 the
+	 * pending choice, 117/118 its answers, 121 next, 122 again, 123 end, 128 replay the scene.
+	 */
+	private void command(int id, int value)
+	{
+		GameState game = this.state;
+		switch(id)
+		{
+		case 102:
+			if(this.inGame)
+			{
+				this.leaveGame();
+			}
+			else
+			{
+				this.running = false;
+				((MIB)MIB.getMidlet()).notifyDestroyed();
+			}
+			break;
+		case 104:
+		case 118:
+			this.closeMenus();
+			break;
+		case 105:
+			if(value == 1)
+			{
+				this.playMusic();
+			}
+			else
+			{
+				game.load(game.slot);
+				this.closeMenus();
+			}
+			break;
+		case 106:
+		case 112:
+			this.startGame(1, 0, this.savedGame);
+			break;
+		case 110:
+			this.savedGame = null;
+			this.startGame(1, 0, null);
+			break;
+		case 111:
+			this.startGame(2, value, null);
+			break;
+		case 113:
+			this.startGame(3, LEVELS + value, null);
+			break;
+		case 114:
+			this.inGame = true;
+			this.closeMenus();
+			this.transition(LEVEL_MUSIC);
+			break;
+		case 116:
+			this.showOverlay(21);
+			break;
+		case 117:
+			GameState.menuState[GameState.pendingChoice] = -1;
+			game.clearSelection();
+			this.closeMenus();
+			break;
+		case 121:
+			this.levelFinished();
+			if(GameState.mode == 1 && game.slot < LEVELS - 1)
+			{
+				game.load(game.slot + 1);
+				this.reach(game.slot);
+				this.closeMenus();
+			}
+			else
+			{
+				this.endSession(GameState.mode == 1);
+			}
+			break;
+		case 122:
+			this.levelFinished();
+			this.startGame(3, game.slot, null);
+			break;
+		case 123:
+			if(game.finished && GameState.lives() > 0)
+			{
+				this.levelFinished();
+			}
+
+			this.endSession(false);
+			break;
+		case 128:
+			game.view.saveScene();
+			this.closeMenus();
+			break;
+		default:
+			break;
+		}
 	}
 
 	protected final void keyPressed(int key)
@@ -234,18 +464,24 @@ public final class GameContext extends GameHost implements Runnable
 	 */
 	private void handle(int id, int value)
 	{
-		if(id <= 2 || id == 35 || id >= 125 && id <= 127)
+		if(id <= 2 && this.inGame && !this.overlay)
+		{
+			if(id == 0 && value == backKey)
+			{
+				this.showOverlay(20);
+			}
+			else if(id < 2)
+			{
+				this.state.setKey(this.getGameAction(value), id == 0);
+			}
+		}
+		else if(id <= 2 || id == 35 || id >= 125 && id <= 127)
 		{
 			this.screen.handleKey(id, value, null);
 		}
-		else if(id == 105 && value == 1)
+		else
 		{
-			this.playMusic();
-		}
-		else if(id == 102)
-		{
-			((MIB)MIB.getMidlet()).notifyDestroyed();
-			this.running = false;
+			this.command(id, value);
 		}
 	}
 
@@ -301,12 +537,21 @@ public final class GameContext extends GameHost implements Runnable
 				this.events.removeElementAt(0);
 			}
 
-					this.handle(event[0], event[1]);
-				}
+			this.handle(event[0], event[1]);
+		}
 
-				this.screen.handleKey(3, elapsed, null);
-				this.screen.tick();
+		if(this.inGame && !paused)
+		{
+			this.state.update(elapsed);
+		}
+
+		if(!this.inGame || this.overlay)
+		{
+			this.screen.handleKey(3, elapsed, null);
+			this.screen.tick();
+		}
 	}
+
 
 	protected final void paint(Graphics g)
 	{
@@ -319,15 +564,25 @@ public final class GameContext extends GameHost implements Runnable
 	private void paintFrame(Graphics g)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
-		this.screen.paintScreen(g);
+		if(this.inGame)
+		{
+			this.state.paint(g);
+			g.setClip(0, 0, screenWidth, screenHeight);
+		}
+
+		if(!this.inGame || this.overlay)
+		{
+			this.screen.paintScreen(g);
+		}
+
 		PakFont font = this.getFont(96);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if(this.footerText != null)
+		if(this.footerText != null && (!this.inGame || this.overlay))
 		{
 			font.drawAligned(g, this.footerText, 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		if(this.tipText != null)
+		if(this.tipText != null && (!this.inGame || this.overlay))
 		{
 			font.drawAligned(g, this.tipText, screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}

@@ -14,14 +14,14 @@ public abstract class MathUtil extends Canvas
 {
 	public static GameContext context;
 
-	/** Per object type: {offX, offY, w, h} of the sprite in pixels. */
-	public static int[][] spriteSizes = {{-8, -16, 16, 16}, {-8, -16, 16, 16}, {-8, -16, 16, 16}};
-	/** Per object type: {offX, offY, w, h} of the hit box in world units. */
-	public static int[][] hitBoxes = {{-96, -96, 192, 192}, {-96, -96, 192, 192}, {-96, -96, 192, 192}};
-	/** Per object type: the range at which it notices the player, 0 for none. */
-	public static int[] aggroRange = {0, 48, 0};
+	/** Per object type (0-87): {offX, offY, w, h} of the sprite in pixels. */
+	public static int[][] spriteSizes = new int[88][];
+	/** Per object type: {left, top, right, bottom} of the hit box in world units. */
+	public static int[][] hitBoxes = new int[88][];
+	/** Per object type: how strongly it draws the player's attacks, 0 for never (enemies: 8). */
+	public static int[] aggroRange = new int[88];
 	/** Per equipped item (77 up): {frame, set, hud frame, reach}. */
-	public static int[][] equipFrames = {{1, 6, 17, 48}, {2, 6, 18, 64}};
+	public static int[][] equipFrames = {{1, 6, 17, 768}, {2, 6, 18, 1024}};
 
 	protected static Image backBuffer;
 	protected static boolean paused;
@@ -33,6 +33,13 @@ public abstract class MathUtil extends Canvas
 
 	static
 	{
+		for(int type = 0; type < spriteSizes.length; ++type)
+		{
+			spriteSizes[type] = new int[]{-8, -16, 16, 16};
+			hitBoxes[type] = new int[]{-96, -96, 96, 96};
+		}
+
+		aggroRange[GameState.ENEMY] = 1;
 		for(int index = 0; index <= 32; ++index)
 		{
 			tangents[index] = (int)(Math.tan(index * Math.PI / 128) * 65536);
