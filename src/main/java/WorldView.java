@@ -2415,7 +2415,7 @@ public static int stamp13 = 64451;
             ci++;
           }
 
-        ci += cellCols - (ey - sy) - 1;
+        ci += cellCols - (ex - sx) - 1;
     }
 
     GameState.blockedMove = false;
