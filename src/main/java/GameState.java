@@ -72,6 +72,7 @@ public final class GameState
 	public WorldView view;
 	public boolean finished;
 	private int collected;
+	/** The items collected in the whole game. */
 	private int total;
 	private int flags;
 	private int[] flagValues = new int[9];
@@ -200,10 +201,6 @@ public final class GameState
 			{
 				currentObject = index;
 				hitPoints[index] = PLAYER_HIT_POINTS;
-			}
-			else if(objectTypes[index] == ITEM)
-			{
-				++this.total;
 			}
 		}
 
@@ -406,10 +403,16 @@ public final class GameState
 				if(objectTypes[id] == ITEM)
 				{
 					++this.collected;
+					++this.total;
 					++hp;
 					score += 50;
 					MathUtil.context.playEvent(1);
+					WorldView.showMessage(3, null, 1500, this.menuMode);
 					this.remove(id);
+					if(this.collected == 1)
+					{
+						WorldView.spawnObject(2, -1);
+					}
 				}
 				else if(objectTypes[id] == EXIT && !this.finished)
 				{
@@ -427,8 +430,8 @@ public final class GameState
 	}
 
 	/**
-	 * An object's frame: one sent somewhere walks there and reports done (43); one on a patrol
-	 * follows its waypoints; an enemy touching the player hurts it.
+	 * An object's frame: one sent somewhere walks there and reports done (43); an active one
+	 * (flag 1) on a patrol follows its waypoints; an enemy touching the player hurts it.
 	 */
 	private void updateObject(int id, long now)
 	{
@@ -440,7 +443,7 @@ public final class GameState
 				objectOps[id] = 43;
 			}
 		}
-		else if(frameSet[id] != -1 && !WorldView.isPanelOpen())
+		else if(frameSet[id] != -1 && (objectFlags[id] & 1) != 0 && !WorldView.isPanelOpen())
 		{
 			angles[id] = WorldView.distanceTo(id);
 			int set = frameSet[id];
@@ -619,7 +622,6 @@ public final class GameState
 	/** Called when the level ends: its results for the level-end overlay. */
 	public final void results()
 	{
-		this.total += score;
 		this.flags = 1;
 		this.flagValues[0] = this.collected;
 		int enemies = 0;

@@ -16,10 +16,19 @@ public class GameTest
 		Emulator.screen(canvas, 10);
 		MenuTest.choose(canvas, 10);
 		Emulator.until("the game starts", canvas::isInGame);
-		Emulator.until("the opening choice shows", () -> WorldView.blocked);
-		Emulator.press(canvas, Emulator.FIRE);
+		answer(canvas);
 		Emulator.until("the opening scene ends", () -> !WorldView.isPanelOpen() && WorldView.topMessageId == 1);
 		return canvas;
+	}
+
+	/** Fire through the pages of the choice that the level's opening scene shows. */
+	static void answer(GameContext canvas) throws Exception
+	{
+		Emulator.until("the opening choice shows", () -> WorldView.blocked);
+		while(WorldView.blocked)
+		{
+			Emulator.press(canvas, Emulator.FIRE);
+		}
 	}
 
 	/** Puts an object on the centre of a tile, as a move does. */
@@ -167,8 +176,7 @@ public class GameTest
 		Emulator.screen(canvas, 20);
 		MenuTest.choose(canvas, 1034);
 		Emulator.until("the level starts again", () -> GameState.posX[PLAYER] == (2 << 8) + 128);
-		Emulator.until("the opening choice shows", () -> WorldView.blocked);
-		Emulator.press(canvas, Emulator.FIRE);
+		answer(canvas);
 		Emulator.until("the opening scene ends", () -> !WorldView.isPanelOpen());
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 20);
