@@ -13,8 +13,8 @@ public abstract class GameHost extends MathUtil
 	public static final int LEVELS = 15;
 	public static final int BONUS_MODES = 3;
 
-	/** Per level: the number of items to collect. */
-	public static int[] slotMaxima = {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10};
+	/** Per level: the number of items to collect (the levels share one map). */
+	public static int[] slotMaxima = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 
 	public GameState state;
 

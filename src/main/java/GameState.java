@@ -16,7 +16,7 @@ public final class GameState
 {
 	public static final int SLOTS = 290;
 	/** Object types: the player, an item to collect, the exit, enemies, effects. */
-	public static final int PLAYER = 0, ITEM = 2, EXIT = 3, ENEMY = 8, EFFECT = 87;
+	public static final int PLAYER = 0, ITEM = 2, EXIT = 3, CRATE = 6, ENEMY = 8, EFFECT = 87;
 	private static final int PLAYER_HIT_POINTS = 500;
 	private static final int SPEED = 24;
 	private static final int ENEMY_SPEED = 12;
@@ -186,7 +186,7 @@ public final class GameState
 			objectTypes[index] = in.readUnsignedByte();
 			posX[index] = (in.readUnsignedByte() << 8) + 128;
 			posY[index] = (in.readUnsignedByte() << 8) + 128;
-			posZ[index] = 0;
+			posZ[index] = in.readUnsignedByte() << 4;
 			objectFlags[index] = in.readUnsignedShort();
 			frameSet[index] = in.readByte();
 			hitPoints[index] = in.readUnsignedByte();
@@ -286,9 +286,11 @@ public final class GameState
 		{
 			WorldView.spawnEffect(target, 77);
 			MathUtil.context.playEvent(1);
+			WorldView.notifyNearby(target);
 			if(--hitPoints[target] <= 0)
 			{
-				score += 100;
+				score += objectTypes[target] == ENEMY ? 100 : 10;
+				this.drop(target);
 				this.remove(target);
 			}
 		}
@@ -391,14 +393,17 @@ public final class GameState
 		return true;
 	}
 
-	/** What the player walks onto: items are collected, the exit starts the level's end. */
+	/**
+	 * What the player walks onto, on the floor: items are collected, the exit starts the level's
+	 * end.
+	 */
 	private void touch(int player)
 	{
 		WorldView.collectVisible(player, 256);
 		for(int index = 0; index < WorldView.visibleCount; ++index)
 		{
 			int id = WorldView.visibleIds[index];
-			if(Math.abs(posX[id] - posX[player]) < 192 && Math.abs(posY[id] - posY[player]) < 192)
+			if(id != player && WorldView.isSameTile(posX[player], posY[player], posZ[player], id))
 			{
 				if(objectTypes[id] == ITEM)
 				{
@@ -420,6 +425,20 @@ public final class GameState
 					WorldView.spawnObject(1, -1);
 				}
 			}
+		}
+	}
+
+	/** What rests on an object that falls drops to the floor where it stood. */
+	private void drop(int index)
+	{
+		int top = WorldView.findObjectAt(index, true, 0x20);
+		if(top != -1)
+		{
+			nextX = posX[index];
+			nextY = posY[index];
+			nextZ = posZ[index];
+			nextGroup = groups[top];
+			WorldView.moveObject(top);
 		}
 	}
 

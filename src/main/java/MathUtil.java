@@ -39,7 +39,10 @@ public abstract class MathUtil extends Canvas
 			hitBoxes[type] = new int[]{-96, -96, 96, 96};
 		}
 
-		aggroRange[GameState.ENEMY] = 1;
+		aggroRange[GameState.ENEMY] = 2;
+		aggroRange[GameState.CRATE] = 1;
+		// The player stands on an item or the exit within half a tile of its centre.
+		hitBoxes[GameState.ITEM] = hitBoxes[GameState.EXIT] = new int[]{-224, -224, 224, 224};
 		for(int index = 0; index <= 32; ++index)
 		{
 			tangents[index] = (int)(Math.tan(index * Math.PI / 128) * 65536);

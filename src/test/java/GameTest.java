@@ -150,7 +150,7 @@ public class GameTest
 		}
 
 		assertEquals(150, GameState.getScore());
-		assertEquals(GameState.maxHp, GameState.hp);
+		assertEquals(3, GameState.hp);
 		put(canvas, PLAYER, 17, 14);
 		hold(canvas, Emulator.RIGHT, 300);
 		Emulator.screen(canvas, 22);
@@ -161,6 +161,26 @@ public class GameTest
 		assertEquals(150, canvas.getValue(0));
 		assertEquals(3, canvas.getCount(0));
 		assertTrue(canvas.isSet(1));
+	}
+
+	@Test
+	public void theItemOnACrateIsOutOfReachUntilTheCrateIsBroken() throws Exception
+	{
+		GameContext canvas = play();
+		int crate = 7;
+		int item = 8;
+		put(canvas, PLAYER, 3, 12);
+		hold(canvas, Emulator.RIGHT, 200);
+		assertEquals(GameState.ITEM, GameState.objectTypes[item]);
+		put(canvas, PLAYER, 3, 13);
+		GameState.angles[PLAYER] = 0;
+		Emulator.press(canvas, Emulator.FIRE);
+		assertEquals(-1, GameState.objectTypes[crate]);
+		assertEquals(0, GameState.posZ[item]);
+		assertEquals((13 << 8) + 128, GameState.posY[item]);
+		hold(canvas, Emulator.RIGHT, 300);
+		assertEquals(-1, GameState.objectTypes[item]);
+		assertEquals(1, GameState.hp);
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class MenuTest
 		Emulator.screen(canvas, 2);
 		GameScreen screen = canvas.screen;
 		assertEquals("Score: 120", screen.getFieldText(screen.slotButtonA));
-		assertEquals("Items: 2/3", screen.getFieldText(screen.slotButtonB));
+		assertEquals("Items: 2/4", screen.getFieldText(screen.slotButtonB));
 		Emulator.press(canvas, Emulator.DOWN);
 		assertEquals("Locked", screen.getFieldText(screen.slotButtonC));
 		assertTrue(isShown(screen, screen.slotButtonC));
