@@ -292,7 +292,10 @@ public final class GameContext extends GameHost implements Runnable
 		this.saveProgress();
 	}
 
-	/** The game is over: the menus come back and the score is submitted. */
+	/**
+	 * The game is over: the menus come back; a finished game submits its score (after the last
+	 * story level, page 13 shows first), a lost story game offers a new one.
+	 */
 	private void endSession(boolean lastLevel)
 	{
 		this.session = this.inGame = false;
@@ -304,7 +307,14 @@ public final class GameContext extends GameHost implements Runnable
 		}
 
 		this.transition(MENU_MUSIC);
-		this.screen.handleEvent(lastLevel ? 4 : 1, new Integer(GameState.getScore()));
+		if(GameState.mode == 1 && GameState.lives() == 0)
+		{
+			this.screen.handleEvent(2, null);
+		}
+		else
+		{
+			this.screen.handleEvent(lastLevel ? 4 : 1, new Integer(GameState.getScore()));
+		}
 	}
 
 	/** Leaves the game for the menus; a story game is kept for "continue". */
@@ -426,6 +436,16 @@ public final class GameContext extends GameHost implements Runnable
 		}
 	}
 
+	/**
+	 * A new screen size: the menus are laid out again for it.
+	 */
+	protected final void sizeChanged(int width, int height)
+	{
+		screenWidth = width;
+		screenHeight = height;
+		this.navigate(5, 0, null);
+	}
+
 	protected final void keyPressed(int key)
 	{
 		this.navigate(0, key, null);
@@ -478,6 +498,13 @@ public final class GameContext extends GameHost implements Runnable
 		else if(id <= 2 || id == 35 || id >= 125 && id <= 127)
 		{
 			this.screen.handleKey(id, value, null);
+		}
+		else if(id == 5)
+		{
+			if(!this.inGame && this.screen.screenId != 9)
+			{
+				this.screen.handleEvent(5, null);
+			}
 		}
 		else
 		{

@@ -139,20 +139,43 @@ public class GameTest
 	}
 
 	@Test
+	public void losingTheLastLifeEndsTheStoryGameOnTheStoryPage() throws Exception
+	{
+		GameContext canvas = play();
+		while(canvas.isInGame())
+		{
+			int lives = GameState.lives();
+			synchronized(canvas.screen)
+			{
+				GameState.hitPoints[PLAYER] = 100;
+			}
+
+			put(canvas, PLAYER, 10, 6);
+			put(canvas, GUARD, 10, 6);
+			Emulator.until("a life is lost", () -> GameState.lives() < lives);
+			Thread.sleep(200);
+		}
+
+		Emulator.screen(canvas, 1);
+		assertEquals(canvas.screen.findItem(14), canvas.screen.focusIndex);
+		assertTrue(!canvas.hasSession());
+	}
+
+	@Test
 	public void theItemsAndTheExitEndTheLevelAndFireGoesOnToTheNext() throws Exception
 	{
 		GameContext canvas = play();
 		int[][] items = {{5, 8}, {12, 6}, {16, 3}};
 		for(int[] item : items)
 		{
-			put(canvas, PLAYER, item[0] - 1, item[1]);
-			hold(canvas, Emulator.RIGHT, 300);
+			put(canvas, PLAYER, item[0], item[1]);
+			hold(canvas, Emulator.RIGHT, 150);
 		}
 
 		assertEquals(150, GameState.getScore());
 		assertEquals(3, GameState.hp);
-		put(canvas, PLAYER, 17, 14);
-		hold(canvas, Emulator.RIGHT, 300);
+		put(canvas, PLAYER, 18, 14);
+		hold(canvas, Emulator.LEFT, 150);
 		Emulator.screen(canvas, 22);
 		assertTrue(LeaderboardTest.shows(canvas, "150"));
 		Emulator.press(canvas, Emulator.FIRE);
@@ -178,7 +201,8 @@ public class GameTest
 		assertEquals(-1, GameState.objectTypes[crate]);
 		assertEquals(0, GameState.posZ[item]);
 		assertEquals((13 << 8) + 128, GameState.posY[item]);
-		hold(canvas, Emulator.RIGHT, 300);
+		put(canvas, PLAYER, 4, 13);
+		hold(canvas, Emulator.RIGHT, 150);
 		assertEquals(-1, GameState.objectTypes[item]);
 		assertEquals(1, GameState.hp);
 	}

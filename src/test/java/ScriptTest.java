@@ -52,8 +52,8 @@ public class ScriptTest
 	public void theFirstItemStartsAProgramThatMovesAGuardAndOffersItsChoice() throws Exception
 	{
 		GameContext canvas = GameTest.play();
-		GameTest.put(canvas, GameTest.PLAYER, 4, 8);
-		GameTest.hold(canvas, Emulator.RIGHT, 300);
+		GameTest.put(canvas, GameTest.PLAYER, 5, 8);
+		GameTest.hold(canvas, Emulator.RIGHT, 150);
 		assertEquals(3, WorldView.bottomMessageId);
 		Emulator.until("the guard walks to the first place", () -> GameState.posX[2] == (14 << 8) + 128);
 		Emulator.until("the choice of the first guard shows", () -> WorldView.blocked);
