@@ -12,8 +12,7 @@ public class GameTest
 	static GameContext play() throws Exception
 	{
 		GameContext canvas = MenuTest.mainMenu();
-		MenuTest.choose(canvas, 3);
-		Emulator.screen(canvas, 10);
+		MenuTest.open(canvas, 3, 10);
 		MenuTest.choose(canvas, 10);
 		Emulator.until("the game starts", canvas::isInGame);
 		answer(canvas);
@@ -242,15 +241,12 @@ public class GameTest
 
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 20);
-		MenuTest.choose(canvas, 1036);
-		Emulator.screen(canvas, 0);
+		MenuTest.open(canvas, 1036, 0);
 		canvas = Emulator.restart();
 		canvas.screen.handleEvent(0, null);
 		Emulator.screen(canvas, 0);
-		MenuTest.choose(canvas, 3);
-		Emulator.screen(canvas, 10);
-		MenuTest.choose(canvas, 10);
-		Emulator.screen(canvas, 1);
+		MenuTest.open(canvas, 3, 10);
+		MenuTest.open(canvas, 10, 1);
 		MenuTest.choose(canvas, 13);
 		GameContext continued = canvas;
 		Emulator.until("the saved game continues", continued::isInGame);
@@ -267,10 +263,8 @@ public class GameTest
 			canvas.bonusScores[0] = 0;
 		}
 
-		MenuTest.choose(canvas, 3);
-		Emulator.screen(canvas, 10);
-		MenuTest.choose(canvas, 11);
-		Emulator.screen(canvas, 11);
+		MenuTest.open(canvas, 3, 10);
+		MenuTest.open(canvas, 11, 11);
 		Emulator.press(canvas, Emulator.FIRE);
 		Emulator.until("the bonus mode starts", canvas::isInGame);
 		assertEquals(3, GameState.mode);
@@ -288,8 +282,7 @@ public class GameTest
 		}
 
 		Emulator.screen(canvas, 22);
-		MenuTest.choose(canvas, 1002);
-		Emulator.screen(canvas, 109);
+		MenuTest.open(canvas, 1002, 109);
 		assertTrue(!canvas.hasSession());
 	}
 
@@ -363,8 +356,7 @@ public class GameTest
 	public void theRunningGameIsSavedAndReadBackWithItsPrograms() throws Exception
 	{
 		GameContext canvas = MenuTest.mainMenu();
-		MenuTest.choose(canvas, 3);
-		Emulator.screen(canvas, 10);
+		MenuTest.open(canvas, 3, 10);
 		MenuTest.choose(canvas, 10);
 		Emulator.until("the opening choice shows", () -> WorldView.blocked);
 		byte[] saved;

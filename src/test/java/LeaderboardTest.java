@@ -66,8 +66,7 @@ public class LeaderboardTest
 	/** Opens the account screen of the menu and sends the register (28) or login (29) form. */
 	static void account(GameContext canvas, int entry, String name, String password) throws Exception
 	{
-		MenuTest.choose(canvas, 5);
-		Emulator.screen(canvas, 101);
+		MenuTest.open(canvas, 5, 101);
 		MenuTest.choose(canvas, entry);
 		if(canvas.screen.screenId == 104)
 		{
@@ -78,6 +77,15 @@ public class LeaderboardTest
 		type(canvas, 33, name);
 		type(canvas, 34, password);
 		MenuTest.choose(canvas, 35);
+	}
+
+	/** Registers a new account from the menu and returns to it. */
+	static void register(GameContext canvas, String name, String password) throws Exception
+	{
+		account(canvas, 28, name, password);
+		waitFor(canvas, "Your account is ready.");
+		Emulator.press(canvas, Emulator.FIRE);
+		Emulator.screen(canvas, 0);
 	}
 
 	static String newName()
@@ -91,17 +99,13 @@ public class LeaderboardTest
 		GameContext canvas = MenuTest.mainMenu();
 		assertEquals("mib_sav2", canvas.screen.currentTitle());
 		String name = newName();
-		account(canvas, 28, name, "secret");
-		waitFor(canvas, "Your account is ready.");
-		Emulator.press(canvas, Emulator.FIRE);
-		Emulator.screen(canvas, 0);
+		register(canvas, name, "secret");
 		assertEquals("mib_sav1", canvas.screen.currentTitle());
 		canvas = Emulator.restart();
 		assertEquals("mib_sav1", canvas.screen.currentTitle());
 		canvas.screen.handleEvent(0, null);
 		Emulator.screen(canvas, 0);
-		MenuTest.choose(canvas, 5);
-		Emulator.screen(canvas, 101);
+		MenuTest.open(canvas, 5, 101);
 		assertTrue(shows(canvas, "Play as " + name));
 		assertTrue(shows(canvas, "Play as Guest"));
 	}
@@ -111,29 +115,20 @@ public class LeaderboardTest
 	{
 		GameContext canvas = MenuTest.mainMenu();
 		String first = newName();
-		account(canvas, 28, first, "one");
-		waitFor(canvas, "Your account is ready.");
-		Emulator.press(canvas, Emulator.FIRE);
-		Emulator.screen(canvas, 0);
-		MenuTest.choose(canvas, 5);
-		Emulator.screen(canvas, 101);
-		MenuTest.choose(canvas, 1);
-		Emulator.screen(canvas, 0);
+		register(canvas, first, "one");
+		MenuTest.open(canvas, 5, 101);
+		MenuTest.open(canvas, 1, 0);
 		assertEquals("mib_sav2", canvas.screen.currentTitle());
-		MenuTest.choose(canvas, 5);
-		Emulator.screen(canvas, 101);
-		MenuTest.choose(canvas, 28);
-		Emulator.screen(canvas, 108);
-		MenuTest.choose(canvas, 1);
-		Emulator.screen(canvas, 102);
+		MenuTest.open(canvas, 5, 101);
+		MenuTest.open(canvas, 28, 108);
+		MenuTest.open(canvas, 1, 102);
 		String second = newName();
 		type(canvas, 33, second);
 		type(canvas, 34, "two");
 		MenuTest.choose(canvas, 35);
 		waitFor(canvas, "Your account is ready.");
 		Emulator.press(canvas, Emulator.FIRE);
-		MenuTest.choose(canvas, 5);
-		Emulator.screen(canvas, 101);
+		MenuTest.open(canvas, 5, 101);
 		assertTrue(shows(canvas, "Play as " + second));
 		assertTrue(!shows(canvas, "Play as " + first));
 	}
@@ -143,10 +138,7 @@ public class LeaderboardTest
 	{
 		GameContext canvas = MenuTest.mainMenu();
 		String name = newName();
-		account(canvas, 28, name, "right");
-		waitFor(canvas, "Your account is ready.");
-		Emulator.press(canvas, Emulator.FIRE);
-		Emulator.screen(canvas, 0);
+		register(canvas, name, "right");
 		canvas = MenuTest.mainMenu();
 		account(canvas, 28, name, "wrong");
 		waitFor(canvas, "That name is taken or the password is wrong.");
@@ -191,10 +183,7 @@ public class LeaderboardTest
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 0);
 		String name = newName();
-		account(canvas, 28, name, "pw");
-		waitFor(canvas, "Your account is ready.");
-		Emulator.press(canvas, Emulator.FIRE);
-		Emulator.screen(canvas, 0);
+		register(canvas, name, "pw");
 		synchronized(canvas.screen)
 		{
 			canvas.screen.handleEvent(1, Integer.valueOf(900000));
@@ -211,12 +200,9 @@ public class LeaderboardTest
 
 		assertTrue(highlighted);
 		Emulator.press(canvas, GameContext.backKey);
-		MenuTest.choose(canvas, 4);
-		Emulator.screen(canvas, 6);
-		MenuTest.choose(canvas, 26);
-		Emulator.screen(canvas, 106);
-		MenuTest.choose(canvas, 59);
-		Emulator.screen(canvas, 105);
+		MenuTest.open(canvas, 4, 6);
+		MenuTest.open(canvas, 26, 106);
+		MenuTest.open(canvas, 59, 105);
 		String[] names = (String[])((Object[])canvas.screen.getItemData(MenuTest.itemOfKind(canvas, 112)))[2];
 		assertEquals(name, names[0]);
 	}

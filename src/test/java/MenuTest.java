@@ -55,6 +55,13 @@ public class MenuTest
 		Emulator.press(canvas, Emulator.FIRE);
 	}
 
+	/** Fires on a row and waits for the screen it opens. */
+	static void open(GameContext canvas, int id, int screen) throws Exception
+	{
+		choose(canvas, id);
+		Emulator.screen(canvas, screen);
+	}
+
 	@Test
 	public void theFirstStartAsksForSoundThenOffersTheAccountsThenTheMenu() throws Exception
 	{
@@ -69,10 +76,8 @@ public class MenuTest
 	public void helpOpensItsThreeTextsAndBackReturns() throws Exception
 	{
 		GameContext canvas = mainMenu();
-		choose(canvas, 6);
-		Emulator.screen(canvas, 4);
-		choose(canvas, 66);
-		Emulator.screen(canvas, 3);
+		open(canvas, 6, 4);
+		open(canvas, 66, 3);
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 4);
 		Emulator.press(canvas, GameContext.backKey);
@@ -83,14 +88,12 @@ public class MenuTest
 	public void optionsToggleSoundAndKeepItForTheNextStart() throws Exception
 	{
 		GameContext canvas = mainMenu();
-		choose(canvas, 4);
-		Emulator.screen(canvas, 6);
+		open(canvas, 4, 6);
 		assertEquals("Sound: on", text(canvas, 1019));
 		choose(canvas, 1019);
 		assertEquals("Sound: off", text(canvas, 1019));
 		assertEquals(0, canvas.readRecord("opt")[0]);
-		choose(canvas, 27);
-		Emulator.screen(canvas, 3);
+		open(canvas, 27, 3);
 		String[] lines = (String[])canvas.screen.getItemData(itemOfKind(canvas, 16));
 		assertTrue(String.join(" ", lines).startsWith("Version 1.0.0 build 1."));
 	}
@@ -102,18 +105,15 @@ public class MenuTest
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 5);
 		assertEquals("Really quit the game?", canvas.getStrings(123).get(8));
-		choose(canvas, 2);
-		Emulator.screen(canvas, 0);
+		open(canvas, 2, 0);
 	}
 
 	@Test
 	public void playOffersStoryAndBonusWithLockedModes() throws Exception
 	{
 		GameContext canvas = mainMenu();
-		choose(canvas, 3);
-		Emulator.screen(canvas, 10);
-		choose(canvas, 11);
-		Emulator.screen(canvas, 11);
+		open(canvas, 3, 10);
+		open(canvas, 11, 11);
 		assertEquals("Locked", canvas.screen.getFieldText(canvas.screen.itemNameLabel));
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 10);
@@ -132,12 +132,9 @@ public class MenuTest
 			canvas.savedGame = new byte[0];
 		}
 
-		choose(canvas, 3);
-		Emulator.screen(canvas, 10);
-		choose(canvas, 10);
-		Emulator.screen(canvas, 1);
-		choose(canvas, 16);
-		Emulator.screen(canvas, 2);
+		open(canvas, 3, 10);
+		open(canvas, 10, 1);
+		open(canvas, 16, 2);
 		GameScreen screen = canvas.screen;
 		assertEquals("Score: 120", screen.getFieldText(screen.slotButtonA));
 		assertEquals("Items: 2/4", screen.getFieldText(screen.slotButtonB));
@@ -146,10 +143,8 @@ public class MenuTest
 		assertTrue(isShown(screen, screen.slotButtonC));
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 1);
-		choose(canvas, 14);
-		Emulator.screen(canvas, 12);
-		choose(canvas, 2);
-		Emulator.screen(canvas, 1);
+		open(canvas, 14, 12);
+		open(canvas, 2, 1);
 	}
 
 	/** Whether an item is painted: a frame with and without it differs. */

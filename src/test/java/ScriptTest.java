@@ -82,12 +82,9 @@ public class ScriptTest
 			canvas.levelStates[0] = 2;
 		}
 
-		MenuTest.choose(canvas, 3);
-		Emulator.screen(canvas, 10);
-		MenuTest.choose(canvas, 10);
-		Emulator.screen(canvas, 1);
-		MenuTest.choose(canvas, 16);
-		Emulator.screen(canvas, 2);
+		MenuTest.open(canvas, 3, 10);
+		MenuTest.open(canvas, 10, 1);
+		MenuTest.open(canvas, 16, 2);
 		Emulator.press(canvas, Emulator.FIRE);
 		Emulator.until("the level starts", canvas::isInGame);
 		GameTest.answer(canvas);
