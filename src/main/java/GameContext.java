@@ -56,14 +56,17 @@ public final class GameContext extends GameHost implements Runnable
 	}
 
 	/**
-	 * Ends the frame loop and waits for its last frame to finish.
+	 * Ends the frame loop and, called from elsewhere, waits for its last frame to finish.
 	 */
 	public final void stop()
 	{
 		this.running = false;
 		try
 		{
-			this.loop.join();
+			if(Thread.currentThread() != this.loop)
+			{
+				this.loop.join();
+			}
 		}
 		catch(InterruptedException ignored)
 		{
