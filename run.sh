@@ -8,7 +8,7 @@ CP="target/test-classes:$(cat target/classpath.txt)"
 PORT=$(sed -n 's|^Gamarama-URL: http://127.0.0.1:\([0-9]*\)/.*|\1|p' target/Game.jad)
 java -cp "$CP" LeaderboardServer "$PORT" &
 SERVER=$!
-trap 'kill $SERVER' EXIT
+trap 'kill $SERVER' EXIT INT TERM
 MAIN=org.microemu.app.Main
 if [ "$1" = "--headless" ]; then MAIN=org.microemu.app.Headless; OPTIONS=-Djava.awt.headless=true; fi
 java $OPTIONS -cp "$CP" $MAIN --rms file --propertiesjad target/Game.jad --appclasspath target/Game.jar MIB
