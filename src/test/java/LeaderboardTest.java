@@ -171,6 +171,18 @@ public class LeaderboardTest
 	}
 
 	@Test
+	public void theTopTenOfABoardWithoutScoresSayThereAreNone() throws Exception
+	{
+		server.stop();
+		startServer();
+		GameContext canvas = MenuTest.mainMenu();
+		MenuTest.open(canvas, 4, 6);
+		MenuTest.open(canvas, 26, 106);
+		MenuTest.choose(canvas, 59);
+		waitFor(canvas, "No scores yet.");
+	}
+
+	@Test
 	public void scoresAreSubmittedAndRankedWithThePlayersRowHighlighted() throws Exception
 	{
 		GameContext canvas = MenuTest.mainMenu();
