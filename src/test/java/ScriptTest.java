@@ -49,6 +49,20 @@ public class ScriptTest
 	}
 
 	@Test
+	public void fireFastForwardsTheOpeningSceneToItsChoice() throws Exception
+	{
+		GameContext canvas = MenuTest.mainMenu();
+		MenuTest.open(canvas, 3, 10);
+		MenuTest.choose(canvas, 10);
+		Emulator.until("the game starts", canvas::isInGame);
+		Thread.sleep(1100);
+		assertTrue(!WorldView.blocked);
+		Emulator.press(canvas, Emulator.FIRE);
+		assertTrue(WorldView.blocked);
+		assertEquals(-1, WorldView.topMessageId);
+	}
+
+	@Test
 	public void theFirstItemStartsAProgramThatMovesAGuardAndOffersItsChoice() throws Exception
 	{
 		GameContext canvas = GameTest.play();
