@@ -1267,7 +1267,9 @@ public final class LeaderboardMenu {
 				ui.scrollRows(scrollBar, selected - (startItem / 2));
 			}
 
-			ui.setOffset(scrollBar, scrollW + 10, 0);
+			// The bar stands 10 pixels right of the list, at the panel's top (setOffset would
+			// place it on the screen, over the title bar).
+			ui.placeSprite(scrollBar, panel, -1, 0, scrollW + 10, 0, -1);
 		} else {
 			// When every score fits, the list is exactly as tall as its rows.
 			listY = numScores * 20;
