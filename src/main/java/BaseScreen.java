@@ -23,6 +23,8 @@ public abstract class BaseScreen implements CommandListener
 			AX = 10, AY = 11, OX = 12, OY = 13, FLOW = 14, GAP = 15, EDGE = 16, PAD = 17, STYLE = 21, FONT = 24,
 			COLOR = 25, WRAP = 26, ALIGN = 27, VALIGN = 28, RANGE = 29, PAGE = 30, FIRST = 31, LINK = 32,
 			LINE_HEIGHT = 33, REF = 34, FIELDS = 44;
+	// A scroll bar keeps its smallest thumb length where a panel keeps its flow gap.
+	private static final int THUMB = GAP;
 	// Constraint slots per axis, from REF: first reference, second reference, first margin, second
 	// margin, ratio.
 	private static final int AXIS_SLOTS = 5;
@@ -186,7 +188,7 @@ public abstract class BaseScreen implements CommandListener
 	public int createStringListAt(int parent, int x, int width, int height, int sheet, int topCap, int thumb, int bottomCap, boolean horizontal)
 	{
 		int item = this.add(BAR, parent, width, height, VISIBLE | ENABLED, null);
-		this.items[item][GAP] = thumb;
+		this.items[item][THUMB] = thumb;
 		return item;
 	}
 
@@ -960,7 +962,7 @@ public abstract class BaseScreen implements CommandListener
 		case BAR:
 			if(properties[RANGE] > 0)
 			{
-				int thumb = Math.max(properties[GAP], height * properties[PAGE] / (properties[RANGE] + properties[PAGE]));
+				int thumb = Math.max(properties[THUMB], height * properties[PAGE] / (properties[RANGE] + properties[PAGE]));
 				g.setColor(0x606060);
 				g.fillRect(x + width / 2, y, 1, height);
 				g.setColor(0xFFFFFF);

@@ -155,6 +155,7 @@ public final class GameContext extends GameHost implements Runnable
 		this.playSound(id, true);
 	}
 
+	/** A game event (a hit, an item, a level program's op 19) sounds the effect. */
 	public final void playEvent(int id)
 	{
 		this.playSound(EFFECT, false);

@@ -803,11 +803,13 @@ public final class GameState
 		dialogueOpen = state == 0;
 	}
 
+	/** Op 18: the event shakes the view. */
 	public final void triggerEvent(int id)
 	{
 		WorldView.startShake();
 	}
 
+	/** A camera pan ended while the player waits in state 29: the effect sounds. */
 	public final void playEndCue()
 	{
 		MathUtil.context.playEvent(1);
