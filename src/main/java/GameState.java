@@ -699,7 +699,6 @@ public final class GameState
 			return false;
 		}
 
-		WorldView.updateCellsAroundObject(index);
 		WorldView.collectVisible(index, 512);
 		for(int other = 0; other < WorldView.visibleCount; ++other)
 		{
