@@ -248,8 +248,7 @@ public class GameTest
 		MenuTest.open(canvas, 3, 10);
 		MenuTest.open(canvas, 10, 1);
 		MenuTest.choose(canvas, 13);
-		GameContext continued = canvas;
-		Emulator.until("the saved game continues", continued::isInGame);
+		Emulator.until("the saved game continues", canvas::isInGame);
 		assertEquals(4, canvas.state.slot);
 		assertEquals(1, GameState.mode);
 	}
