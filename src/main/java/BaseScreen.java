@@ -886,13 +886,13 @@ public abstract class BaseScreen implements CommandListener
 
 	public void advance()
 	{
-		this.host().refresh();
+		this.host().repaint();
 	}
 
 	/** Repaints an item whose look changed. */
 	public void commitSelection(int item)
 	{
-		this.host().refresh();
+		this.host().repaint();
 	}
 
 	public void paintScreen(Graphics g)

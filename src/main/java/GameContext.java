@@ -375,7 +375,7 @@ public final class GameContext extends GameHost implements Runnable
 			}
 			else
 			{
-				game.load(game.slot);
+				game.restart();
 				this.closeMenus();
 			}
 			break;
@@ -501,6 +501,12 @@ public final class GameContext extends GameHost implements Runnable
 		}
 		else if(id <= 2 || id == 35 || id >= 125 && id <= 127)
 		{
+			// A key let go while a menu shows over the game is let go for the game too.
+			if(id == 1 && this.inGame)
+			{
+				this.state.setKey(this.getGameAction(value), false);
+			}
+
 			this.screen.handleKey(id, value, null);
 		}
 		else if(id == 5)

@@ -80,6 +80,7 @@ public final class GameServerClient implements Runnable
     public final void register(String nickname, long id, String password)
     {
         beginRequestWithoutKeys("Register", (short)1);
+        sessionKey = null;
         appendParam("Nickname", nickname);
         appendLongParam("Id", id);
         appendParam("password", password);

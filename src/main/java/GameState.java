@@ -74,6 +74,9 @@ public final class GameState
 	private int collected;
 	/** The items collected in the whole game. */
 	private int total;
+	/** The score and the items in all when the level began: playing it again goes back to them. */
+	private int startScore;
+	private int startTotal;
 	private int flags;
 	private int[] flagValues = new int[9];
 	private int keys;
@@ -113,6 +116,8 @@ public final class GameState
 	public final void load(int level)
 	{
 		this.slot = level;
+		this.startScore = score;
+		this.startTotal = this.total;
 		this.finished = false;
 		this.collected = 0;
 		this.flags = 0;
@@ -231,17 +236,29 @@ public final class GameState
 		}
 	}
 
+	/** Plays the level again (restart, a lost life) from the score and items it began with. */
+	public final void restart()
+	{
+		score = this.startScore;
+		this.total = this.startTotal;
+		this.load(this.slot);
+	}
+
 	// ---- Saving
 
-	/** The running game: mode, level, score, lives, and the level's running programs. */
+	/**
+	 * The running game: mode, level, the score and items in all that the level began with, lives,
+	 * and the level's running programs.
+	 */
 	public final byte[] save() throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(mode);
 		out.writeByte(this.slot);
-		out.writeInt(score);
+		out.writeInt(this.startScore);
 		out.writeByte(lifeCount);
+		out.writeInt(this.startTotal);
 		WorldView.writeState(out);
 		return bytes.toByteArray();
 	}
@@ -251,9 +268,11 @@ public final class GameState
 	{
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		mode = in.readByte();
-		this.load(in.readByte());
+		int level = in.readByte();
 		score = in.readInt();
 		lifeCount = in.readByte();
+		this.total = in.readInt();
+		this.load(level);
 		this.view.readState(in);
 	}
 
@@ -319,7 +338,7 @@ public final class GameState
 			if(objectTypes[index] == EFFECT)
 			{
 				sprites[index].advance();
-				if(!sprites[index].isPlaying())
+				if(sprites[index].hasEnded())
 				{
 					WorldView.freeSprite(index);
 					objectSprites[this.ownerOf(index)] = -1;
@@ -450,7 +469,8 @@ public final class GameState
 
 	/**
 	 * An object's frame: one sent somewhere walks there and reports done (43); an active one
-	 * (flag 1) on a patrol follows its waypoints; an enemy touching the player hurts it.
+	 * (flag 1) on a patrol follows its waypoints; an enemy touching the player hurts it until the
+	 * level is finished.
 	 */
 	private void updateObject(int id, long now)
 	{
@@ -478,7 +498,7 @@ public final class GameState
 
 		sprites[id].setFrame(objectTypes[id] * 4 + WorldView.getFacing(id));
 
-		if(WorldView.isNearPlayer(id) && Math.abs(posX[id] - posX[currentObject]) < 256 && Math.abs(posY[id] - posY[currentObject]) < 256 && now - this.hurtTime > 500)
+		if(!this.finished && WorldView.isNearPlayer(id) && Math.abs(posX[id] - posX[currentObject]) < 256 && Math.abs(posY[id] - posY[currentObject]) < 256 && now - this.hurtTime > 500)
 		{
 			this.hurt(now);
 		}

@@ -13,13 +13,14 @@ public final class Sprite
 	private int lastFrame;
 	private boolean playing;
 	private boolean looping;
+	private boolean ended;
 
 	public final void setup(Object owner, int set, Object palette, int frame, int unused, Object listener, boolean flipped)
 	{
 		this.sheet = MathUtil.context.getImage(150 + set);
 		this.frame = this.firstFrame = frame;
 		this.lastFrame = frame;
-		this.playing = false;
+		this.playing = this.ended = false;
 		this.heightOffset = this.sheet.height;
 	}
 
@@ -41,6 +42,7 @@ public final class Sprite
 
 		this.looping = loop;
 		this.playing = this.frame < this.lastFrame;
+		this.ended = !this.playing;
 	}
 
 	public final void advance()
@@ -49,12 +51,14 @@ public final class Sprite
 		{
 			this.frame = this.looping ? this.firstFrame : this.lastFrame;
 			this.playing = this.looping;
+			this.ended = !this.looping;
 		}
 	}
 
-	public final boolean isPlaying()
+	/** Whether it was started and has played to its last frame; a sprite only set up has not. */
+	public final boolean hasEnded()
 	{
-		return this.playing;
+		return this.ended;
 	}
 
 	/**

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,10 @@ public class GameTest
 		put(canvas, PLAYER, 10, 6);
 		put(canvas, GUARD, 10, 5);
 		Emulator.until("the player is hurt", () -> GameState.hitPoints[PLAYER] < 500);
+		// The hit flashes the screen white for two frames, then the world shows again.
+		Emulator.frame(canvas);
+		Emulator.frame(canvas);
+		assertNotEquals(0xFFFFFF, Emulator.pixel(Emulator.frame(canvas), 0, GameContext.screenHeight / 2));
 		synchronized(canvas.screen)
 		{
 			GameState.hitPoints[PLAYER] = 100;
@@ -135,6 +140,22 @@ public class GameTest
 
 		Emulator.until("a life is lost", () -> GameState.lives() == 2);
 		Emulator.until("the level starts again", () -> GameState.hitPoints[PLAYER] == 500);
+	}
+
+	@Test
+	public void noGuardHurtsThePlayerOnceTheLevelIsFinished() throws Exception
+	{
+		GameContext canvas = play();
+		synchronized(canvas.screen)
+		{
+			canvas.state.endGame();
+		}
+
+		Emulator.screen(canvas, 22);
+		put(canvas, PLAYER, 10, 6);
+		put(canvas, GUARD, 10, 5);
+		Thread.sleep(1000);
+		assertEquals(500, GameState.hitPoints[PLAYER]);
 	}
 
 	@Test
@@ -214,11 +235,15 @@ public class GameTest
 		Emulator.screen(canvas, 20);
 		MenuTest.choose(canvas, 1000);
 		Emulator.until("the game resumes", () -> !canvas.isMenuOpen());
-		put(canvas, PLAYER, 3, 3);
+		put(canvas, PLAYER, 5, 8);
+		hold(canvas, Emulator.RIGHT, 150);
+		assertEquals(50, GameState.getScore());
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 20);
 		MenuTest.choose(canvas, 1034);
 		Emulator.until("the level starts again", () -> GameState.posX[PLAYER] == (2 << 8) + 128);
+		assertEquals(0, GameState.getScore());
+		assertEquals(0, canvas.state.getTotal());
 		answer(canvas);
 		Emulator.until("the opening scene ends", () -> !WorldView.isPanelOpen());
 		Emulator.press(canvas, GameContext.backKey);
@@ -234,6 +259,8 @@ public class GameTest
 	public void aStoryGameLeftForTheMenuContinuesAfterTheNextStart() throws Exception
 	{
 		GameContext canvas = play();
+		put(canvas, PLAYER, 5, 8);
+		hold(canvas, Emulator.RIGHT, 150);
 		synchronized(canvas.screen)
 		{
 			canvas.state.load(4);
@@ -251,6 +278,24 @@ public class GameTest
 		Emulator.until("the saved game continues", canvas::isInGame);
 		assertEquals(4, canvas.state.slot);
 		assertEquals(1, GameState.mode);
+		assertEquals(50, GameState.getScore());
+		assertEquals(1, canvas.state.getTotal());
+	}
+
+	@Test
+	public void anArrowLetGoWhileThePauseMenuShowsNoLongerWalks() throws Exception
+	{
+		GameContext canvas = play();
+		canvas.keyPressed(Emulator.RIGHT);
+		Thread.sleep(100);
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 20);
+		canvas.keyReleased(Emulator.RIGHT);
+		MenuTest.choose(canvas, 1000);
+		Emulator.until("the game resumes", () -> !canvas.isMenuOpen());
+		int x = GameState.posX[PLAYER];
+		Thread.sleep(300);
+		assertEquals(x, GameState.posX[PLAYER]);
 	}
 
 	@Test

@@ -88,6 +88,23 @@ public class LeaderboardTest
 		Emulator.screen(canvas, 0);
 	}
 
+	/** Submits a score as the game does at its end, and waits for the rankings around it. */
+	static void submit(GameContext canvas, int score) throws Exception
+	{
+		synchronized(canvas.screen)
+		{
+			canvas.screen.handleEvent(1, Integer.valueOf(score));
+		}
+
+		Emulator.screen(canvas, 105);
+	}
+
+	/** The names that the rankings screen lists. */
+	static java.util.List<String> ranked(GameContext canvas)
+	{
+		return java.util.Arrays.asList((String[])((Object[])canvas.screen.getItemData(MenuTest.itemOfKind(canvas, 112)))[2]);
+	}
+
 	static String newName()
 	{
 		return "player" + ++accounts;
@@ -116,6 +133,9 @@ public class LeaderboardTest
 		GameContext canvas = MenuTest.mainMenu();
 		String first = newName();
 		register(canvas, first, "one");
+		submit(canvas, 300);
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 0);
 		MenuTest.open(canvas, 5, 101);
 		MenuTest.open(canvas, 1, 0);
 		assertEquals("mib_sav2", canvas.screen.currentTitle());
@@ -131,6 +151,11 @@ public class LeaderboardTest
 		MenuTest.open(canvas, 5, 101);
 		assertTrue(shows(canvas, "Play as " + second));
 		assertTrue(!shows(canvas, "Play as " + first));
+		// The new account has no score on the server yet, so its first one is submitted.
+		Emulator.press(canvas, GameContext.backKey);
+		Emulator.screen(canvas, 0);
+		submit(canvas, 100);
+		assertTrue(ranked(canvas).contains(second));
 	}
 
 	@Test
@@ -196,13 +221,8 @@ public class LeaderboardTest
 		Emulator.screen(canvas, 0);
 		String name = newName();
 		register(canvas, name, "pw");
-		synchronized(canvas.screen)
-		{
-			canvas.screen.handleEvent(1, Integer.valueOf(900000));
-		}
-
-		Emulator.screen(canvas, 105);
-		assertTrue(java.util.Arrays.asList((String[])((Object[])canvas.screen.getItemData(MenuTest.itemOfKind(canvas, 112)))[2]).contains(name));
+		submit(canvas, 900000);
+		assertTrue(ranked(canvas).contains(name));
 		int[] frame = Emulator.frame(canvas);
 		boolean highlighted = false;
 		for(int pixel : frame)
@@ -215,7 +235,6 @@ public class LeaderboardTest
 		MenuTest.open(canvas, 4, 6);
 		MenuTest.open(canvas, 26, 106);
 		MenuTest.open(canvas, 59, 105);
-		String[] names = (String[])((Object[])canvas.screen.getItemData(MenuTest.itemOfKind(canvas, 112)))[2];
-		assertEquals(name, names[0]);
+		assertEquals(name, ranked(canvas).get(0));
 	}
 }

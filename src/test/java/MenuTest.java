@@ -104,7 +104,7 @@ public class MenuTest
 		GameContext canvas = mainMenu();
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 5);
-		assertEquals("Really quit the game?", canvas.getStrings(123).get(8));
+		assertTrue(LeaderboardTest.shows(canvas, "Really quit the game?"));
 		open(canvas, 2, 0);
 	}
 

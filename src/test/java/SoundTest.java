@@ -29,6 +29,21 @@ public class SoundTest
 	}
 
 	@Test
+	public void theMenuMusicPlaysOnWhileTheAnimatedMainMenuShows() throws Exception
+	{
+		MenuTest.mainMenu();
+		Emulator.until("the music plays", SoundPlayer::isPlaying);
+		int silent = 0;
+		for(int sample = 0; sample < 40; ++sample)
+		{
+			silent += SoundPlayer.isPlaying() ? 0 : 1;
+			Thread.sleep(50);
+		}
+
+		assertTrue(silent < 4);
+	}
+
+	@Test
 	public void onlyALoopedSoundStartsAgainOnceItsDurationHasPassed() throws Exception
 	{
 		GameContext canvas = Emulator.fresh();

@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
@@ -26,6 +26,6 @@ public class StartTest
 		assertNotEquals(second, third);
 		Emulator.press(canvas, Emulator.FIRE);
 		Emulator.screen(canvas, 7);
-		assertEquals("Turn sound on?", canvas.getStrings(123).get(0));
+		assertTrue(LeaderboardTest.shows(canvas, "Turn sound on?"));
 	}
 }
