@@ -2542,13 +2542,13 @@ public final class GameScreen extends BaseScreen
 		GlyphSheet sheet = ((GameContext)this.gameHost).getImage(147);
 		int frameWidth = sheet.width / 7;
 		// frame runs from 0 to 6 over the 1500 ms window. The figure at index 1 is drawn one frame
-		// ahead of the other two.
+		// ahead of the other two, wrapping from the last frame to the first.
 		int frame = elapsed * 7 / 1500;
 
 		for(int index = 0; index < 3; ++index)
 		{
 			// charXs and charYs are offsets from the scene origin at sceneX, sceneY.
-			sheet.draw(g, this.charXs[index] + this.sceneX, this.charYs[index] + this.sceneY, frameWidth * (frame + (index == 1?1:0)), 0, frameWidth, sheet.height);
+			sheet.draw(g, this.charXs[index] + this.sceneX, this.charYs[index] + this.sceneY, frameWidth * ((frame + (index == 1?1:0)) % 7), 0, frameWidth, sheet.height);
 		}
 
 	}

@@ -36,6 +36,7 @@ public final class GameServerClient implements Runnable
     private boolean hasPendingRequest   = false;
     private short requestType;
     private ByteArrayOutputStream requestBody;
+    private byte[] activeBody;
     private boolean keysAppended;
 
     private byte[] binaryBody;
@@ -53,6 +54,7 @@ public final class GameServerClient implements Runnable
     
     private synchronized void flush()
     {
+        hasPendingRequest = true;
         trySend();
     }
 
@@ -63,6 +65,7 @@ public final class GameServerClient implements Runnable
             if (hasPendingRequest)
             {
                 appendKeys();
+                activeBody = requestBody.toByteArray();
                 
                 cancelled = false;
                 pendingRequestType = commandCode;
@@ -279,7 +282,7 @@ public final class GameServerClient implements Runnable
 
                 os = ((OutputConnection)con).openDataOutputStream();
 
-                byte[] body = requestBody.toByteArray();
+                byte[] body = activeBody;
                 for (int i = 0; i < body.length; i++) {
                     os.write(body[i]);
                 }
@@ -348,6 +351,8 @@ public final class GameServerClient implements Runnable
                     
                     handleResponse(activeRequestType, raw, responseCharset);
                 }
+                else
+                    handleError(new Exception("Server error "));
                 if (os != null)
                     try { os.close(); os = null; } catch (Exception e) { }
                 
@@ -479,7 +484,6 @@ public final class GameServerClient implements Runnable
         }
         
         keysAppended = false;
-        hasPendingRequest = true;
 
         binaryBody = null;
     }

@@ -1082,7 +1082,8 @@ public final class LeaderboardMenu {
 				int textId = -1;
 
 				// A duplicate login retries a plain login with the same details. pendingAction
-				// stays ACTION_REGISTER, so the next reply is handled here again.
+				// stays ACTION_REGISTER, so the next reply is handled here again. A status not
+				// handled here breaks out to screen 107.
 				if (client.getStatus().equals("DuplicateLogin")) {
 					client.login(username, password);
 				} else if (client.getStatus().equals("LoginNotFound")) {
@@ -1093,6 +1094,8 @@ public final class LeaderboardMenu {
 					} else {
 						textId = 39;
 					}
+				} else {
+					break;
 				}
 
 				if (textId != -1) {

@@ -205,6 +205,7 @@ public final class PakFont
 	                     String uchar = dis.readUTF(); // 每次只读取并放入当前这一个字
 	                     indexTable.put(uchar, new Integer(i));
 	                 }
+	                 dis.close();
 	             } catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -282,7 +283,7 @@ public final class PakFont
 	        	int ret =0;
 	        	char[] tmp= uChar.toCharArray();
 	        	for (int j = 0; j < tmp.length; j++) {
-	        		int index = lookupGlyph(uChar);
+	        		int index = lookupGlyph(tmp[j]+"");
 	    			if (index > 0) {
 	    					ret += 12;
 	    			} else if(index<=0&&index>-255) {
@@ -494,6 +495,11 @@ public final void drawAligned(Graphics g, String s, int x, int y, int anchor) {
              else	width+=charWidth(ch) +charSpacing;
 			// A line is emitted only when the pending word would overflow w or a newline is read.
 			if ((lineWidth+width <= w)&&(ch!='\n')) continue;
+			// A word wider than the line alone is broken before the character that overflows.
+			if ((end == lineStart)&&(ch!='\n')) {
+				end = start = index-1;
+				width = charWidth(ch) +charSpacing;
+			}
 			chunks[chunkCount++] = (short) lineStart;
 			chunks[chunkCount++] = (short) end;
 			

@@ -78,7 +78,7 @@ public final class SoundPlayer extends Thread
             is2 = ResourceLoader.openResource(getClass(), dis.readUTF());
         } else {
             buffer = new byte[length];
-            is.read(buffer, 0, length);
+            dis.readFully(buffer, 0, length);
             is2 = new ByteArrayInputStream(buffer);
         }
         
@@ -103,6 +103,8 @@ public final class SoundPlayer extends Thread
         players[index].close();
 
         players[index] = null;
+        if (index == currentIndex)
+            currentIndex = -1;
     }
     
     public static void play(int index, boolean loop)

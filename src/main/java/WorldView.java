@@ -927,6 +927,8 @@ public static int stamp13 = 64451;
       frameEnds[index] = frameEnds[objectCount - 1];
       objectFrames[index] = objectFrames[objectCount - 1];
       waiting[index] = waiting[objectCount - 1];
+      wakeTimes[index] = wakeTimes[objectCount - 1];
+      startTimes[index] = startTimes[objectCount - 1];
     }
     objectCount--;
   }
@@ -1323,7 +1325,7 @@ public static int stamp13 = 64451;
 
     // Sentinel entry, so program i always ends at frameStarts[i+1].
     frameStarts[count] = frameCodes.length;
-    in.read(frameCodes);
+    new DataInputStream(in).readFully(frameCodes);
   }
 
   public static void updateCamera() {
@@ -1613,12 +1615,12 @@ public static int stamp13 = 64451;
     // division turns -1 into 0), and positives are just flipped.
     if (shakeVelocityX > 0) shakeVelocityX = -shakeVelocityX;
     else if (shakeVelocityX < 0) shakeVelocityX = shakeVelocityX / -2;
-    shakeOffsetY = shakeVelocityX;
+    shakeOffsetX = shakeVelocityX;
 
     if (shakeVelocityY > 0) shakeVelocityY = -shakeVelocityY;
     else if (shakeVelocityY < 0) shakeVelocityY = shakeVelocityY / -2;
 
-    shakeOffsetX = shakeVelocityY;
+    shakeOffsetY = shakeVelocityY;
 
     // An axis whose shaken view would leave the map gets no shake this tick.
     if (shakeOffsetX != 0 || shakeOffsetY != 0) {

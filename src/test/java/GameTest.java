@@ -362,6 +362,15 @@ public class GameTest
 			GameState.angles[PLAYER] = 0;
 			assertEquals(-1, WorldView.findTarget());
 		}
+
+		// At the map's top edge the searched cells have fewer rows than columns.
+		put(canvas, PLAYER, 3, 2);
+		put(canvas, GUARD, 3, 4);
+		synchronized(canvas.screen)
+		{
+			GameState.angles[PLAYER] = 64;
+			assertEquals(GUARD, WorldView.findTarget());
+		}
 	}
 
 	@Test

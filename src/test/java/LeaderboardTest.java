@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
@@ -8,6 +10,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class LeaderboardTest
 {
@@ -177,17 +181,35 @@ public class LeaderboardTest
 	}
 
 	@Test
-	public void aServerThatIsDownOffersARetry() throws Exception
+	public void aServerThatIsDownOrFailsOffersARetry() throws Exception
 	{
 		GameContext canvas = MenuTest.mainMenu();
 		server.stop();
+		// First down, then an HTTP error, then a status the menu has no text for.
+		int[] replies = {0};
+		HttpServer failing = HttpServer.create();
+		failing.createContext("/Do", exchange -> {
+			exchange.sendResponseHeaders(++replies[0] == 1 ? 500 : 200, 0);
+			exchange.getResponseBody().write("Status=Busy\r\n".getBytes());
+			exchange.close();
+		});
 		try
 		{
 			account(canvas, 28, newName(), "later");
 			Emulator.screen(canvas, 107);
+			failing.bind(new InetSocketAddress("127.0.0.1", 18642), 0);
+			failing.start();
+			for(int reply = 1; reply <= 2; ++reply)
+			{
+				MenuTest.choose(canvas, 36);
+				int answered = reply;
+				Emulator.until("the server answers", () -> replies[0] == answered);
+				Emulator.screen(canvas, 107);
+			}
 		}
 		finally
 		{
+			failing.stop(0);
 			startServer();
 		}
 

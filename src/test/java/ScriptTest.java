@@ -151,6 +151,15 @@ public class ScriptTest
 			WorldView.spawnObject(2, -1);
 			canvas.state.view.advanceObjects(false, false);
 			assertArrayEquals(new byte[]{2, 0, 0, 0, 2, 0, 4}, programs());
+			// A program moved into a finished one's slot keeps its own delay.
+			load(new byte[]{3, 1, 16, 2}, new byte[]{3, 100});
+			WorldView.clearObjects();
+			WorldView.spawnObject(0, -1);
+			WorldView.spawnObject(1, -1);
+			canvas.state.view.advanceObjects(false, false);
+			Thread.sleep(150);
+			canvas.state.view.advanceObjects(false, false);
+			assertArrayEquals(new byte[]{1, 1, 0, 4}, programs());
 			WorldView.clearObjects();
 			canvas.state.view.showChoice(0, 255, canvas.state.menuMode);
 			WorldView.blocked = true;

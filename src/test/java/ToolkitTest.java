@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -61,5 +62,19 @@ public class ToolkitTest
 		assertEquals(third, screen.focusIndex);
 		Emulator.press(canvas, Emulator.DOWN);
 		assertEquals(third, screen.focusIndex);
+	}
+
+	@Test
+	public void aWordWiderThanTheLineIsBrokenWhereItOverflows() throws Exception
+	{
+		PakFont font = Emulator.start().getFont(96);
+		String word = "abcdefghijklmnopqrstuvwxyz";
+		String[] lines = font.wrapText("to " + word, 60);
+		assertEquals("to", lines[0]);
+		assertEquals(word, String.join("", java.util.Arrays.copyOfRange(lines, 1, lines.length)));
+		for(String line : lines)
+		{
+			assertTrue(line.length() > 0 && font.stringWidth2(line) <= 60);
+		}
 	}
 }
