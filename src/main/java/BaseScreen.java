@@ -457,7 +457,7 @@ public abstract class BaseScreen implements CommandListener
 			String text = this.texts[item] == null ? "" : this.texts[item];
 			String[] lines = properties[WRAP] > 0 ? font.wrapText(text, properties[WRAP]) : new String[]{text};
 			this.data[item] = lines;
-			properties[W] = properties[WRAP] > 0 ? properties[WRAP] : font.stringWidth2(text);
+			properties[W] = properties[WRAP] > 0 ? properties[WRAP] : font.stringWidth(text);
 			properties[H] = lines.length * font.lineHeight;
 			return;
 		}
@@ -923,7 +923,7 @@ public abstract class BaseScreen implements CommandListener
 			int top = y + (height - lines.length * font.lineHeight) * properties[VALIGN] / 256;
 			for(int line = 0; line < lines.length; ++line)
 			{
-				font.drawAligned(g, lines[line], x + (width - font.stringWidth2(lines[line])) * properties[ALIGN] / 256, top + line * font.lineHeight, 0);
+				font.drawAligned(g, lines[line], x + (width - font.stringWidth(lines[line])) * properties[ALIGN] / 256, top + line * font.lineHeight, 0);
 			}
 
 			break;
@@ -1023,7 +1023,7 @@ public abstract class BaseScreen implements CommandListener
 		int[] properties = this.styles[style];
 		PakFont font = this.host().getFont(properties[S_FONT]);
 		int anchor = properties[S_ANCHOR];
-		int textWidth = font.stringWidth2(text);
+		int textWidth = font.stringWidth(text);
 		int textX = (anchor & Graphics.LEFT) != 0 ? x + properties[S_X] : (anchor & Graphics.RIGHT) != 0 ? x + width - textWidth - properties[S_X] : x + (width - textWidth) / 2 + properties[S_X];
 		int textY = (anchor & Graphics.TOP) != 0 ? y + properties[S_Y] : (anchor & Graphics.BOTTOM) != 0 ? y + height - font.lineHeight - properties[S_Y] : y + (height - font.lineHeight) / 2;
 		font.drawTextClippedMode(g, text, textX, textY, 0);

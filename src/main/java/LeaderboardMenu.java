@@ -1327,7 +1327,7 @@ public final class LeaderboardMenu {
 		int y = ui.getItemY(element);
 		int width = ui.getItemWidth(element);
 		// The name column starts after the width of five digits plus 8 pixels.
-		int center = x + font.stringWidth2("00000") + 8;
+		int center = x + font.stringWidth("00000") + 8;
 		int right = x + width;
 
 		g.setColor(3489649);

@@ -192,8 +192,7 @@ public final class PakFont
 	        public static Hashtable loadIndex() {
 	        	if(indexTable!=null) return indexTable;
 	        	 try {
-	                 DataInputStream dis = null;
-	                 dis = new DataInputStream(ResourceLoader.openResource("a".getClass(), "/minisoyo_index.pak"));
+	                 DataInputStream dis = new DataInputStream(ResourceLoader.openResource(PakFont.class, "/minisoyo_index.pak"));
 	              // 1. 读取文件头
 	                 cnCellSize= dis.readByte();
 	                 cellWidth=cnCellSize;
@@ -217,8 +216,7 @@ public final class PakFont
 	        public static byte[] loadCnPak() {
 	        	if(cnData!=null) return cnData;
 	        	 try {
-	        		 DataInputStream dis = null;
-	                 dis = new DataInputStream(ResourceLoader.openResource("a".getClass(), "/minisoyo_cn_"+cnCellSize+".pak"));
+	        		 DataInputStream dis = new DataInputStream(ResourceLoader.openResource(PakFont.class, "/minisoyo_cn_"+cnCellSize+".pak"));
 	                 byte[] tmp = new byte[1024];
 	                 int len;
 	                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -238,8 +236,7 @@ public final class PakFont
 	        public static byte[] loadEnPak() {
 	        	if(enData!=null) return enData;
 	        	 try {
-	        		 DataInputStream dis = null;
-	                 dis = new DataInputStream(ResourceLoader.openResource("a".getClass(), "/minisoyo_en_"+enCellSize+".pak"));
+	        		 DataInputStream dis = new DataInputStream(ResourceLoader.openResource(PakFont.class, "/minisoyo_en_"+enCellSize+".pak"));
 	                 byte[] tmp = new byte[1024];
 	                 int len;
 	                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -308,7 +305,7 @@ public final class PakFont
 	         * Anchor 1 or 4 picks the black palette; any other value picks white. The palettes
 	         * hold 12 entries indexed by row, so cell heights above 12 run past them.
 	         */
-	        public static int drawGlyphString(Graphics g1, String uChar, int x, int y, int position, int anchor) {
+	        public static int drawGlyphString(Graphics g, String uChar, int x, int y, int position, int anchor) {
 	        	int index = lookupGlyph(uChar);
 	        	if (index > 0) {
 	        		try {
@@ -350,7 +347,7 @@ public final class PakFont
 								}
 							}
 						}
-						g1.drawRGB(imageData, 0, cellWidth, x, y, 
+						g.drawRGB(imageData, 0, cellWidth, x, y, 
 								cellWidth, cnCellSize, true);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -360,14 +357,14 @@ public final class PakFont
 	        		// Characters with no glyph are drawn with the system font, outlined by four
 	        		// offset copies under a white copy.
 	        		if(index==-255) {
-	        			g1.setColor(0x205000);
-	                    g1.drawString(uChar, x - 1, y, position);
-	                    g1.drawString(uChar, x + 1, y, position);
-	                    g1.drawString(uChar, x, y - 1, position);
-	                    g1.drawString(uChar, x, y + 1, position);
-	                    g1.setColor(0xFFFFFF);
-	                    g1.drawString(uChar, x, y, position);
-	        			return g1.getFont().stringWidth(uChar);
+	        			g.setColor(0x205000);
+	                    g.drawString(uChar, x - 1, y, position);
+	                    g.drawString(uChar, x + 1, y, position);
+	                    g.drawString(uChar, x, y - 1, position);
+	                    g.drawString(uChar, x, y + 1, position);
+	                    g.setColor(0xFFFFFF);
+	                    g.drawString(uChar, x, y, position);
+	        			return g.getFont().stringWidth(uChar);
 	        			
 	        		}else {
 	        			index = -index;
@@ -378,28 +375,28 @@ public final class PakFont
 	        			
 	        			byte[] bmpData = loadEnPak();
 	        			
-	        		int bmp_width = bmpData[lenOff++];
+	        		int bmpWidth = bmpData[lenOff++];
 
-	        			int[] imageData = new int[bmp_width*enCellSize];
+	        			int[] imageData = new int[bmpWidth*enCellSize];
 
 	        			for(int i=0; i<enCellSize; i++) {
 	        			     byte colData = bmpData[lenOff++];
 	        			     if (colData != 0) {
 	        			        //if we sense any color in byte....
-	        			        for(int j=0; j<bmp_width; j++) {
+	        			        for(int j=0; j<bmpWidth; j++) {
 	        			          if ((colData & bitMasks[j]) == bitMasks[j]) {
 	        			            if ((anchor == 1) || (anchor == 4)) {
-	        			            	imageData[i*bmp_width+j]=blackPalette[i];
+	        			            	imageData[i*bmpWidth+j]=blackPalette[i];
 	        			            } else {
-	        			            	imageData[i*bmp_width+j]=whitePalette[i];
+	        			            	imageData[i*bmpWidth+j]=whitePalette[i];
 	        			            }
 	        			          }
 	        			        }
 	        			     }
 	        			}
-	        			g1.drawRGB(imageData, 0, bmp_width, x, y, 
-	        					bmp_width, enCellSize, true);
-	        			return bmp_width;
+	        			g.drawRGB(imageData, 0, bmpWidth, x, y, 
+	        					bmpWidth, enCellSize, true);
+	        			return bmpWidth;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}}
@@ -412,7 +409,7 @@ public final class PakFont
  * The bits follow the Graphics constants: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER.
  */
 public final void drawAligned(Graphics g, String s, int x, int y, int anchor) {
-		int width = stringWidth2(s);
+		int width = stringWidth(s);
 		if ((anchor & 0x8) != 0)
 			x -= width;
 		else if ((anchor & 0x1) != 0)
@@ -427,7 +424,7 @@ public final void drawAligned(Graphics g, String s, int x, int y, int anchor) {
 	 * One spacing per character, minus the last for two or more. With widths 6 and 7 and spacing 1
 	 * this gives 14, and a single character keeps its spacing.
 	 */
-	public final int stringWidth2(String s) {
+	public final int stringWidth(String s) {
 		int w = 0;
    	   for (int i = s.length() - 1; i >= 0; i--) {
    		   char c = s.charAt(i);

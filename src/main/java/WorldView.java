@@ -1582,7 +1582,7 @@ public static int stamp13 = 64451;
     g.fillRect(screenX, y, viewWidth, blockH);
 
     for (int i = 0; i < messageLines.length; i++) {
-        int offX = (viewWidth - font.stringWidth2(messageLines[i])) / 2;
+        int offX = (viewWidth - font.stringWidth(messageLines[i])) / 2;
         drawMessageLine(g, screenX + offX, y + i * lineH + 4, messageLines[i], font);
     }
   }
@@ -1595,8 +1595,8 @@ public static int stamp13 = 64451;
     int dollar;
     if ((dollar = line.indexOf("$")) != -1) {
         // The icon is centred on the width of the $ glyph itself.
-        int dx = x + font.stringWidth2(line.substring(0, dollar))
-              + font.stringWidth2(new StringBuffer(
+        int dx = x + font.stringWidth(line.substring(0, dollar))
+              + font.stringWidth(new StringBuffer(
               String.valueOf(line.charAt(dollar))).toString()) / 2 - 1;
         hud.setup(null, 6, null, 22, 0, null, false);
         hud.paint(g, dx, y + 0, 1);
@@ -1813,7 +1813,7 @@ public static int stamp13 = 64451;
 
             String title = ctx.getStrings(94).get(12);
             drawMessageLine(g, screenX
-                  + (viewWidth - font.stringWidth2(title)) / 2,
+                  + (viewWidth - font.stringWidth(title)) / 2,
                   (topHeight - lineH) / 2, title, font);
         }
 

@@ -74,7 +74,7 @@ public class ToolkitTest
 		assertEquals(word, String.join("", java.util.Arrays.copyOfRange(lines, 1, lines.length)));
 		for(String line : lines)
 		{
-			assertTrue(line.length() > 0 && font.stringWidth2(line) <= 60);
+			assertTrue(line.length() > 0 && font.stringWidth(line) <= 60);
 		}
 	}
 }
