@@ -6,10 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class GameServerClient implements Runnable
 {
@@ -44,9 +41,9 @@ public final class GameServerClient implements Runnable
     public GameServerClient(String baseUrl, int commandCode, int gameId)
     {
         if (baseUrl.endsWith("/")) {
-            this.url = String.valueOf(baseUrl) + "Do";
+            this.url = baseUrl + "Do";
         } else {
-            this.url = String.valueOf(baseUrl) + "/" + "Do";
+            this.url = baseUrl + "/Do";
         }
         this.commandCode = (short)commandCode;
         this.gameId = gameId;
@@ -121,7 +118,7 @@ public final class GameServerClient implements Runnable
         beginRequest("SaveScore", (short)12);
         
         appendLongParam("leaderBoardId", leaderBoardId);
-        appendLongParam("score", (long)score);
+        appendLongParam("score", score);
 
         flush();
     }
@@ -132,7 +129,7 @@ public final class GameServerClient implements Runnable
         beginRequest(action, type);
         
         appendLongParam("leaderBoardId", leaderBoardId);
-        appendLongParam("count", (long)count);
+        appendLongParam("count", count);
         
         flush();
     }
@@ -148,8 +145,8 @@ public final class GameServerClient implements Runnable
         beginRequest(action, type);
         
         appendLongParam("leaderBoardId", leaderBoardId);
-        appendLongParam("count", (long)count);
-        appendLongParam("startPos", (long)startPos);
+        appendLongParam("count", count);
+        appendLongParam("startPos", startPos);
         
         flush();
     }
@@ -268,7 +265,7 @@ public final class GameServerClient implements Runnable
         else 
         {
         int httpResultCode = 0; InputStream is = null; HttpConnection con = null;
-        ByteArrayOutputStream _in = new ByteArrayOutputStream(128); DataOutputStream os = null;
+        ByteArrayOutputStream response = new ByteArrayOutputStream(128); DataOutputStream os = null;
         try
         {
             while (true)
@@ -280,7 +277,7 @@ public final class GameServerClient implements Runnable
                 con.setRequestProperty("Connection", "close");
                 con.setRequestProperty("Pragma", "No-cache");
 
-                os = ((OutputConnection)con).openDataOutputStream();
+                os = con.openDataOutputStream();
 
                 byte[] body = activeBody;
                 for (int i = 0; i < body.length; i++) {
@@ -307,7 +304,7 @@ public final class GameServerClient implements Runnable
                 
                 if (httpResultCode == 200)
                 {
-                    is = ((InputConnection)con).openInputStream();
+                    is = con.openInputStream();
                     
                     long len = 0;
                     
@@ -326,12 +323,12 @@ public final class GameServerClient implements Runnable
                         return;
                     }
                     
-                    if ((len = ((ContentConnection)con).getLength()) == -1)
+                    if ((len = con.getLength()) == -1)
                     {
                         int ch;
                         while ((ch = is.read()) != -1)
                         {
-                            _in.write(ch);
+                            response.write(ch);
                             if (cancelIfRequested(activeRequestType)) break;
                         }
                     }
@@ -339,15 +336,15 @@ public final class GameServerClient implements Runnable
                     {
                         int ch;
                         for (int i = 0; i < len && (ch = is.read()) != -1; i++) {
-                            _in.write(ch);
+                            response.write(ch);
                         }
                     }
                     is.close();
                     con.close(); con = null;
                     
-                    _in.flush();
-                    byte[] raw = _in.toByteArray();
-                    _in.close();
+                    response.flush();
+                    byte[] raw = response.toByteArray();
+                    response.close();
                     
                     handleResponse(activeRequestType, raw, responseCharset);
                 }
@@ -448,15 +445,15 @@ public final class GameServerClient implements Runnable
     }
 
     public final int getPosition(int i) {
-        return Integer.parseInt(getField(new StringBuffer("Pos.").append(i).toString()));
+        return Integer.parseInt(getField("Pos." + i));
     }
 
     public final int getScore(int i) {
-        return Integer.parseInt(getField(new StringBuffer("Score.").append(i).toString()));
+        return Integer.parseInt(getField("Score." + i));
     }
 
     public final String getPlayerName(int i)  {
-        return getField(new StringBuffer("Player.").append(i).toString());
+        return getField("Player." + i);
     }
 
     
@@ -524,7 +521,7 @@ public final class GameServerClient implements Runnable
             if (randomKey != null && password != null)
             {
                 // hash of password + server-provided random key
-                char[] chars = new StringBuffer(String.valueOf(password)).append(randomKey).toString().toCharArray();
+                char[] chars = (password + randomKey).toCharArray();
                 int h = 0;
                 for (int i = 0; i < chars.length; i++)
                     h = (h << 5) + h + chars[i];

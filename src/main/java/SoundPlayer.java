@@ -149,11 +149,6 @@ public final class SoundPlayer extends Thread
                     Thread.sleep(150);
                     lastStartTime = System.currentTimeMillis();
                 } catch (Exception e) {
-                    StringBuffer str = new StringBuffer();
-                    str.append("Ex in play sound ");
-                    str.append(currentIndex);
-                    str.append("  ");
-                    str.toString();
                     return;
                 }
             } catch (Exception e) {

@@ -31,7 +31,7 @@ public final class StringTable
 
     public static String format(String toFormat, Object[] objects)
     {
-        String _str = "";
+        String result = "";
         int length = toFormat.length();
         
         int last = 0;
@@ -41,12 +41,12 @@ public final class StringTable
         {
             if (toFormat.charAt(i++) == '%')
             {
-                _str = new StringBuffer(String.valueOf(_str)).append(toFormat.substring(last, i - 1)).toString();
+                result += toFormat.substring(last, i - 1);
                 last = i;
                 
                 if (i >= length || toFormat.charAt(i) != '%')
                 {
-                    _str = new StringBuffer(String.valueOf(_str)).append(objects[arg].toString()).toString();
+                    result += objects[arg].toString();
                     arg++;
                 }
                 // the character after '%' is not checked again
@@ -54,8 +54,8 @@ public final class StringTable
             }
         }
         
-        _str = new StringBuffer(String.valueOf(_str)).append(toFormat.substring(last)).toString();
+        result += toFormat.substring(last);
         
-        return _str;
+        return result;
     }
 }
