@@ -142,7 +142,7 @@ public abstract class BaseScreen implements CommandListener
 	 * A selectable row: fire sends command 20 with its id. The three styles are used focused,
 	 * normal and disabled.
 	 */
-	public int addText(int parent, int id, int width, String text, int focusStyle, int normalStyle, int dimStyle)
+	public int addRow(int parent, int id, int width, String text, int focusStyle, int normalStyle, int dimStyle)
 	{
 		int item = this.add(ROW, parent, width, this.rowHeight(focusStyle), VISIBLE | ENABLED | KEYS, null);
 		this.setStyles(item, id, focusStyle, normalStyle, dimStyle);
@@ -153,7 +153,7 @@ public abstract class BaseScreen implements CommandListener
 	/**
 	 * A text field, edited in a TextBox on fire; command 35 tells of a change.
 	 */
-	public int createStyledLabel(int parent, int id, int font, int focusStyle, int normalStyle, int dimStyle)
+	public int createTextField(int parent, int id, int font, int focusStyle, int normalStyle, int dimStyle)
 	{
 		int item = this.add(FIELD, parent, GameContext.screenWidth / 2, this.rowHeight(focusStyle), VISIBLE | ENABLED | KEYS, null);
 		this.setStyles(item, id, focusStyle, normalStyle, dimStyle);
@@ -185,7 +185,7 @@ public abstract class BaseScreen implements CommandListener
 	/**
 	 * A vertical scroll bar over a range of rows, a page of them visible.
 	 */
-	public int createStringListAt(int parent, int x, int width, int height, int sheet, int topCap, int thumb, int bottomCap, boolean horizontal)
+	public int createScrollBar(int parent, int x, int width, int height, int sheet, int topCap, int thumb, int bottomCap, boolean horizontal)
 	{
 		int item = this.add(BAR, parent, width, height, VISIBLE | ENABLED, null);
 		this.items[item][THUMB] = thumb;
@@ -199,15 +199,15 @@ public abstract class BaseScreen implements CommandListener
 	{
 		int panel = this.createPanel(parent, width, height);
 		int text = this.add(LINES, panel, width - barWidth - 2, height, VISIBLE | ENABLED | KEYS, lines);
-		int bar = this.createStringListAt(panel, -1, barWidth, height, sheet, topCap, thumb, bottomCap, false);
+		int bar = this.createScrollBar(panel, -1, barWidth, height, sheet, topCap, thumb, bottomCap, false);
 		int page = Math.max(1, height / lineHeight);
 		this.items[text][FONT] = font;
 		this.items[text][LINE_HEIGHT] = lineHeight;
 		this.items[text][LINK] = bar;
-		this.placeSprite(bar, -1, panel, 0, 0, 0, -1);
+		this.anchorItem(bar, -1, panel, 0, 0, 0, -1);
 		this.setPageSize(bar, page);
-		this.placeItem(bar, lines.length - page);
-		this.setSelected(bar, lines.length > page);
+		this.setRowCount(bar, lines.length - page);
+		this.setVisible(bar, lines.length > page);
 		return panel;
 	}
 
@@ -215,7 +215,7 @@ public abstract class BaseScreen implements CommandListener
 	 * A style: a sheet drawn behind (-1 for none) with its frame, caps and middle widths, the font
 	 * and the text variant (2 dimmed).
 	 */
-	public int createItem(int sheet, int frame, int font, int variant, int leftCap, int middle, int rightCap)
+	public int createStyle(int sheet, int frame, int font, int variant, int leftCap, int middle, int rightCap)
 	{
 		if(this.styleCount == this.styles.length)
 		{
@@ -274,13 +274,13 @@ public abstract class BaseScreen implements CommandListener
 		return this.texts[item];
 	}
 
-	public void placeItemText(int item, String text)
+	public void setText(int item, String text)
 	{
 		this.texts[item] = text;
 		this.dirty = true;
 	}
 
-	public void setSelected(int item, boolean visible)
+	public void setVisible(int item, boolean visible)
 	{
 		this.setFlag(item, VISIBLE, visible);
 	}
@@ -320,7 +320,7 @@ public abstract class BaseScreen implements CommandListener
 	 * Lays the children out in a row (horizontal) or a column, gap apart and edge from the ends;
 	 * -1 shares the free space out evenly.
 	 */
-	public void placeLinks(int panel, int gap, int edge, boolean horizontal)
+	public void setSpacing(int panel, int gap, int edge, boolean horizontal)
 	{
 		int[] properties = this.items[panel];
 		properties[FLOW] = horizontal ? 1 : 2;
@@ -330,7 +330,7 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** The padding inside a panel: left, top, right, bottom. */
-	public void placeRect(int panel, int left, int top, int right, int bottom)
+	public void setMargins(int panel, int left, int top, int right, int bottom)
 	{
 		int[] properties = this.items[panel];
 		properties[PAD] = left;
@@ -341,13 +341,13 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** The horizontal constraint, see constrain. */
-	public void placeSprite(int item, int left, int right, int unused, int leftMargin, int rightMargin, int ratio)
+	public void anchorItem(int item, int left, int right, int unused, int leftMargin, int rightMargin, int ratio)
 	{
 		this.constrain(item, 0, left, right, leftMargin, rightMargin, ratio);
 	}
 
 	/** The vertical constraint, see constrain. */
-	public void placeOverlay(int item, int top, int bottom, int unused, int topMargin, int bottomMargin, int ratio)
+	public void attachItem(int item, int top, int bottom, int unused, int topMargin, int bottomMargin, int ratio)
 	{
 		this.constrain(item, 1, top, bottom, topMargin, bottomMargin, ratio);
 	}
@@ -378,7 +378,7 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** Sets an item's size. */
-	public void placeCentered(int item, int width, int height)
+	public void setSize(int item, int width, int height)
 	{
 		this.items[item][W] = this.items[item][DW] = width;
 		this.items[item][H] = this.items[item][DH] = height;
@@ -386,7 +386,7 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** Aligns a text inside its box: 0 left or top, 128 centred, 256 right or bottom. */
-	public void placeCenter(int item, int horizontal, int vertical)
+	public void setAlignment(int item, int horizontal, int vertical)
 	{
 		this.items[item][ALIGN] = horizontal;
 		this.items[item][VALIGN] = vertical;
@@ -662,14 +662,14 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** The number of rows the bar scrolls over. */
-	public void placeItem(int bar, int range)
+	public void setRowCount(int bar, int range)
 	{
 		this.items[bar][RANGE] = Math.max(0, range);
-		this.scrollRows(bar, this.items[bar][FIRST]);
+		this.scrollTo(bar, this.items[bar][FIRST]);
 	}
 
 	/** Makes a row the first visible one, within the range. */
-	public void scrollRows(int bar, int first)
+	public void scrollTo(int bar, int first)
 	{
 		this.items[bar][FIRST] = Math.max(0, Math.min(first, this.items[bar][RANGE]));
 	}
@@ -704,7 +704,7 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** Remembers the current screen and focus for goBack. */
-	public void leaveScreen()
+	public void rememberScreen()
 	{
 		if(this.historyDepth < this.historyScreens.length)
 		{
@@ -724,7 +724,7 @@ public abstract class BaseScreen implements CommandListener
 	}
 
 	/** Forgets the remembered screens. */
-	public void closeDialog()
+	public void clearHistory()
 	{
 		this.historyDepth = 0;
 	}
@@ -755,7 +755,7 @@ public abstract class BaseScreen implements CommandListener
 
 		if(type == 35)
 		{
-			this.placeItemText(key, this.editedText);
+			this.setText(key, this.editedText);
 			this.handleCommand(35, this.items[key][ID], null);
 			return;
 		}
@@ -804,7 +804,7 @@ public abstract class BaseScreen implements CommandListener
 	{
 		if(this.items[item][KIND] == LINES && type != 3)
 		{
-			return this.handleSelect(this.items[item][LINK], type, key, itemData);
+			return this.handleScrollKey(this.items[item][LINK], type, key, itemData);
 		}
 
 		return false;
@@ -813,7 +813,7 @@ public abstract class BaseScreen implements CommandListener
 	/**
 	 * UP and DOWN scroll a bar by a row; true when it moved.
 	 */
-	public boolean handleSelect(int bar, int type, int key, Object itemData)
+	public boolean handleScrollKey(int bar, int type, int key, Object itemData)
 	{
 		if(type != 0 && type != 2)
 		{
@@ -824,11 +824,11 @@ public abstract class BaseScreen implements CommandListener
 		int first = this.firstVisible(bar);
 		if(action == Canvas.UP)
 		{
-			this.scrollRows(bar, first - 1);
+			this.scrollTo(bar, first - 1);
 		}
 		else if(action == Canvas.DOWN)
 		{
-			this.scrollRows(bar, first + 1);
+			this.scrollTo(bar, first + 1);
 		}
 
 		return first != this.firstVisible(bar);
@@ -876,7 +876,7 @@ public abstract class BaseScreen implements CommandListener
 		if(command.getCommandType() == Command.OK)
 		{
 			this.editedText = this.editor.getString();
-			this.host().navigate(35, this.editedItem, null);
+			this.host().postEvent(35, this.editedItem, null);
 		}
 
 		Display.getDisplay(MIB.getMidlet()).setCurrent(this.host());
@@ -884,13 +884,13 @@ public abstract class BaseScreen implements CommandListener
 
 	// ---- Painting
 
-	public void advance()
+	public void repaint()
 	{
 		this.host().repaint();
 	}
 
 	/** Repaints an item whose look changed. */
-	public void commitSelection(int item)
+	public void refresh(int item)
 	{
 		this.host().repaint();
 	}
@@ -932,7 +932,7 @@ public abstract class BaseScreen implements CommandListener
 		case FIELD:
 		{
 			int style = properties[STYLE + ((properties[FLAGS] & ENABLED) == 0 ? 2 : item == this.focusIndex ? 0 : 1)];
-			this.placeItemSprite(g, style, x, y, width);
+			this.drawStyleSheet(g, style, x, y, width);
 			String text = this.texts[item];
 			if(properties[KIND] == FIELD)
 			{
@@ -992,7 +992,7 @@ public abstract class BaseScreen implements CommandListener
 	 * Draws a style's sheet behind a row: its left cap, the middle repeated over the width, and its
 	 * right cap.
 	 */
-	public void placeItemSprite(Graphics g, int style, int x, int y, int width)
+	public void drawStyleSheet(Graphics g, int style, int x, int y, int width)
 	{
 		int[] properties = this.styles[style];
 		if(properties[S_SHEET] == -1)

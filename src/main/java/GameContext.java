@@ -125,7 +125,7 @@ public final class GameContext extends GameHost implements Runnable
 	/**
 	 * Queues an event; the frame loop handles it on its own thread.
 	 */
-	public final void navigate(int id, int value, Object data)
+	public final void postEvent(int id, int value, Object data)
 	{
 		synchronized(this.events)
 		{
@@ -133,16 +133,16 @@ public final class GameContext extends GameHost implements Runnable
 		}
 	}
 
-	public final void navigateHost(int id, boolean flag)
+	public final void postEvent(int id, boolean flag)
 	{
-		this.navigate(id, flag ? 1 : 0, null);
+		this.postEvent(id, flag ? 1 : 0, null);
 	}
 
 	/**
 	 * Brings the sound in line with the option: what plays stops, and the music starts again
 	 * unless sound is off.
 	 */
-	public final void refresh()
+	public final void restartMusic()
 	{
 		SoundPlayer.stopAll();
 		this.playMusic();
@@ -150,7 +150,7 @@ public final class GameContext extends GameHost implements Runnable
 	}
 
 	/** Plays sound resource id, the music of a part of the game, looped. */
-	public final void transition(int id)
+	public final void playMusic(int id)
 	{
 		this.playSound(id, true);
 	}
@@ -218,15 +218,15 @@ public final class GameContext extends GameHost implements Runnable
 		this.state.screenMode = id;
 		if(id == 20)
 		{
-			this.screen.showMainMenu();
+			this.screen.showPauseMenu();
 		}
 		else if(id == 21)
 		{
-			this.screen.showOptions();
+			this.screen.showConfirm();
 		}
 		else
 		{
-			this.screen.showHelp();
+			this.screen.showResults();
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class GameContext extends GameHost implements Runnable
 		this.session = this.inGame = true;
 		this.closeMenus();
 		this.reach(this.state.slot);
-		this.transition(LEVEL_MUSIC);
+		this.playMusic(LEVEL_MUSIC);
 	}
 
 	/** A story level is reached: it shows in the level list. */
@@ -310,7 +310,7 @@ public final class GameContext extends GameHost implements Runnable
 			this.saveProgress();
 		}
 
-		this.transition(MENU_MUSIC);
+		this.playMusic(MENU_MUSIC);
 		if(GameState.mode == 1 && GameState.lives() == 0)
 		{
 			this.screen.handleEvent(2, null);
@@ -339,7 +339,7 @@ public final class GameContext extends GameHost implements Runnable
 			this.saveProgress();
 		}
 
-		this.transition(MENU_MUSIC);
+		this.playMusic(MENU_MUSIC);
 		this.screen.handleEvent(6, null);
 	}
 
@@ -396,7 +396,7 @@ public final class GameContext extends GameHost implements Runnable
 		case 114:
 			this.inGame = true;
 			this.closeMenus();
-			this.transition(LEVEL_MUSIC);
+			this.playMusic(LEVEL_MUSIC);
 			break;
 		case 116:
 			this.showOverlay(21);
@@ -447,22 +447,22 @@ public final class GameContext extends GameHost implements Runnable
 	{
 		screenWidth = width;
 		screenHeight = height;
-		this.navigate(5, 0, null);
+		this.postEvent(5, 0, null);
 	}
 
 	protected final void keyPressed(int key)
 	{
-		this.navigate(0, key, null);
+		this.postEvent(0, key, null);
 	}
 
 	protected final void keyReleased(int key)
 	{
-		this.navigate(1, key, null);
+		this.postEvent(1, key, null);
 	}
 
 	protected final void keyRepeated(int key)
 	{
-		this.navigate(2, key, null);
+		this.postEvent(2, key, null);
 	}
 
 	public final int getGameAction(int key)

@@ -14,7 +14,7 @@ public abstract class GameHost extends MathUtil
 	public static final int BONUS_MODES = 3;
 
 	/** Per level: the number of items to collect (the levels share one map). */
-	public static int[] slotMaxima = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+	public static int[] levelItemTotals = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 
 	public GameState state;
 
@@ -30,42 +30,42 @@ public abstract class GameHost extends MathUtil
 	protected String footerText;
 	protected String tipText;
 
-	public final boolean isSet(int level)
+	public final boolean isLevelReached(int level)
 	{
 		return this.levelStates[level] != 0;
 	}
 
-	public final boolean isEnabled(int level)
+	public final boolean isLevelFinished(int level)
 	{
 		return this.levelStates[level] == 2;
 	}
 
-	public final String getItemName(int level)
+	public final String getLevelName(int level)
 	{
 		return context.getStrings(94).get(20 + level);
 	}
 
-	public final int getValue(int level)
+	public final int getLevelScore(int level)
 	{
 		return this.levelScores[level];
 	}
 
-	public final int getCount(int level)
+	public final int getLevelItems(int level)
 	{
 		return this.levelCounts[level];
 	}
 
-	public final boolean isUnlocked(int mode)
+	public final boolean isBonusUnlocked(int mode)
 	{
 		return this.bonusScores[mode] >= 0;
 	}
 
-	public final int getName(int mode)
+	public final int getBonusScore(int mode)
 	{
 		return this.bonusScores[mode];
 	}
 
-	public final boolean hasItem()
+	public final boolean hasSavedGame()
 	{
 		return this.savedGame != null;
 	}
@@ -160,7 +160,7 @@ public abstract class GameHost extends MathUtil
 		return bytes.toByteArray();
 	}
 
-	public abstract void navigateHost(int id, boolean flag);
+	public abstract void postEvent(int id, boolean flag);
 
-	public abstract void refresh();
+	public abstract void restartMusic();
 }

@@ -83,15 +83,15 @@ public final class GameScreen extends BaseScreen
 		this.screenHeight = GameContext.screenHeight;
 		this.gameHost = host;
 		this.inputMode = 0;
-		this.itemStyle = this.createItem(-1, 0, 126, 0, 34, 34, 34);
-		this.itemFocusStyle = this.createItem(101, 0, 126, 1, 34, 34, 34);
-		this.itemDimStyle = this.createItem(-1, 0, 126, 2, 34, 34, 34);
-		this.hintStyle = this.createItem(-1, 0, 96, 0, 34, 34, 34);
-		this.hintDimStyle = this.createItem(101, 0, 96, 0, 34, 34, 34);
-		this.listStyle = this.createItem(-1, 0, 126, 0, 34, 34, 34);
-		this.listFocusStyle = this.createItem(101, 0, 126, 1, 34, 34, 34);
-		this.listDimStyle = this.createItem(-1, 0, 126, 2, 34, 34, 34);
-		this.listActiveStyle = this.createItem(101, 0, 126, 2, 34, 34, 34);
+		this.itemStyle = this.createStyle(-1, 0, 126, 0, 34, 34, 34);
+		this.itemFocusStyle = this.createStyle(101, 0, 126, 1, 34, 34, 34);
+		this.itemDimStyle = this.createStyle(-1, 0, 126, 2, 34, 34, 34);
+		this.hintStyle = this.createStyle(-1, 0, 96, 0, 34, 34, 34);
+		this.hintDimStyle = this.createStyle(101, 0, 96, 0, 34, 34, 34);
+		this.listStyle = this.createStyle(-1, 0, 126, 0, 34, 34, 34);
+		this.listFocusStyle = this.createStyle(101, 0, 126, 1, 34, 34, 34);
+		this.listDimStyle = this.createStyle(-1, 0, 126, 2, 34, 34, 34);
+		this.listActiveStyle = this.createStyle(101, 0, 126, 2, 34, 34, 34);
 	}
 
 	public final String currentTitle()
@@ -119,11 +119,11 @@ public final class GameScreen extends BaseScreen
 		int screen = this.screenId;
 		if(this.soundEnabled && (screen == 20 && this.gameHost.state.hasSave() || screen == 7 || screen == 6))
 		{
-			this.gameHost.navigateHost(105, true);
+			this.gameHost.postEvent(105, true);
 		}
 		else
 		{
-			this.gameHost.refresh();
+			this.gameHost.restartMusic();
 		}
 	}
 
@@ -147,13 +147,13 @@ public final class GameScreen extends BaseScreen
 
 		// A locked slot shows only text 25. An unlocked slot shows text 24 followed by the slot
 		// name.
-		if(!this.gameHost.isUnlocked(slot))
+		if(!this.gameHost.isBonusUnlocked(slot))
 		{
 			return this.lookupText(25);
 		}
 		else
 		{
-			return new StringBuffer(String.valueOf(this.lookupText(24))).append(" ").append(this.gameHost.getName(slot)).toString();
+			return new StringBuffer(String.valueOf(this.lookupText(24))).append(" ").append(this.gameHost.getBonusScore(slot)).toString();
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class GameScreen extends BaseScreen
 			return null;
 		}
 
-		return new StringBuffer(String.valueOf(this.lookupText(19))).append(this.gameHost.getValue(slot)).toString();
+		return new StringBuffer(String.valueOf(this.lookupText(19))).append(this.gameHost.getLevelScore(slot)).toString();
 	}
 
 	private String capacityLabel(int slot)
@@ -176,16 +176,16 @@ public final class GameScreen extends BaseScreen
 
 		StringBuffer buffer;
 		(buffer = new StringBuffer(16)).append(this.lookupText(20));
-		// Slot -1 is allowed only here. Every other value indexes GameHost.slotMaxima.
+		// Slot -1 is allowed only here. Every other value indexes GameHost.levelItemTotals.
 		if(slot == -1)
 		{
 			buffer.append("10/10");
 		}
 		else
 		{
-			buffer.append(this.gameHost.getCount(slot));
+			buffer.append(this.gameHost.getLevelItems(slot));
 			buffer.append("/");
-			buffer.append(GameHost.slotMaxima[slot]);
+			buffer.append(GameHost.levelItemTotals[slot]);
 		}
 
 		return buffer.toString();
@@ -353,16 +353,16 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		// leaveScreen runs only when leaving a non-overlay state. States 0 and 13 also close any
-		// open dialog.
+		// rememberScreen runs only when leaving a non-overlay state. States 0 and 13 also forget
+		// the remembered screens.
 		if(!isMenuState(this.screenId))
 		{
-			this.leaveScreen();
+			this.rememberScreen();
 		}
 
 		if(state == 0 || state == 13)
 		{
-			this.closeDialog();
+			this.clearHistory();
 		}
 
 		this.changeScreen(state);
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseScreen
 		{
 			if(key == GameContext.backKey)
 			{
-				((GameContext)this.gameHost).navigate(102, -1, null);
+				((GameContext)this.gameHost).postEvent(102, -1, null);
 			}
 			else if(this.cutsceneMode == 1)
 			{
@@ -479,7 +479,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.closeDialog();
+		this.clearHistory();
 		if(this.gameHost.hasSession())
 		{
 			this.changeScreen(0);
@@ -561,7 +561,7 @@ public final class GameScreen extends BaseScreen
 		                }
 		                else if (this.screenId == 20)
 		                {
-		                    ((GameContext)this.gameHost).navigate(102, -1, null);
+		                    ((GameContext)this.gameHost).postEvent(102, -1, null);
 		                    return;
 		                }
 		                else if (this.screenId == 10)
@@ -644,7 +644,7 @@ public final class GameScreen extends BaseScreen
 		case 0:
 			if(this.screenHeight >= 128)
 			{
-				this.placeSprite(this.addIcon(panel, 124), panel, panel, 0, 0, 0, 128);
+				this.anchorItem(this.addIcon(panel, 124), panel, panel, 0, 0, 0, 128);
 			}
 
 			// With a session, the extra first row is built from a hint, so it reports 1000, which
@@ -658,13 +658,13 @@ public final class GameScreen extends BaseScreen
 				this.createList(panel, new int[]{3, 4, 5, 6, 7});
 			}
 
-			this.placeLinks(panel, -1, -1, false);
+			this.setSpacing(panel, -1, -1, false);
 			break;
 		case 1:
 		{
 			this.drawTitleBar(10);
 			int list;
-			if(this.gameHost.hasItem())
+			if(this.gameHost.hasSavedGame())
 			{
 				list = this.createList(panel, new int[]{13, 14, 16});
 			}
@@ -673,7 +673,7 @@ public final class GameScreen extends BaseScreen
 				list = this.createList(panel, new int[]{14, 16});
 			}
 
-			this.placeOverlay(list, panel, panel, 0, 0, 0, 128);
+			this.attachItem(list, panel, panel, 0, 0, 0, 128);
 			break;
 		}
 		case 2:
@@ -686,7 +686,7 @@ public final class GameScreen extends BaseScreen
 			// pass fills them, with ids mapping each row back to its slot number.
 			for(slot = 0; slot < 15; ++slot)
 			{
-				if(this.gameHost.isSet(slot))
+				if(this.gameHost.isLevelReached(slot))
 				{
 					++count;
 				}
@@ -699,10 +699,10 @@ public final class GameScreen extends BaseScreen
 
 			for(slot = 0; slot < 15; ++slot)
 			{
-				if(this.gameHost.isSet(slot))
+				if(this.gameHost.isLevelReached(slot))
 				{
-					names[index] = this.gameHost.getItemName(slot);
-					enabled[index] = this.gameHost.isEnabled(slot);
+					names[index] = this.gameHost.getLevelName(slot);
+					enabled[index] = this.gameHost.isLevelFinished(slot);
 					ids[index] = slot;
 					++index;
 				}
@@ -710,22 +710,22 @@ public final class GameScreen extends BaseScreen
 
 			int list = this.createOptionList(panel, names, ids, enabled, this.getItemHeight(panel) - 20, true);
 			int row = this.createLabelRow(panel, 15, true);
-			this.placeLabel(row, panel);
-			this.placeOverlay(list, panel, row, 0, 0, 0, 128);
+			this.attachToBottom(row, panel);
+			this.attachItem(list, panel, row, 0, 0, 0, 128);
 			this.slotButtonA = this.addTextItem(root, this.countLabel(0), 96, 0, -1);
 			// Slot -1 gives the fixed text "10/10". The command 36 below replaces both labels at
 			// once with the values for the selected slot.
 			this.slotButtonB = this.addTextItem(root, this.capacityLabel(-1), 96, 0, -1);
 			this.slotButtonC = this.addTextItem(root, this.lookupText(18), 96, 0, -1);
-			this.placeOverlay(this.slotButtonC, row, row, 0, 0, 0, 128);
-			this.placeSprite(this.slotButtonC, root, root, 0, 0, 0, 128);
-			this.setSelected(this.slotButtonC, false);
-			this.placeOverlay(this.slotButtonA, row, row, 0, 0, 0, 128);
-			this.placeSprite(this.slotButtonA, root, -1, 0, 4, 0, -1);
-			this.placeOverlay(this.slotButtonA, row, row, 0, 0, 0, 128);
-			this.placeSprite(this.slotButtonA, root, -1, 0, 4, 0, -1);
-			this.placeOverlay(this.slotButtonB, row, row, 0, 0, 0, 128);
-			this.placeSprite(this.slotButtonB, -1, root, 0, 0, 4, -1);
+			this.attachItem(this.slotButtonC, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.slotButtonC, root, root, 0, 0, 0, 128);
+			this.setVisible(this.slotButtonC, false);
+			this.attachItem(this.slotButtonA, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.slotButtonA, root, -1, 0, 4, 0, -1);
+			this.attachItem(this.slotButtonA, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.slotButtonA, root, -1, 0, 4, 0, -1);
+			this.attachItem(this.slotButtonB, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.slotButtonB, -1, root, 0, 0, 4, -1);
 			this.handleCommand(36, ids[this.selectedOption], (Object)null);
 			break;
 		}
@@ -746,12 +746,12 @@ public final class GameScreen extends BaseScreen
 				item = this.createStringList(panel, tokens);
 			}
 
-			this.placeIcon(item, panel);
+			this.centerIn(item, panel);
 			break;
 		}
 		case 4:
 			this.drawTitleBar(6);
-			this.placeIcon(this.createList(panel, new int[]{65, 5, 66}), panel);
+			this.centerIn(this.createList(panel, new int[]{65, 5, 66}), panel);
 			break;
 		case 5:
 		{
@@ -759,9 +759,9 @@ public final class GameScreen extends BaseScreen
 			int text = this.addTextItem(panel, this.lookupText(8), 96, 0, -1);
 			int list = this.createList(panel, new int[]{1, 2});
 			this.selectItem(this.findItem(2));
-			this.placeLabel(list, panel);
-			this.placeSprite(text, panel, panel, 0, 0, 0, 128);
-			this.placeOverlay(text, panel, list, 0, 0, 0, 128);
+			this.attachToBottom(list, panel);
+			this.anchorItem(text, panel, panel, 0, 0, 0, 128);
+			this.attachItem(text, panel, list, 0, 0, 0, 128);
 			break;
 		}
 		case 6:
@@ -770,7 +770,7 @@ public final class GameScreen extends BaseScreen
 			int list = this.createSelectableList(panel, new int[]{19, 20, 26, 27}, new boolean[]{true, true, false, false}, false);
 			this.updateSoundItem();
 			this.updateVibrationItem();
-			this.placeIcon(list, panel);
+			this.centerIn(list, panel);
 			break;
 		}
 		case 7:
@@ -778,9 +778,9 @@ public final class GameScreen extends BaseScreen
 			int box = this.createPanel(panel, 0, 0);
 			int icon = this.addIcon(box, 135);
 			int text = this.addTextItem(box, this.lookupText(0), 96, 0, -1);
-			this.placeSprite(text, icon, icon, 0, 0, 0, 128);
-			this.placeOverlay(text, icon, -1, 0, 5, 0, -1);
-			this.placeRect(box, 0, 0, 0, 0);
+			this.anchorItem(text, icon, icon, 0, 0, 0, 128);
+			this.attachItem(text, icon, -1, 0, 5, 0, -1);
+			this.setMargins(box, 0, 0, 0, 0);
 			int list = this.createList(panel, new int[]{1, 2});
 			int choice;
 			// The default choice follows the current sound setting: item 1 when sound is on, item
@@ -795,14 +795,14 @@ public final class GameScreen extends BaseScreen
 			}
 
 			this.selectItem(this.findItem(choice));
-			this.placeLabel(list, panel);
-			this.placeSprite(box, panel, panel, 0, 0, 0, 128);
-			this.placeOverlay(box, panel, list, 0, 0, 0, 128);
+			this.attachToBottom(list, panel);
+			this.anchorItem(box, panel, panel, 0, 0, 0, 128);
+			this.attachItem(box, panel, list, 0, 0, 0, 128);
 			break;
 		}
 		case 10:
 			this.drawTitleBar(9);
-			this.placeOverlay(this.createList(panel, new int[]{10, 11}), panel, panel, 0, 0, 0, 128);
+			this.attachItem(this.createList(panel, new int[]{10, 11}), panel, panel, 0, 0, 0, 128);
 			break;
 		case 11:
 		{
@@ -814,7 +814,7 @@ public final class GameScreen extends BaseScreen
 			for(int slot = 0; slot < names.length; ++slot)
 			{
 				names[slot] = this.lookupText(21 + slot);
-				unlocked[slot] = this.gameHost.isUnlocked(slot);
+				unlocked[slot] = this.gameHost.isBonusUnlocked(slot);
 				ids[slot] = slot;
 			}
 
@@ -827,27 +827,27 @@ public final class GameScreen extends BaseScreen
 			}
 
 			int row = this.createLabelRow(panel, rowHeight, true);
-			this.placeLabel(row, panel);
-			this.placeOverlay(list, panel, row, 0, 0, 0, 128);
+			this.attachToBottom(row, panel);
+			this.attachItem(list, panel, row, 0, 0, 0, 128);
 			this.itemNameLabel = this.addTextItem(panel, this.slotLabel(0), 96, 0, this.screenWidth - 5);
-			this.placeCenter(this.itemNameLabel, 128, 128);
-			this.placeIcon(this.itemNameLabel, row);
+			this.setAlignment(this.itemNameLabel, 128, 128);
+			this.centerIn(this.itemNameLabel, row);
 			break;
 		}
 		case 12:
 		{
 			this.drawTitleBar(14);
 			int text = this.addTextItem(panel, this.lookupText(17), 96, 0, this.screenWidth - 10);
-			this.placeCenter(text, 128, 128);
+			this.setAlignment(text, 128, 128);
 			int list = this.createList(panel, new int[]{1, 2});
 			this.selectItem(this.findItem(2));
-			this.placeLabel(list, panel);
-			this.placeSprite(text, panel, panel, 0, 0, 0, 128);
-			this.placeOverlay(text, panel, list, 0, 0, 0, 128);
+			this.attachToBottom(list, panel);
+			this.anchorItem(text, panel, panel, 0, 0, 0, 128);
+			this.attachItem(text, panel, list, 0, 0, 0, 128);
 			break;
 		}
 		case 13:
-			this.placeIcon(this.buildInfoList(root), root);
+			this.centerIn(this.buildInfoList(root), root);
 		}
 
 		// Page 3 gets no footer icon, but every page gets the tip text.
@@ -862,7 +862,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		int row = this.createLabelRow(this.rootPanel, 20, false);
-		this.placeIcon(this.addTextItem(this.rootPanel, this.lookupText(textId), 126, 0, -1), row);
+		this.centerIn(this.addTextItem(this.rootPanel, this.lookupText(textId), 126, 0, -1), row);
 	}
 
 	public final int createList(int parent, int[] ids)
@@ -903,8 +903,8 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		this.placeLinks(list, 0, 0, false);
-		this.placeRect(list, 0, 5, 0, 5);
+		this.setSpacing(list, 0, 0, false);
+		this.setMargins(list, 0, 5, 0, 5);
 		return list;
 	}
 
@@ -918,8 +918,8 @@ public final class GameScreen extends BaseScreen
 		if(showFooter)
 		{
 			int footerIcon = this.addIcon(parent, 102);
-			this.placeOverlay(footerIcon, -1, parent, 0, 0, 1, -1);
-			this.placeSprite(footerIcon, parent, -1, 0, 1, 0, -1);
+			this.attachItem(footerIcon, -1, parent, 0, 0, 1, -1);
+			this.anchorItem(footerIcon, parent, -1, 0, 1, 0, -1);
 			this.gameHost.setFooterText(this.lookupHint(23));
 		}
 		else
@@ -930,8 +930,8 @@ public final class GameScreen extends BaseScreen
 		if(showTip)
 		{
 			int tipIcon = this.addIcon(parent, 98);
-			this.placeOverlay(tipIcon, -1, parent, 0, 0, 1, -1);
-			this.placeSprite(tipIcon, -1, parent, 0, 0, 1, -1);
+			this.attachItem(tipIcon, -1, parent, 0, 0, 1, -1);
+			this.anchorItem(tipIcon, -1, parent, 0, 0, 1, -1);
 			int tipId;
 			switch(this.screenId)
 			{
@@ -982,7 +982,7 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (value == 1000)
 	                {
-	                    ((GameContext)this.gameHost).navigate(114, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(114, -1, null);
 	                    return;
 	                }
 
@@ -1059,17 +1059,17 @@ public final class GameScreen extends BaseScreen
 
 	                if (value == 13)
 	                {
-	                    ((GameContext)this.gameHost).navigate(112, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(112, -1, null);
 	                    return;
 	                }
 
-	                if (this.gameHost.hasItem())
+	                if (this.gameHost.hasSavedGame())
 	                {
 	                    this.switchState(12);
 	                    return;
 	                }
 
-	                ((GameContext)this.gameHost).navigate(110, -1, null);
+	                ((GameContext)this.gameHost).postEvent(110, -1, null);
 	                return;
 	            }
 
@@ -1077,25 +1077,25 @@ public final class GameScreen extends BaseScreen
 	    	case 2:
 	        if (command == 36)
 	            {
-	                if (this.gameHost.isEnabled(value))
+	                if (this.gameHost.isLevelFinished(value))
 	                {
-	                    this.setSelected(this.slotButtonA, true);
-	                    this.setSelected(this.slotButtonB, true);
-	                    this.setSelected(this.slotButtonC, false);
-	                    this.placeItemText(this.slotButtonA, this.countLabel(value));
-	                    this.placeItemText(this.slotButtonB, this.capacityLabel(value));
+	                    this.setVisible(this.slotButtonA, true);
+	                    this.setVisible(this.slotButtonB, true);
+	                    this.setVisible(this.slotButtonC, false);
+	                    this.setText(this.slotButtonA, this.countLabel(value));
+	                    this.setText(this.slotButtonB, this.capacityLabel(value));
 	                    return;
 	                }
 	                
-	                this.setSelected(this.slotButtonA, false);
-	                this.setSelected(this.slotButtonB, false);
-	                this.setSelected(this.slotButtonC, true);
+	                this.setVisible(this.slotButtonA, false);
+	                this.setVisible(this.slotButtonB, false);
+	                this.setVisible(this.slotButtonC, true);
 	                return;
 	            }
 
 	        if (command == 124)
 	            {
-	                ((GameContext)this.gameHost).navigate(111, value, null);
+	                ((GameContext)this.gameHost).postEvent(111, value, null);
 	                return;
 	            }
 
@@ -1120,7 +1120,7 @@ public final class GameScreen extends BaseScreen
 	                // The sound prompt leads straight into the full cutscene, which starts at 6000
 	                // ms and so skips the three splash images.
 	                this.applySound(value == 1);
-	                this.closeDialog();
+	                this.clearHistory();
 	                this.startCutscene();
 	                return;
 	            }
@@ -1157,13 +1157,13 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (value == 10)
 	                {
-	                    if (this.gameHost.isSet(0))
+	                    if (this.gameHost.isLevelReached(0))
 	                    {
 	                        this.switchState(1);
 	                        return;
 	                    }
 
-	                    ((GameContext)this.gameHost).navigate(110, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(110, -1, null);
 	                    return;
 	                }
 
@@ -1182,13 +1182,13 @@ public final class GameScreen extends BaseScreen
 	    case 11:
 	        if (command == 124)
 	            {
-	                ((GameContext)this.gameHost).navigate(113, value, null);
+	                ((GameContext)this.gameHost).postEvent(113, value, null);
 	                return;
 	            }
 
 	        if (command == 36)
 	            {
-	                this.placeItemText(this.itemNameLabel, this.slotLabel(value));
+	                this.setText(this.itemNameLabel, this.slotLabel(value));
 	                return;
 	            }
 
@@ -1198,7 +1198,7 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (value == 1)
 	                {
-	                    ((GameContext)this.gameHost).navigate(110, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(110, -1, null);
 	                    return;
 	                }
 
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.placeItemText(this.findItem(1019), new StringBuffer(String.valueOf(this.lookupHint(19))).append(this.soundEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
+		this.setText(this.findItem(1019), new StringBuffer(String.valueOf(this.lookupHint(19))).append(this.soundEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
 	}
 
 	private void updateVibrationItem()
@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.placeItemText(this.findItem(1020), new StringBuffer(String.valueOf(this.lookupHint(20))).append(this.vibrationEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
+		this.setText(this.findItem(1020), new StringBuffer(String.valueOf(this.lookupHint(20))).append(this.vibrationEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
 	}
 
 	/**
@@ -1256,7 +1256,7 @@ public final class GameScreen extends BaseScreen
 		return state == 20 || state == 21 || state == 22;
 	}
 
-	public final void showMainMenu()
+	public final void showPauseMenu()
 	{
 		if(loadGuardB != LoadGuard.values[15])
 		{
@@ -1266,7 +1266,7 @@ public final class GameScreen extends BaseScreen
 		this.switchState(20);
 	}
 
-	public final void showOptions()
+	public final void showConfirm()
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -1276,7 +1276,7 @@ public final class GameScreen extends BaseScreen
 		this.switchState(21);
 	}
 
-	public final void showHelp()
+	public final void showResults()
 	{
 		if(loadGuardC != LoadGuard.values[16])
 		{
@@ -1312,7 +1312,7 @@ public final class GameScreen extends BaseScreen
 				}
 				else if(WorldView.isInDialogue())
 				{
-					if(this.gameHost.hasItem())
+					if(this.gameHost.hasSavedGame())
 					{
 						ids = new int[]{0, 37, 34, 35, 19, 20, 36};
 					}
@@ -1321,7 +1321,7 @@ public final class GameScreen extends BaseScreen
 						ids = new int[]{0, 37, 34, 19, 20, 36};
 					}
 				}
-				else if(this.gameHost.hasItem())
+				else if(this.gameHost.hasSavedGame())
 				{
 					ids = new int[]{0, 34, 35, 19, 20, 36};
 				}
@@ -1350,10 +1350,10 @@ public final class GameScreen extends BaseScreen
 			this.createSelectableList(panel, ids, (boolean[])null, true);
 			this.updateSoundItem();
 			this.updateVibrationItem();
-			this.placeRect(panel, 0, 3, 0, 3);
-			this.placeIcon(panel, root);
+			this.setMargins(panel, 0, 3, 0, 3);
+			this.centerIn(panel, root);
 			this.setOffset(row, 0, this.getItemY(panel));
-			this.placeCentered(row, this.screenWidth, this.getItemHeight(panel));
+			this.setSize(row, this.screenWidth, this.getItemHeight(panel));
 			break;
 		}
 		case 21:
@@ -1366,10 +1366,10 @@ public final class GameScreen extends BaseScreen
 				this.createCenteredLabel(list, 25, this.lookupHint(25));
 			}
 
-			this.placeLinks(list, 0, 0, false);
-			this.placeRect(list, 0, 0, 0, 0);
-			this.placeIcon(list, box);
-			this.placeLabel(box, root);
+			this.setSpacing(list, 0, 0, false);
+			this.setMargins(list, 0, 0, 0, 0);
+			this.centerIn(list, box);
+			this.attachToBottom(box, root);
 			break;
 		}
 		case 22:
@@ -1400,8 +1400,8 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 
-			this.placeLinks(topIcons, -1, -1, true);
-			this.placeRect(topIcons, 0, 0, 0, 0);
+			this.setSpacing(topIcons, -1, -1, true);
+			this.setMargins(topIcons, 0, 0, 0, 0);
 			int bottomIcons = this.createPanel(iconsPanel, this.screenWidth, 1);
 
 			for(flag = 0; flag <= 3; ++flag)
@@ -1412,11 +1412,11 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 
-			this.placeLinks(bottomIcons, -1, -1, true);
-			this.placeRect(bottomIcons, 0, 0, 0, 0);
-			this.placeLinks(iconsPanel, 0, -1, false);
-			this.placeRect(iconsPanel, 0, 0, 0, 0);
-			this.placeOverlay(iconsPanel, titleRow, -1, 0, 0, 0, -1);
+			this.setSpacing(bottomIcons, -1, -1, true);
+			this.setMargins(bottomIcons, 0, 0, 0, 0);
+			this.setSpacing(iconsPanel, 0, -1, false);
+			this.setMargins(iconsPanel, 0, 0, 0, 0);
+			this.attachItem(iconsPanel, titleRow, -1, 0, 0, 0, -1);
 			int statsPanel = this.createPanel(body, this.screenWidth, 1);
 			int divider = 0;
 			if(this.screenHeight >= 128)
@@ -1445,21 +1445,21 @@ public final class GameScreen extends BaseScreen
 				int rowPanel = this.createPanel(rows, this.screenWidth, 1);
 				int label = this.addTextItem(rowPanel, this.lookupHint(labels[index]), 96, 0, -1);
 				int value = this.addTextItem(rowPanel, Integer.toString(values[index]), 96, 0, -1);
-				this.placeSprite(label, rowPanel, -1, 0, 10, 0, -1);
-				this.placeSprite(value, -1, rowPanel, 0, 0, 10, -1);
-				this.placeRect(rowPanel, 0, 0, 0, 0);
+				this.anchorItem(label, rowPanel, -1, 0, 10, 0, -1);
+				this.anchorItem(value, -1, rowPanel, 0, 0, 10, -1);
+				this.setMargins(rowPanel, 0, 0, 0, 0);
 			}
 
 			if(this.screenHeight < 128)
 			{
-				this.placeLinks(rows, -2, -2, false);
-				this.placeRect(rows, 0, 0, 0, 0);
+				this.setSpacing(rows, -2, -2, false);
+				this.setMargins(rows, 0, 0, 0, 0);
 			}
 			else
 			{
-				this.placeLinks(rows, 0, 0, false);
-				this.placeRect(rows, 0, 1, 0, 0);
-				this.placeCentered(divider, this.getItemWidth(rows), this.getItemHeight(rows));
+				this.setSpacing(rows, 0, 0, false);
+				this.setMargins(rows, 0, 1, 0, 0);
+				this.setSize(divider, this.getItemWidth(rows), this.getItemHeight(rows));
 				this.setOffset(divider, this.getItemX(rows), this.getItemY(rows));
 			}
 
@@ -1467,28 +1467,28 @@ public final class GameScreen extends BaseScreen
 			{
 				int label = this.addTextItem(statsPanel, this.lookupHint(32), 96, 0, -1);
 				int value = this.addTextItem(statsPanel, Integer.toString(gameState.getTotal()), 96, 0, -1);
-				this.placeSprite(label, statsPanel, -1, 0, 10, 0, -1);
-				this.placeSprite(value, -1, statsPanel, 0, 0, 10, -1);
+				this.anchorItem(label, statsPanel, -1, 0, 10, 0, -1);
+				this.anchorItem(value, -1, statsPanel, 0, 0, 10, -1);
 				if(this.screenHeight < 128)
 				{
-					this.placeOverlay(value, rows, -1, 0, -2, 0, -1);
-					this.placeOverlay(label, rows, -1, 0, -2, 0, -1);
+					this.attachItem(value, rows, -1, 0, -2, 0, -1);
+					this.attachItem(label, rows, -1, 0, -2, 0, -1);
 				}
 				else
 				{
-					this.placeOverlay(value, rows, -1, 0, 3, 0, -1);
-					this.placeOverlay(label, rows, -1, 0, 3, 0, -1);
+					this.attachItem(value, rows, -1, 0, 3, 0, -1);
+					this.attachItem(label, rows, -1, 0, 3, 0, -1);
 				}
 			}
 
-			this.placeRect(statsPanel, 0, 0, 0, 0);
+			this.setMargins(statsPanel, 0, 0, 0, 0);
 			if(gameState.mode == 3)
 			{
-				this.placeLabel(this.createSelectableList(body, new int[]{33, 2}, (boolean[])null, true), body);
+				this.attachToBottom(this.createSelectableList(body, new int[]{33, 2}, (boolean[])null, true), body);
 			}
 
-			this.placeLinks(body, -1, -1, false);
-			this.placeIcon(this.addTextItem(this.rootPanel, this.lookupHint(28), 96, 0, -1), titleRow);
+			this.setSpacing(body, -1, -1, false);
+			this.centerIn(this.addTextItem(this.rootPanel, this.lookupHint(28), 96, 0, -1), titleRow);
 			break;
 		}
 		default:
@@ -1512,30 +1512,30 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (value == 1000)
 	                {
-	                    ((GameContext)this.gameHost).navigate(104, 0, null);
+	                    ((GameContext)this.gameHost).postEvent(104, 0, null);
 	                }
 
 	                if (value == 1037)
 	                {
-	                    ((GameContext)this.gameHost).navigate(128, 0, null);
+	                    ((GameContext)this.gameHost).postEvent(128, 0, null);
 	                    return;
 	                }
 
 	                if (value == 1034)
 	                {
-	                    ((GameContext)this.gameHost).navigate(105, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(105, -1, null);
 	                    return;
 	                }
 
 	                if (value == 1035)
 	                {
-	                    ((GameContext)this.gameHost).navigate(106, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(106, -1, null);
 	                    return;
 	                }
 
 	                if (value == 1036)
 	                {
-	                    ((GameContext)this.gameHost).navigate(102, -1, null);
+	                    ((GameContext)this.gameHost).postEvent(102, -1, null);
 	                    return;
 	                }
 	            }
@@ -1567,13 +1567,13 @@ public final class GameScreen extends BaseScreen
 	                {
 	                    if (value == 1033)
 	                    {
-	                        ((GameContext)this.gameHost).navigate(122, 0, null);
+	                        ((GameContext)this.gameHost).postEvent(122, 0, null);
 	                        return;
 	                    }
 
 	                    if (value == 1002)
 	                    {
-	                        ((GameContext)this.gameHost).navigate(121, 0, null);
+	                        ((GameContext)this.gameHost).postEvent(121, 0, null);
 	                        return;
 	                    }
 
@@ -1582,7 +1582,7 @@ public final class GameScreen extends BaseScreen
 
 	                if (command == 32)
 	                {
-	                    ((GameContext)this.gameHost).navigate(123, 0, null);
+	                    ((GameContext)this.gameHost).postEvent(123, 0, null);
 	                    return;
 	                }
 
@@ -1591,13 +1591,13 @@ public final class GameScreen extends BaseScreen
 
 	        if (command == 31)
 	            {
-	                ((GameContext)this.gameHost).navigate(121, 0, null);
+	                ((GameContext)this.gameHost).postEvent(121, 0, null);
 	                return;
 	            }
 
 	        if (command == 32)
 	            {
-	                ((GameContext)this.gameHost).navigate(123, 0, null);
+	                ((GameContext)this.gameHost).postEvent(123, 0, null);
 	                return;
 	            }
 
@@ -1608,13 +1608,13 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (value == 3)
 	                {
-	                    ((GameContext)this.gameHost).navigate(117, 0, null);
+	                    ((GameContext)this.gameHost).postEvent(117, 0, null);
 	                    return;
 	                }
 
 	                if (value == 25)
 	                {
-	                    ((GameContext)this.gameHost).navigate(118, 0, null);
+	                    ((GameContext)this.gameHost).postEvent(118, 0, null);
 	                    return;
 	                }
 
@@ -1623,7 +1623,7 @@ public final class GameScreen extends BaseScreen
 
 	        if (command == 32)
 	            {
-	                ((GameContext)this.gameHost).navigate(118, 0, null);
+	                ((GameContext)this.gameHost).postEvent(118, 0, null);
 	                return;
 	            }
 
@@ -1639,7 +1639,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		((GameContext)this.gameHost).navigate(102, -1, null);
+		((GameContext)this.gameHost).postEvent(102, -1, null);
 	}
 
 	private int buildInfoList(int parent)
@@ -1694,7 +1694,7 @@ public final class GameScreen extends BaseScreen
 		}
 		else if(type == 3)
 		{
-			this.commitSelection(item);
+			this.refresh(item);
 			return true;
 		}
 
@@ -1778,7 +1778,7 @@ public final class GameScreen extends BaseScreen
 		// The width leaves room for the icons plus the "x N" label drawn to their right.
 		String label = new StringBuffer("x ").append(count).toString();
 		int item = this.createWidget(15, parent, GameState.measureIconsWidth(icons) + this.getTextRenderer().measureWidth(label), GameState.measureIconsHeight(icons), 11, new Object[]{icons, label});
-		this.placeOverlay(item, parent, parent, 0, 0, 0, 128);
+		this.attachItem(item, parent, parent, 0, 0, 0, 128);
 		return item;
 	}
 
@@ -1851,19 +1851,19 @@ public final class GameScreen extends BaseScreen
 		// a height of 100 with 22 px rows gives 4 rows. With 15 names the scroll range is then 11.
 		int listHeight = (visible = Math.min((height + 0) / (rowSheet.height + 0), count)) * (rowSheet.height + 0) - 0;
 		this.createWidget(14, panel, this.screenWidth, listHeight, 15, data);
-		int scrollBar = this.createStringListAt(panel, -1, 5, listHeight, 104, 3, 12, 3, false);
-		this.placeSprite(scrollBar, -1, panel, 0, 0, 0, -1);
+		int scrollBar = this.createScrollBar(panel, -1, 5, listHeight, 104, 3, 12, 3, false);
+		this.anchorItem(scrollBar, -1, panel, 0, 0, 0, -1);
 		data[3] = new Integer(scrollBar);
 		this.setPageSize(scrollBar, visible);
-		this.placeItem(scrollBar, count - visible);
+		this.setRowCount(scrollBar, count - visible);
 		// Restores a remembered selection that lies past the first page by scrolling it to the
 		// top.
 		if(this.selectedOption >= visible)
 		{
-			this.scrollRows(scrollBar, this.selectedOption);
+			this.scrollTo(scrollBar, this.selectedOption);
 		}
 
-		this.placeRect(panel, 0, 0, 0, 0);
+		this.setMargins(panel, 0, 0, 0, 0);
 		if(numbered)
 		{
 			this.styleRow(this.listStyle, 33, 22, 0);
@@ -1937,12 +1937,12 @@ public final class GameScreen extends BaseScreen
 			// the top row when moving up and the bottom row when moving down.
 			if(this.selectedOption < this.firstVisible(scrollBar))
 			{
-				this.scrollRows(scrollBar, this.selectedOption);
+				this.scrollTo(scrollBar, this.selectedOption);
 			}
 
 			if(this.selectedOption > this.firstVisible(scrollBar) + this.pageSize(scrollBar) - 1)
 			{
-				this.scrollRows(scrollBar, this.selectedOption - this.pageSize(scrollBar) + 1);
+				this.scrollTo(scrollBar, this.selectedOption - this.pageSize(scrollBar) + 1);
 			}
 		}
 
@@ -1950,7 +1950,7 @@ public final class GameScreen extends BaseScreen
 		// carries the row's id, not its index.
 		if(previous != this.selectedOption)
 		{
-			this.commitSelection(item);
+			this.refresh(item);
 			this.handleCommand(36, ids[this.selectedOption], (Object)null);
 			return true;
 		}
@@ -1991,7 +1991,7 @@ public final class GameScreen extends BaseScreen
 				style = index != this.selectedOption?this.listDimStyle:this.listActiveStyle;
 			}
 
-			this.placeItemSprite(g, style, 0, y, this.screenWidth);
+			this.drawStyleSheet(g, style, 0, y, this.screenWidth);
 			String text;
 			if(numbered)
 			{
@@ -2048,7 +2048,7 @@ public final class GameScreen extends BaseScreen
 			return 0;
 		}
 
-		return super.addText(parent, id, this.screenWidth, text, this.itemFocusStyle, this.itemStyle, this.itemDimStyle);
+		return super.addRow(parent, id, this.screenWidth, text, this.itemFocusStyle, this.itemStyle, this.itemDimStyle);
 	}
 
 	private int createCenteredLabel(int parent, int id, String text)
@@ -2058,7 +2058,7 @@ public final class GameScreen extends BaseScreen
 			return 0;
 		}
 
-		return super.addText(parent, id, this.screenWidth, text, this.hintDimStyle, this.hintStyle, this.hintStyle);
+		return super.addRow(parent, id, this.screenWidth, text, this.hintDimStyle, this.hintStyle, this.hintStyle);
 	}
 
 	private void paintFooterLine(Graphics g, int item)
@@ -2177,7 +2177,7 @@ public final class GameScreen extends BaseScreen
 			// A tap on the background advances only while it is animating.
 			if(type == 3 && this.animating)
 			{
-				this.advance();
+				this.repaint();
 				return true;
 			}
 
@@ -2190,7 +2190,7 @@ public final class GameScreen extends BaseScreen
 		case 15:
 			if(type == 3)
 			{
-				this.commitSelection(item);
+				this.refresh(item);
 				return true;
 			}
 			break;
@@ -2242,7 +2242,7 @@ public final class GameScreen extends BaseScreen
 		this.menuController.paintElement(g, item);
 	}
 
-	public final void placeIcon(int item, int parent)
+	public final void centerIn(int item, int parent)
 	{
 		if(loadGuardB != LoadGuard.values[15])
 		{
@@ -2250,18 +2250,18 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// The item is anchored to its parent on both placement calls.
-		this.placeSprite(item, parent, parent, 0, 0, 0, 128);
-		this.placeOverlay(item, parent, parent, 0, 0, 0, 128);
+		this.anchorItem(item, parent, parent, 0, 0, 0, 128);
+		this.attachItem(item, parent, parent, 0, 0, 0, 128);
 	}
 
-	public final void placeLabel(int item, int parent)
+	public final void attachToBottom(int item, int parent)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
 			return;
 		}
 
-		this.placeOverlay(item, -1, parent, 0, 0, 0, -1);
+		this.attachItem(item, -1, parent, 0, 0, 0, -1);
 	}
 
 	public final int createWidget(int kind, int parent, int width, int height, int flags, Object data)
@@ -2274,14 +2274,14 @@ public final class GameScreen extends BaseScreen
 		return super.createWidget(kind, parent, width, height, flags, data);
 	}
 
-	public final boolean handleSelect(int item, int type, int key, Object data)
+	public final boolean handleScrollKey(int item, int type, int key, Object data)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
 			return false;
 		}
 
-		return super.handleSelect(item, type, key, data);
+		return super.handleScrollKey(item, type, key, data);
 	}
 
 	public final void paintScreen(Graphics g)
@@ -2765,8 +2765,8 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		((GameContext)this.gameHost).transition(11);
-		// The host transition runs first, then the main menu is opened.
+		((GameContext)this.gameHost).playMusic(11);
+		// The menu music starts first, then the main menu is opened.
 		this.closeMenu();
 	}
 

@@ -213,10 +213,10 @@ public final class GameServerClient implements Runnable
             if (isOk())
             {
                 if (listener != null && !cancelled)
-                    listener.confirmChoice(type);
+                    listener.requestSucceeded(type);
             }
             else if (listener != null && !cancelled)
-                listener.cancelChoice(type);
+                listener.requestRefused(type);
         } catch (Exception e) { }
 
         scheduleNext();
@@ -225,7 +225,7 @@ public final class GameServerClient implements Runnable
     private void handleError(Exception e)
     {
         if (listener != null && !cancelled) {
-            listener.dismiss();
+            listener.requestFailed();
         }
         
         scheduleNext();
@@ -477,7 +477,7 @@ public final class GameServerClient implements Runnable
         catch (IOException e)
         {
             if (listener != null)
-                listener.dismiss();
+                listener.requestFailed();
         }
         
         keysAppended = false;
@@ -507,7 +507,7 @@ public final class GameServerClient implements Runnable
 
         } catch (IOException e) {
             if (listener != null)
-                listener.dismiss();
+                listener.requestFailed();
         }
     }
     

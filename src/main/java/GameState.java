@@ -536,7 +536,7 @@ public final class GameState
 		{
 			--lifeCount;
 			this.finished = true;
-			MathUtil.context.navigate(lifeCount > 0 ? 105 : 123, -1, null);
+			MathUtil.context.postEvent(lifeCount > 0 ? 105 : 123, -1, null);
 		}
 	}
 

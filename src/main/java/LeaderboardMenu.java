@@ -126,13 +126,13 @@ public final class LeaderboardMenu {
 		leaderboardId = Integer.parseInt(((MIDlet) MIB.getMidlet()).getAppProperty("Gamarama-Leaderboard"));
 
 		client = new GameServerClient(url, 3, gameId);
-		// Server callbacks come back through confirmChoice, cancelChoice and dismiss.
+		// Server callbacks come back through requestSucceeded, requestRefused and requestFailed.
 		client.listener = this;
-		fieldStyle = ui.createItem(131, 2, 126, 0, 3, 3, 3);
+		fieldStyle = ui.createStyle(131, 2, 126, 0, 3, 3, 3);
 
-		selectedStyle = ui.createItem(131, 1, 126, 1, 3, 3, 3);
+		selectedStyle = ui.createStyle(131, 1, 126, 1, 3, 3, 3);
 
-		normalStyle = ui.createItem(131, 0, 126, 1, 3, 3, 3);
+		normalStyle = ui.createStyle(131, 0, 126, 1, 3, 3, 3);
 
 		loadSlots();
 	}
@@ -565,7 +565,7 @@ public final class LeaderboardMenu {
 	private void handleInput(int screen) {
 		// Back on the main-menu slot screen posts event 102 instead of leaving the state.
 		if (currentState == STATE_MAIN_MENU && screen == 101) {
-			((GameContext) getDisplay()).navigate(102, -1, null);
+			((GameContext) getDisplay()).postEvent(102, -1, null);
 			return;
 		} else if (screen == MESSAGE) {
 			// Outside the slot menu, back on a message acts like confirming it (1023).
@@ -620,9 +620,9 @@ public final class LeaderboardMenu {
 				}
 			}
 
-			ui.placeLinks(scrollBar, 0, 0, false);
-			ui.placeRect(scrollBar, 0, 0, 0, 0);
-			ui.placeIcon(scrollBar, parent);
+			ui.setSpacing(scrollBar, 0, 0, false);
+			ui.setMargins(scrollBar, 0, 0, 0, 0);
+			ui.centerIn(scrollBar, parent);
 
 			if (currentState != STATE_MAIN_MENU) {
 				String info = getText(32);
@@ -630,8 +630,8 @@ public final class LeaderboardMenu {
 
 				int label = ui.addTextItem(parent, info + name, 96, 0, -1);
 
-				ui.placeLabel(label, parent);
-				ui.placeSprite(label, parent, parent, 0, 0, 0, 128);
+				ui.attachToBottom(label, parent);
+				ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
 			}
 
 			break;
@@ -649,32 +649,32 @@ public final class LeaderboardMenu {
 			int parent3 = ui.createPanel(parent1, 0, 0);
 
 			int item = ui.addTextItem(parent2, getText(33), 96, 0, -1);
-			int item2 = addTextItem(parent2, 33, username);
+			int item2 = addTextField(parent2, 33, username);
 
-			ui.placeOverlay(item, item2, item2, 0, 0, 0, 128);
-			ui.placeLinks(parent2, 5, 10, true);
-			ui.placeRect(parent2, 0, 0, 0, 0);
+			ui.attachItem(item, item2, item2, 0, 0, 0, 128);
+			ui.setSpacing(parent2, 5, 10, true);
+			ui.setMargins(parent2, 0, 0, 0, 0);
 
 			item = ui.addTextItem(parent3, getText(34), 96, 0, -1);
-			item2 = addTextItem(parent3, 34, password);
+			item2 = addTextField(parent3, 34, password);
 			ui.setPassword(item2, true);
 
-			ui.placeOverlay(item, item2, item2, 0, 0, 0, 128);
-			ui.placeLinks(parent3, 5, 10, true);
-			ui.placeRect(parent3, 0, 0, 0, 0);
+			ui.attachItem(item, item2, item2, 0, 0, 0, 128);
+			ui.setSpacing(parent3, 5, 10, true);
+			ui.setMargins(parent3, 0, 0, 0, 0);
 
-			ui.placeLinks(parent1, 3, 3, false);
-			ui.placeRect(parent1, 0, 0, 0, 0);
+			ui.setSpacing(parent1, 3, 3, false);
+			ui.setMargins(parent1, 0, 0, 0, 0);
 
-			ui.placeSprite(parent3, -1, parent1, 0, 0, 0, 0xffffffff);
-			ui.placeSprite(parent2, -1, parent1, 0, 0, 0, 0xffffffff);
+			ui.anchorItem(parent3, -1, parent1, 0, 0, 0, 0xffffffff);
+			ui.anchorItem(parent2, -1, parent1, 0, 0, 0, 0xffffffff);
 
-			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
+			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
 
 			item = ui.createSelectableList(parent, new int[] { 35, 25 }, new boolean[] { false, true }, false);
 
-			ui.placeLabel(item, parent);
-			ui.placeOverlay(parent1, parent, item, 0, 0, 0, 128);
+			ui.attachToBottom(item, parent);
+			ui.attachItem(parent1, parent, item, 0, 0, 0, 128);
 
 			updateConfirmEnabled();
 
@@ -689,22 +689,22 @@ public final class LeaderboardMenu {
 			int avatar = addAvatarCell(parent1, false);
 			int item = ui.addTextItem(parent1, getText(pendingTextId), 96, 0, -1);
 
-			ui.placeOverlay(item, avatar, -1, 0, 3, 0, 0xffffffff);
-			ui.placeSprite(item, avatar, avatar, 0, 0, 0, 128);
-			ui.placeRect(parent1, 0, 0, 0, 0);
+			ui.attachItem(item, avatar, -1, 0, 3, 0, 0xffffffff);
+			ui.anchorItem(item, avatar, avatar, 0, 0, 0, 128);
+			ui.setMargins(parent1, 0, 0, 0, 0);
 
 			int button = ui.createLabelRow(parent, 40, true);
 
-			ui.placeLabel(button, parent);
-			ui.placeOverlay(parent1, parent, button, 0, 0, 0, 128);
-			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
+			ui.attachToBottom(button, parent);
+			ui.attachItem(parent1, parent, button, 0, 0, 0, 128);
+			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
 
 			String message = getText(52 + MathUtil.randomRange(0, 2));
 
 			item = ui.addTextItem(ui.rootPanel, message, 96, 0, canvasWidth);
 
-			ui.placeCenter(item, 128, 128);
-			ui.placeIcon(item, button);
+			ui.setAlignment(item, 128, 128);
+			ui.centerIn(item, button);
 
 			break;
 		}
@@ -716,7 +716,7 @@ public final class LeaderboardMenu {
 
 			int list = ui.createSelectableList(parent, new int[] { 23 }, new boolean[] { true }, false);
 
-			ui.placeLabel(list, parent);
+			ui.attachToBottom(list, parent);
 
 			int parent1 = ui.createPanel(parent, 0, 0);
 			int left = 0;
@@ -727,16 +727,16 @@ public final class LeaderboardMenu {
 
 			int item = ui.addTextItem(parent1, statusMessage, 96, 0, canvasWidth - 10);
 
-			ui.placeCenter(item, 128, 128);
+			ui.setAlignment(item, 128, 128);
 
 			if (showBack) {
-				ui.placeOverlay(item, left, -1, 0, 3, 0, 0xffffffff);
-				ui.placeSprite(item, left, left, 0, 0, 0, 128);
+				ui.attachItem(item, left, -1, 0, 3, 0, 0xffffffff);
+				ui.anchorItem(item, left, left, 0, 0, 0, 128);
 			}
 
-			ui.placeRect(parent1, 0, 0, 0, 0);
-			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
-			ui.placeOverlay(parent1, parent, list, 0, 0, 0, 128);
+			ui.setMargins(parent1, 0, 0, 0, 0);
+			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
+			ui.attachItem(parent1, parent, list, 0, 0, 0, 128);
 
 			break;
 		}
@@ -766,7 +766,7 @@ public final class LeaderboardMenu {
 			int item = addScoreList(parent, ui.getItemHeight(parent), names, scores, client.getPosition(0),
 					pendingAction == ACTION_RETRIEVE_POS);
 
-			ui.placeIcon(item, parent);
+			ui.centerIn(item, parent);
 			break;
 		}
 
@@ -781,7 +781,7 @@ public final class LeaderboardMenu {
 				ui.setItemEnabled(ui.findItem(60), false);
 			}
 
-			ui.placeIcon(scrollBar, parent);
+			ui.centerIn(scrollBar, parent);
 			break;
 		}
 
@@ -793,17 +793,17 @@ public final class LeaderboardMenu {
 			int left = addAvatarCell(parent1, true);
 			int item = ui.addTextItem(parent1, getText(57), 96, 0, canvasWidth - 10);
 
-			ui.placeCenter(item, 128, 128);
+			ui.setAlignment(item, 128, 128);
 
-			ui.placeOverlay(item, left, -1, 0, 3, 0, 0xffffffff);
-			ui.placeSprite(item, left, left, 0, 0, 0, 128);
-			ui.placeRect(parent1, 0, 0, 0, 0);
+			ui.attachItem(item, left, -1, 0, 3, 0, 0xffffffff);
+			ui.anchorItem(item, left, left, 0, 0, 0, 128);
+			ui.setMargins(parent1, 0, 0, 0, 0);
 
 			item = ui.createSelectableList(parent, new int[] { 36, 25 }, new boolean[] { false, true }, false);
 
-			ui.placeLabel(item, parent);
-			ui.placeOverlay(parent1, parent, item, 0, 0, 0, 128);
-			ui.placeSprite(parent1, parent, parent, 0, 0, 0, 128);
+			ui.attachToBottom(item, parent);
+			ui.attachItem(parent1, parent, item, 0, 0, 0, 128);
+			ui.anchorItem(parent1, parent, parent, 0, 0, 0, 128);
 			break;
 		}
 
@@ -816,14 +816,14 @@ public final class LeaderboardMenu {
 
 			int label = ui.addTextItem(parent, getText(51), 96, 0, canvasWidth - 10);
 
-			ui.placeCenter(label, 128, 128);
+			ui.setAlignment(label, 128, 128);
 
 			int scrollBar = ui.createList(parent, new int[] { 1, 2 });
 
 			ui.selectItem(ui.findItem(2));
-			ui.placeLabel(scrollBar, parent);
-			ui.placeSprite(label, parent, parent, 0, 0, 0, 128);
-			ui.placeOverlay(label, parent, scrollBar, 0, 0, 0, 128);
+			ui.attachToBottom(scrollBar, parent);
+			ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
+			ui.attachItem(label, parent, scrollBar, 0, 0, 0, 128);
 			break;
 		}
 
@@ -832,13 +832,13 @@ public final class LeaderboardMenu {
 
 			int label = ui.addTextItem(parent, getText(58), 96, 0, canvasWidth - 10);
 
-			ui.placeCenter(label, 128, 128);
+			ui.setAlignment(label, 128, 128);
 
 			int scrollBar = ui.createList(parent, new int[] { 1, 2 });
 
-			ui.placeLabel(scrollBar, parent);
-			ui.placeSprite(label, parent, parent, 0, 0, 0, 128);
-			ui.placeOverlay(label, parent, scrollBar, 0, 0, 0, 128);
+			ui.attachToBottom(scrollBar, parent);
+			ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
+			ui.attachItem(label, parent, scrollBar, 0, 0, 0, 128);
 			break;
 		}
 		}
@@ -1204,8 +1204,8 @@ public final class LeaderboardMenu {
 	 * 
 	 * @param message
 	 */
-	public final void confirmChoice(short message) {
-		((GameContext) getDisplay()).navigate(125, message, null);
+	public final void requestSucceeded(short message) {
+		((GameContext) getDisplay()).postEvent(125, message, null);
 	}
 
 	/**
@@ -1213,25 +1213,25 @@ public final class LeaderboardMenu {
 	 * 
 	 * @param message
 	 */
-	public final void cancelChoice(short message) {
-		((GameContext) getDisplay()).navigate(126, message, null);
+	public final void requestRefused(short message) {
+		((GameContext) getDisplay()).postEvent(126, message, null);
 	}
 
 	/**
 	 * Queues event 127 for the server client.
 	 */
-	public final void dismiss() {
-		((GameContext) getDisplay()).navigate(127, -1, null);
+	public final void requestFailed() {
+		((GameContext) getDisplay()).postEvent(127, -1, null);
 	}
 
 	/**
 	 * Create a styled text entry holding the given text.
 	 */
-	private int addTextItem(int parent, int y, String message) {
-		int item = ui.createStyledLabel(parent, y, 96, selectedStyle, normalStyle, fieldStyle);
+	private int addTextField(int parent, int id, String message) {
+		int item = ui.createTextField(parent, id, 96, selectedStyle, normalStyle, fieldStyle);
 
 		ui.setColor(item, 3358581);
-		ui.placeItemText(item, message);
+		ui.setText(item, message);
 
 		return (item);
 	}
@@ -1250,9 +1250,9 @@ public final class LeaderboardMenu {
 		if (startItem < numScores) {
 			// 10 pixels of the width are kept for the scroll bar.
 			scrollW -= 10;
-			scrollBar = ui.createStringListAt(panel, -1, 5, listY, 104, 3, 12, 3, false);
+			scrollBar = ui.createScrollBar(panel, -1, 5, listY, 104, 3, 12, 3, false);
 
-			ui.placeItem(scrollBar, numScores - startItem);
+			ui.setRowCount(scrollBar, numScores - startItem);
 			ui.setPageSize(scrollBar, startItem);
 
 			if (highlight) {
@@ -1267,12 +1267,12 @@ public final class LeaderboardMenu {
 
 				// This centres the player's row. For example, a match at index 7 with 5 visible
 				// rows sets the selection to 5.
-				ui.scrollRows(scrollBar, selected - (startItem / 2));
+				ui.scrollTo(scrollBar, selected - (startItem / 2));
 			}
 
 			// The bar stands 10 pixels right of the list, at the panel's top (setOffset would
 			// place it on the screen, over the title bar).
-			ui.placeSprite(scrollBar, panel, -1, 0, scrollW + 10, 0, -1);
+			ui.anchorItem(scrollBar, panel, -1, 0, scrollW + 10, 0, -1);
 		} else {
 			// When every score fits, the list is exactly as tall as its rows.
 			listY = numScores * 20;
@@ -1281,7 +1281,7 @@ public final class LeaderboardMenu {
 		Object[] data = { new Integer(rankBase), new Integer(scrollBar), names, scores };
 
 		ui.createWidget(112, panel, scrollW, listY, 15, data);
-		ui.placeRect(panel, 0, 0, 0, 0);
+		ui.setMargins(panel, 0, 0, 0, 0);
 
 		return (panel);
 	}
@@ -1350,15 +1350,15 @@ public final class LeaderboardMenu {
 
 	}
 
-	private boolean handleSelectResult(int item, int key, int pointerId, Object return_data) {
+	private boolean handleScoreListKey(int item, int type, int key, Object param) {
 		Object[] data = (Object[]) ui.getItemData(item);
 
 		int selectId = ((Integer) data[1]).intValue();
 
 		if (selectId == -1) {
 			return false;
-		} else if (ui.handleSelect(selectId, key, pointerId, return_data)) {
-			ui.commitSelection(item);
+		} else if (ui.handleScrollKey(selectId, type, key, param)) {
+			ui.refresh(item);
 			return true;
 		}
 
@@ -1426,7 +1426,7 @@ public final class LeaderboardMenu {
 
 				data[0] = new Integer(frame);
 
-				ui.commitSelection(item);
+				ui.refresh(item);
 
 				data[1] = new Integer(0);
 				return true;
@@ -1439,14 +1439,14 @@ public final class LeaderboardMenu {
 		return false;
 	}
 
-	public final boolean handleElementInput(int element, int key, int delta, Object param) {
+	public final boolean handleElementInput(int element, int type, int key, Object param) {
 		switch (ui.getItemKind(element)) {
 		case 111:
-			return advanceAvatarFrame(element, key, delta);
+			return advanceAvatarFrame(element, type, key);
 
 		case 112:
-			// For score lists, the delta argument is passed on as the pointer id.
-			return handleSelectResult(element, key, delta, param);
+			// A score list passes the key on to its scroll bar.
+			return handleScoreListKey(element, type, key, param);
 		}
 
 		return false;

@@ -1715,7 +1715,7 @@ public static int stamp13 = 64451;
         if (GameState.pendingChoice != -1) {
           choiceIndex = -1;
           ((GameContext)MathUtil.context)
-              .navigate(116, -1, null);
+              .postEvent(116, -1, null);
         } else if (isAllReady())
           advanceObjects(true, true);
     }

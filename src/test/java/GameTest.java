@@ -75,7 +75,7 @@ public class GameTest
 		assertEquals(290, WorldView.cellNext.length);
 		assertEquals(PLAYER, GameState.currentObject);
 		assertTrue(WorldView.isOnScreen(PLAYER));
-		assertTrue(canvas.isSet(0));
+		assertTrue(canvas.isLevelReached(0));
 		assertEquals(1, GameState.mode);
 	}
 
@@ -200,10 +200,10 @@ public class GameTest
 		assertTrue(LeaderboardTest.shows(canvas, "150"));
 		Emulator.press(canvas, Emulator.FIRE);
 		Emulator.until("the next level starts", () -> canvas.state.slot == 1 && !canvas.isMenuOpen());
-		assertTrue(canvas.isEnabled(0));
-		assertEquals(150, canvas.getValue(0));
-		assertEquals(3, canvas.getCount(0));
-		assertTrue(canvas.isSet(1));
+		assertTrue(canvas.isLevelFinished(0));
+		assertEquals(150, canvas.getLevelScore(0));
+		assertEquals(3, canvas.getLevelItems(0));
+		assertTrue(canvas.isLevelReached(1));
 	}
 
 	@Test

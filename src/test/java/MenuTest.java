@@ -151,9 +151,9 @@ public class MenuTest
 	static boolean isShown(GameScreen screen, int item)
 	{
 		int[] before = Emulator.frame(MathUtil.context);
-		screen.setSelected(item, false);
+		screen.setVisible(item, false);
 		int[] after = Emulator.frame(MathUtil.context);
-		screen.setSelected(item, true);
+		screen.setVisible(item, true);
 		return !java.util.Arrays.equals(before, after);
 	}
 }

@@ -21,10 +21,10 @@ public class SoundTest
 	public void theMenuMusicPlaysThroughTheSilentDeviceUntilSoundIsSwitchedOff() throws Exception
 	{
 		GameContext canvas = Emulator.fresh();
-		canvas.transition(GameContext.MENU_MUSIC);
+		canvas.playMusic(GameContext.MENU_MUSIC);
 		Emulator.until("the music plays", SoundPlayer::isPlaying);
 		SoundPlayer.setEnabled(false);
-		canvas.refresh();
+		canvas.restartMusic();
 		assertFalse(SoundPlayer.isPlaying());
 	}
 

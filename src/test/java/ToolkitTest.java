@@ -17,16 +17,16 @@ public class ToolkitTest
 			int column = screen.createPanel(root, 100, 0);
 			int first = screen.createPanel(column, 40, 10);
 			int second = screen.createPanel(column, 60, 20);
-			screen.placeLinks(column, 4, 2, false);
-			screen.placeRect(column, 0, 1, 0, 3);
+			screen.setSpacing(column, 4, 2, false);
+			screen.setMargins(column, 0, 1, 0, 3);
 			screen.setOffset(column, 10, 30);
 			// The second child is right-attached with a margin; the first is centred.
-			screen.placeSprite(second, -1, column, 0, 0, 5, -1);
-			screen.placeSprite(first, column, column, 0, 0, 0, 128);
+			screen.anchorItem(second, -1, column, 0, 0, 5, -1);
+			screen.anchorItem(first, column, column, 0, 0, 0, 128);
 			int below = screen.createPanel(root, 20, 20);
-			screen.placeOverlay(below, column, -1, 0, 7, 0, -1);
+			screen.attachItem(below, column, -1, 0, 7, 0, -1);
 			int between = screen.createPanel(root, 20, 20);
-			screen.placeOverlay(between, below, root, 0, 0, 0, 128);
+			screen.attachItem(between, below, root, 0, 0, 0, 128);
 			assertEquals(1 + 2 + 10 + 4 + 20 + 2 + 3, screen.getItemHeight(column));
 			assertEquals(31 + 2, screen.getItemY(first));
 			assertEquals(10 + 30, screen.getItemX(first));
@@ -51,10 +51,10 @@ public class ToolkitTest
 			screen.setItemEnabled(screen.findItem(2), false);
 			screen.selectItem(screen.findItem(1));
 			third = screen.findItem(3);
-			bar = screen.createStringListAt(list, -1, 5, 60, 104, 3, 12, 3, false);
+			bar = screen.createScrollBar(list, -1, 5, 60, 104, 3, 12, 3, false);
 			screen.setPageSize(bar, 3);
-			screen.placeItem(bar, 5);
-			screen.scrollRows(bar, 9);
+			screen.setRowCount(bar, 5);
+			screen.scrollTo(bar, 9);
 		}
 
 		assertEquals(5, screen.firstVisible(bar));
