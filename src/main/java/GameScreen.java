@@ -19,31 +19,31 @@ public final class GameScreen extends BaseScreen
 	private int listStyle;
 	private int listDimStyle;
 	private int listActiveStyle;
-	private int pendingMode;
-	private int pendingIndex;
+	private int pageTitle;
+	private int pageText;
 	private int headerHeight;
 	private GameHost gameHost;
 	private int inputMode;
 	private LeaderboardMenu menuController;
 	public boolean vibrationEnabled;
 	private boolean soundEnabled;
-	private int selectedIndex;
-	public int slotButtonA;
-	public int slotButtonB;
-	public int itemNameLabel;
-	public int slotButtonC;
-	public int infoX;
-	public int pageIndex;
+	private int finalScore;
+	public int scoreLabel;
+	public int itemsLabel;
+	public int bestLabel;
+	public int lockedLabel;
+	public int infoY;
+	public int firstLine;
 	public int scrollSpeed;
 	public boolean scrolling;
 	private int selectedOption;
-	private int bgOffsetX;
-	private int bgOffsetY;
+	private int farLayerOffset;
+	private int nearLayerOffset;
 	private int smokeX;
 	private int smokeY;
-	private int flashTimer;
+	private int smokeTimer;
 	private boolean animating;
-	private int[] shakeOffsets;
+	private int[] smokeOffsets;
 	private long lastFrameTime;
 	private int cutsceneTime;
 	private int blinkTimer;
@@ -61,20 +61,20 @@ public final class GameScreen extends BaseScreen
 	public GameScreen(GameHost host)
 	{
 		super(host);
-		this.shakeOffsets = new int[]{0, 1, 10, 32, 43};
+		this.smokeOffsets = new int[]{0, 1, 10, 32, 43};
 		this.shakeSteps = new int[]{8, 0, 3, 0};
 		this.charXs = new int[]{76, 120, 102};
 		this.charYs = new int[]{83, 69, 80};
 		this.menuController = null;
 		this.vibrationEnabled = true;
 		this.soundEnabled = true;
-		this.selectedIndex = -1;
+		this.finalScore = -1;
 		this.selectedOption = 0;
-		this.bgOffsetX = 0;
-		this.bgOffsetY = 0;
+		this.farLayerOffset = 0;
+		this.nearLayerOffset = 0;
 		this.smokeX = 0;
 		this.smokeY = 0;
-		this.flashTimer = 0;
+		this.smokeTimer = 0;
 		this.lastFrameTime = 0L;
 		this.blinkTimer = 0;
 		this.blinkOn = false;
@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen
 		this.saveOptions();
 	}
 
-	private String slotLabel(int slot)
+	private String bestText(int slot)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -153,29 +153,29 @@ public final class GameScreen extends BaseScreen
 		}
 		else
 		{
-			return new StringBuffer(String.valueOf(this.lookupText(24))).append(" ").append(this.gameHost.getBonusScore(slot)).toString();
+			return this.lookupText(24) + " " + this.gameHost.getBonusScore(slot);
 		}
 	}
 
-	private String countLabel(int slot)
+	private String scoreText(int slot)
 	{
 		if(loadGuardC != LoadGuard.values[16])
 		{
 			return null;
 		}
 
-		return new StringBuffer(String.valueOf(this.lookupText(19))).append(this.gameHost.getLevelScore(slot)).toString();
+		return this.lookupText(19) + this.gameHost.getLevelScore(slot);
 	}
 
-	private String capacityLabel(int slot)
+	private String itemsText(int slot)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
 			return null;
 		}
 
-		StringBuffer buffer;
-		(buffer = new StringBuffer(16)).append(this.lookupText(20));
+		StringBuffer buffer = new StringBuffer(16);
+		buffer.append(this.lookupText(20));
 		// Slot -1 is allowed only here. Every other value indexes GameHost.levelItemTotals.
 		if(slot == -1)
 		{
@@ -201,8 +201,8 @@ public final class GameScreen extends BaseScreen
 		try
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream output;
-			(output = new DataOutputStream(bytes)).writeBoolean(this.soundEnabled);
+			DataOutputStream output = new DataOutputStream(bytes);
+			output.writeBoolean(this.soundEnabled);
 			output.writeBoolean(this.vibrationEnabled);
 			this.gameHost.writeRecord("opt", bytes.toByteArray());
 			output.close();
@@ -304,11 +304,11 @@ public final class GameScreen extends BaseScreen
 		else if(event == 3)
 		{
 			this.loadOptions();
-			this.startEnding();
+			this.startSplash();
 		}
 		else if(event == 4)
 		{
-			this.selectedIndex = (Integer)data;
+			this.finalScore = (Integer)data;
 			this.switchState(13);
 		}
 		else if(event == 5)
@@ -355,7 +355,7 @@ public final class GameScreen extends BaseScreen
 
 		// rememberScreen runs only when leaving a non-overlay state. States 0 and 13 also forget
 		// the remembered screens.
-		if(!isMenuState(this.screenId))
+		if(!isOverlay(this.screenId))
 		{
 			this.rememberScreen();
 		}
@@ -368,7 +368,7 @@ public final class GameScreen extends BaseScreen
 		this.changeScreen(state);
 	}
 
-	private void switchStateWithItem(int state, int itemId)
+	private void switchStateWithFocus(int state, int itemId)
 	{
 		if(loadGuardC != LoadGuard.values[16])
 		{
@@ -384,21 +384,21 @@ public final class GameScreen extends BaseScreen
 
 	}
 
-	private void switchStateWithValue(int mode, int index)
+	private void showTextPage(int mode, int index)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
 			return;
 		}
 
-		// Page 3 reads pendingMode as its title text and pendingIndex as its body text. Both must
+		// Page 3 reads pageTitle as its title text and pageText as its body text. Both must
 		// therefore be set before switchState(3) builds it.
-		this.pendingMode = mode;
-		this.pendingIndex = index;
+		this.pageTitle = mode;
+		this.pageText = index;
 		this.switchState(3);
 	}
 
-	private static boolean isMainCommand(int state)
+	private static boolean isPage(int state)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseScreen
 			}
 			else if(this.cutsceneMode == 0)
 			{
-				this.endCutscene();
+				this.skipSplash();
 			}
 
 		}
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseScreen
 		}
 		else if(this.gameHost.state.mode == 3)
 		{
-			this.switchStateWithItem(11, 21 + this.gameHost.state.slot - 15);
+			this.switchStateWithFocus(11, 21 + this.gameHost.state.slot - 15);
 		}
 		else if(this.gameHost.state.mode == 2)
 		{
@@ -515,27 +515,27 @@ public final class GameScreen extends BaseScreen
 			switch(command)
 			{
 		    case 30:
-		    	if (isMainCommand(value))
+		    	if (isPage(value))
 		            {
 		                this.openPage(value);
 		                return;
 		            }
 
-		            if (isMenuState(value))
+		            if (isOverlay(value))
 		            {
-		                this.buildScreen(value);
+		                this.buildOverlay(value);
 		            }
 		    	return;
 		    case 31:
 		        if (this.screenId == 21 | this.screenId == 22)
 		            {
-		                this.handleNavigation(this.screenId, command, value);
+		                this.handleOverlayCommand(this.screenId, command, value);
 		                return;
 		            }
 
 		        if (this.screenId == 13)
 		            {
-		                this.handleSubcommand(this.screenId, command, value);
+		                this.handlePageCommand(this.screenId, command, value);
 		            }
 
 		            return;
@@ -551,7 +551,7 @@ public final class GameScreen extends BaseScreen
 		                }
 		                else if (this.screenId == 13)
 		                {
-		                    this.handleSubcommand(this.screenId, command, value); 
+		                    this.handlePageCommand(this.screenId, command, value); 
 		                    return;
 		                }
 		                else if (this.screenId == 7)
@@ -566,22 +566,22 @@ public final class GameScreen extends BaseScreen
 		                }
 		                else if (this.screenId == 10)
 		                {
-		                    this.switchStateWithItem(0, 3);
+		                    this.switchStateWithFocus(0, 3);
 		                    return;
 		                }
 		                else if (this.screenId == 1)
 		                {
-		                    this.switchStateWithItem(10, 10);
+		                    this.switchStateWithFocus(10, 10);
 		                    return;
 		                }
 		                else if (this.screenId == 11)
 		                {
-		                    this.switchStateWithItem(10, 11);
+		                    this.switchStateWithFocus(10, 11);
 		                    return;
 		                }
 		                else if (this.screenId == 2)
 		                {
-		                    this.switchStateWithItem(1, 16);
+		                    this.switchStateWithFocus(1, 16);
 		                    return;
 		                }
 
@@ -590,22 +590,22 @@ public final class GameScreen extends BaseScreen
 		            }
 
 		        
-		            this.handleNavigation(this.screenId, command, value);
+		            this.handleOverlayCommand(this.screenId, command, value);
 		        return;
 		    	
 		    default:
 		    	
-		    	final int screen;
-		        if (!isMainCommand(screen = this.screenId))
+		    	int screen = this.screenId;
+		        if (!isPage(screen))
 		        {
-		            if (isMenuState(screen))
+		            if (isOverlay(screen))
 		            {
-		                this.handleNavigation(screen, command, value);
+		                this.handleOverlayCommand(screen, command, value);
 		            }
 
 		            return;
 		        }
-		      this.handleSubcommand(screen, command, value);
+		      this.handlePageCommand(screen, command, value);
 			}
 		}
 		else if(this.inputMode == 1)
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseScreen
 			}
 
 			// With a session, the extra first row is built from a hint, so it reports 1000, which
-			// handleSubcommand case 0 handles.
+			// handlePageCommand case 0 handles.
 			if(this.gameHost.hasSession())
 			{
 				this.createSelectableList(panel, new int[]{0, 3, 4, 5, 6, 7}, new boolean[]{true, false, false, false, false, false}, false);
@@ -712,36 +712,34 @@ public final class GameScreen extends BaseScreen
 			int row = this.createLabelRow(panel, 15, true);
 			this.attachToBottom(row, panel);
 			this.attachItem(list, panel, row, 0, 0, 0, 128);
-			this.slotButtonA = this.addTextItem(root, this.countLabel(0), 96, 0, -1);
+			this.scoreLabel = this.addTextItem(root, this.scoreText(0), 96, 0, -1);
 			// Slot -1 gives the fixed text "10/10". The command 36 below replaces both labels at
 			// once with the values for the selected slot.
-			this.slotButtonB = this.addTextItem(root, this.capacityLabel(-1), 96, 0, -1);
-			this.slotButtonC = this.addTextItem(root, this.lookupText(18), 96, 0, -1);
-			this.attachItem(this.slotButtonC, row, row, 0, 0, 0, 128);
-			this.anchorItem(this.slotButtonC, root, root, 0, 0, 0, 128);
-			this.setVisible(this.slotButtonC, false);
-			this.attachItem(this.slotButtonA, row, row, 0, 0, 0, 128);
-			this.anchorItem(this.slotButtonA, root, -1, 0, 4, 0, -1);
-			this.attachItem(this.slotButtonA, row, row, 0, 0, 0, 128);
-			this.anchorItem(this.slotButtonA, root, -1, 0, 4, 0, -1);
-			this.attachItem(this.slotButtonB, row, row, 0, 0, 0, 128);
-			this.anchorItem(this.slotButtonB, -1, root, 0, 0, 4, -1);
-			this.handleCommand(36, ids[this.selectedOption], (Object)null);
+			this.itemsLabel = this.addTextItem(root, this.itemsText(-1), 96, 0, -1);
+			this.lockedLabel = this.addTextItem(root, this.lookupText(18), 96, 0, -1);
+			this.attachItem(this.lockedLabel, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.lockedLabel, root, root, 0, 0, 0, 128);
+			this.setVisible(this.lockedLabel, false);
+			this.attachItem(this.scoreLabel, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.scoreLabel, root, -1, 0, 4, 0, -1);
+			this.attachItem(this.itemsLabel, row, row, 0, 0, 0, 128);
+			this.anchorItem(this.itemsLabel, -1, root, 0, 0, 4, -1);
+			this.handleCommand(36, ids[this.selectedOption], null);
 			break;
 		}
 		case 3:
 		{
-			this.drawTitleBar(this.pendingMode);
+			this.drawTitleBar(this.pageTitle);
 			int item;
 			// Index 67 is the scrolling info text. Any other index is shown as a static wrapped
 			// text page.
-			if(this.pendingIndex == 67)
+			if(this.pageText == 67)
 			{
 				item = this.buildInfoList(panel);
 			}
 			else
 			{
-				String text = this.lookupText(this.pendingIndex);
+				String text = this.lookupText(this.pageText);
 				String[] tokens = this.getTextRenderer().wrapText(text, this.screenWidth - 20);
 				item = this.createStringList(panel, tokens);
 			}
@@ -829,9 +827,9 @@ public final class GameScreen extends BaseScreen
 			int row = this.createLabelRow(panel, rowHeight, true);
 			this.attachToBottom(row, panel);
 			this.attachItem(list, panel, row, 0, 0, 0, 128);
-			this.itemNameLabel = this.addTextItem(panel, this.slotLabel(0), 96, 0, this.screenWidth - 5);
-			this.setAlignment(this.itemNameLabel, 128, 128);
-			this.centerIn(this.itemNameLabel, row);
+			this.bestLabel = this.addTextItem(panel, this.bestText(0), 96, 0, this.screenWidth - 5);
+			this.setAlignment(this.bestLabel, 128, 128);
+			this.centerIn(this.bestLabel, row);
 			break;
 		}
 		case 12:
@@ -872,7 +870,7 @@ public final class GameScreen extends BaseScreen
 			return 0;
 		}
 
-		return this.createSelectableList(parent, ids, (boolean[])null, false);
+		return this.createSelectableList(parent, ids, null, false);
 	}
 
 	public final int createSelectableList(int parent, int[] ids, boolean[] useHints, boolean allHints)
@@ -924,7 +922,7 @@ public final class GameScreen extends BaseScreen
 		}
 		else
 		{
-			this.gameHost.setFooterText((String)null);
+			this.gameHost.setFooterText(null);
 		}
 
 		if(showTip)
@@ -963,12 +961,12 @@ public final class GameScreen extends BaseScreen
 		}
 		else
 		{
-			this.gameHost.setTipText((String)null);
+			this.gameHost.setTipText(null);
 		}
 
 	}
 
-	private void handleSubcommand(int screen, int command, int value)
+	private void handlePageCommand(int screen, int command, int value)
 	{
 		if(loadGuardB != LoadGuard.values[15])
 		{
@@ -1026,19 +1024,19 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (value == 65)
 	                {
-	                    this.switchStateWithValue(65, 61);
+	                    this.showTextPage(65, 61);
 	                    return;
 	                }
 
 	                if (value == 66)
 	                {
-	                    this.switchStateWithValue(66, 63);
+	                    this.showTextPage(66, 63);
 	                    return;
 	                }
 
 	                if (value == 5)
 	                {
-	                    this.switchStateWithValue(5, 64);
+	                    this.showTextPage(5, 64);
 	                    return;
 	                }
 
@@ -1079,17 +1077,17 @@ public final class GameScreen extends BaseScreen
 	            {
 	                if (this.gameHost.isLevelFinished(value))
 	                {
-	                    this.setVisible(this.slotButtonA, true);
-	                    this.setVisible(this.slotButtonB, true);
-	                    this.setVisible(this.slotButtonC, false);
-	                    this.setText(this.slotButtonA, this.countLabel(value));
-	                    this.setText(this.slotButtonB, this.capacityLabel(value));
+	                    this.setVisible(this.scoreLabel, true);
+	                    this.setVisible(this.itemsLabel, true);
+	                    this.setVisible(this.lockedLabel, false);
+	                    this.setText(this.scoreLabel, this.scoreText(value));
+	                    this.setText(this.itemsLabel, this.itemsText(value));
 	                    return;
 	                }
 	                
-	                this.setVisible(this.slotButtonA, false);
-	                this.setVisible(this.slotButtonB, false);
-	                this.setVisible(this.slotButtonC, true);
+	                this.setVisible(this.scoreLabel, false);
+	                this.setVisible(this.itemsLabel, false);
+	                this.setVisible(this.lockedLabel, true);
 	                return;
 	            }
 
@@ -1147,7 +1145,7 @@ public final class GameScreen extends BaseScreen
 
 	        if (command == 20 && value == 27)
 	            {
-	                this.switchStateWithValue(27, 67);
+	                this.showTextPage(27, 67);
 	                return;
 	            }
 
@@ -1188,7 +1186,7 @@ public final class GameScreen extends BaseScreen
 
 	        if (command == 36)
 	            {
-	                this.setText(this.itemNameLabel, this.slotLabel(value));
+	                this.setText(this.bestLabel, this.bestText(value));
 	                return;
 	            }
 
@@ -1211,7 +1209,7 @@ public final class GameScreen extends BaseScreen
 	    case 13:
 	        if (command == 31 | command == 32)
 	            {
-	                this.menuController.submitScore(this.selectedIndex);
+	                this.menuController.submitScore(this.finalScore);
 	            }
 
 	            return;
@@ -1229,7 +1227,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.setText(this.findItem(1019), new StringBuffer(String.valueOf(this.lookupHint(19))).append(this.soundEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
+		this.setText(this.findItem(1019), this.lookupHint(19) + (this.soundEnabled?this.lookupHint(21):this.lookupHint(22)));
 	}
 
 	private void updateVibrationItem()
@@ -1239,14 +1237,14 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		this.setText(this.findItem(1020), new StringBuffer(String.valueOf(this.lookupHint(20))).append(this.vibrationEnabled?this.lookupHint(21):this.lookupHint(22)).toString());
+		this.setText(this.findItem(1020), this.lookupHint(20) + (this.vibrationEnabled?this.lookupHint(21):this.lookupHint(22)));
 	}
 
 	/**
-	 * States 20 to 22 are overlays. They are built by buildScreen and routed to handleNavigation,
-	 * not to openPage and handleSubcommand.
+	 * States 20 to 22 are overlays. They are built by buildOverlay and routed to handleOverlayCommand,
+	 * not to openPage and handlePageCommand.
 	 */
-	private static boolean isMenuState(int state)
+	private static boolean isOverlay(int state)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -1286,7 +1284,7 @@ public final class GameScreen extends BaseScreen
 		this.switchState(22);
 	}
 
-	private void buildScreen(int state)
+	private void buildOverlay(int state)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -1345,9 +1343,9 @@ public final class GameScreen extends BaseScreen
 				return;
 			}
 
-			// Every row here is built from a hint, so ids arrive in handleNavigation offset by
+			// Every row here is built from a hint, so ids arrive in handleOverlayCommand offset by
 			// 1000.
-			this.createSelectableList(panel, ids, (boolean[])null, true);
+			this.createSelectableList(panel, ids, null, true);
 			this.updateSoundItem();
 			this.updateVibrationItem();
 			this.setMargins(panel, 0, 3, 0, 3);
@@ -1427,7 +1425,7 @@ public final class GameScreen extends BaseScreen
 			int rows = this.createPanel(statsPanel, 0, 0);
 			int[] labels;
 			int[] values;
-			// Mode 3 shows only the score and a two-row list, which handleNavigation receives as
+			// Mode 3 shows only the score and a two-row list, which handleOverlayCommand receives as
 			// 1033 and 1002.
 			if(gameState.mode != 3)
 			{
@@ -1484,7 +1482,7 @@ public final class GameScreen extends BaseScreen
 			this.setMargins(statsPanel, 0, 0, 0, 0);
 			if(gameState.mode == 3)
 			{
-				this.attachToBottom(this.createSelectableList(body, new int[]{33, 2}, (boolean[])null, true), body);
+				this.attachToBottom(this.createSelectableList(body, new int[]{33, 2}, null, true), body);
 			}
 
 			this.setSpacing(body, -1, -1, false);
@@ -1498,7 +1496,7 @@ public final class GameScreen extends BaseScreen
 		this.setFooter(this.rootPanel, true, true);
 	}
 
-	private void handleNavigation(int screen, int command, int value)
+	private void handleOverlayCommand(int screen, int command, int value)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -1560,8 +1558,7 @@ public final class GameScreen extends BaseScreen
 	        return;
 	    
 	    case 22:
-	        GameState gameState;
-	        if ((gameState = this.gameHost.state).mode == 3)
+	        if (this.gameHost.state.mode == 3)
 	            {
 	                if (command == 20)
 	                {
@@ -1657,15 +1654,15 @@ public final class GameScreen extends BaseScreen
 		String build = ((MIDlet)MIB.getMidlet()).getAppProperty("Reaxion-Build");
 		String text = ((GameContext)this.gameHost).getStrings(123).getFormatted(67, new String[]{version, build});
 		String[] lines = this.getTextRenderer().wrapText(text, this.screenWidth - 20);
-		// infoX starts at the box height, so the first line enters from the bottom.
-		this.infoX = height;
-		this.pageIndex = 0;
+		// infoY starts at the box height, so the first line enters from the bottom.
+		this.infoY = height;
+		this.firstLine = 0;
 		this.scrollSpeed = 2;
 		this.scrolling = false;
 		return this.createWidget(16, parent, width, height, 15, lines);
 	}
 
-	private boolean handlePointer(int item, int type, int key)
+	private boolean handleInfoListKey(int item, int type, int key)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -1674,10 +1671,9 @@ public final class GameScreen extends BaseScreen
 
 		if(type == 0)
 		{
-			int action;
 			// In MIDP, game action 8 is FIRE. Any key other than fire or back speeds the scroll
 			// while it is held (type 0) and stops the speed-up when released (type 1).
-			if((action = ((GameContext)this.gameHost).getGameAction(key)) != 8 && key != GameContext.backKey)
+			if(((GameContext)this.gameHost).getGameAction(key) != 8 && key != GameContext.backKey)
 			{
 				this.scrolling = true;
 				return true;
@@ -1685,8 +1681,7 @@ public final class GameScreen extends BaseScreen
 		}
 		else if(type == 1)
 		{
-			int action;
-			if((action = ((GameContext)this.gameHost).getGameAction(key)) != 8 && key != GameContext.backKey)
+			if(((GameContext)this.gameHost).getGameAction(key) != 8 && key != GameContext.backKey)
 			{
 				this.scrolling = false;
 				return true;
@@ -1701,7 +1696,7 @@ public final class GameScreen extends BaseScreen
 		return false;
 	}
 
-	private void paintInfoBox(Graphics g, int item)
+	private void paintInfoList(Graphics g, int item)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -1709,7 +1704,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		String[] lines = (String[])this.getItemData(item);
-		int lineHeight = this.getTextRenderer().lineHeight - 0;
+		int lineHeight = this.getTextRenderer().lineHeight;
 		// While a key is held the speed ramps up by 2 per frame to a maximum of 10. After release
 		// it eases back down to the minimum of 2.
 		if(this.scrolling && this.scrollSpeed < 10)
@@ -1726,25 +1721,25 @@ public final class GameScreen extends BaseScreen
 			this.scrollSpeed = 2;
 		}
 
-		// infoX is the y offset of the first drawn line. Each time it passes above the box by a
+		// infoY is the y offset of the first drawn line. Each time it passes above the box by a
 		// full line height, the next line becomes the first one, so y stays bounded.
-		this.infoX -= this.scrollSpeed;
-		if(this.infoX <= -lineHeight)
+		this.infoY -= this.scrollSpeed;
+		if(this.infoY <= -lineHeight)
 		{
-			this.infoX += lineHeight;
-			++this.pageIndex;
+			this.infoY += lineHeight;
+			++this.firstLine;
 			// After the last line has scrolled off, scrolling restarts with line 0 entering from
 			// the bottom of the box.
-			if(this.pageIndex >= lines.length)
+			if(this.firstLine >= lines.length)
 			{
-				this.pageIndex = 0;
-				this.infoX = this.getItemHeight(item);
+				this.firstLine = 0;
+				this.infoY = this.getItemHeight(item);
 			}
 		}
 
-		int y = this.infoX + this.getItemY(item);
+		int y = this.infoY + this.getItemY(item);
 		int bottom = this.getItemY(item) + this.getItemHeight(item);
-		int line = this.pageIndex;
+		int line = this.firstLine;
 		int centerX = this.getItemX(item) + this.getItemWidth(item) / 2;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -1776,13 +1771,13 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// The width leaves room for the icons plus the "x N" label drawn to their right.
-		String label = new StringBuffer("x ").append(count).toString();
+		String label = "x " + count;
 		int item = this.createWidget(15, parent, GameState.measureIconsWidth(icons) + this.getTextRenderer().measureWidth(label), GameState.measureIconsHeight(icons), 11, new Object[]{icons, label});
 		this.attachItem(item, parent, parent, 0, 0, 0, 128);
 		return item;
 	}
 
-	private void paintOptionList(Graphics g, int item)
+	private void paintInfoBox(Graphics g, int item)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -1812,11 +1807,11 @@ public final class GameScreen extends BaseScreen
 		{
 			// Pages 3 and 13 keep a static background behind their scrolling text.
 			this.animating = page != 3 && page != 13;
-			background = this.createWidget(12, this.rootPanel, this.screenWidth, this.screenHeight, 11, (Object)null);
+			background = this.createWidget(12, this.rootPanel, this.screenWidth, this.screenHeight, 11, null);
 			// The smoke start position is random and given in fixed point.
 			this.smokeX = MathUtil.randomRange(0, this.screenWidth * 1024);
 			this.smokeY = MathUtil.randomRange(0, this.screenHeight * 1024);
-			this.flashTimer = 0;
+			this.smokeTimer = 0;
 		}
 
 		return background;
@@ -1840,16 +1835,16 @@ public final class GameScreen extends BaseScreen
 		}
 
 		int panel = this.createPanel(parent, this.screenWidth, height);
-		// The data layout is shared with paintMenuPage and handleListInput: names, ids, enabled
+		// The data layout is shared with paintOptionList and handleListInput: names, ids, enabled
 		// flags, scroll bar item and the numbered flag. Index 3 is filled in once the scroll bar
 		// exists.
 		Object[] data = new Object[]{names, ids, enabled, null, new Boolean(numbered)};
 		GlyphSheet rowSheet = ((GameContext)this.gameHost).getImage(101);
 		int count = names.length;
-		int visible;
 		// visible is the number of whole rows that fit, capped at the number of rows. For example,
 		// a height of 100 with 22 px rows gives 4 rows. With 15 names the scroll range is then 11.
-		int listHeight = (visible = Math.min((height + 0) / (rowSheet.height + 0), count)) * (rowSheet.height + 0) - 0;
+		int visible = Math.min(height / rowSheet.height, count);
+		int listHeight = visible * rowSheet.height;
 		this.createWidget(14, panel, this.screenWidth, listHeight, 15, data);
 		int scrollBar = this.createScrollBar(panel, -1, 5, listHeight, 104, 3, 12, 3, false);
 		this.anchorItem(scrollBar, -1, panel, 0, 0, 0, -1);
@@ -1918,7 +1913,7 @@ public final class GameScreen extends BaseScreen
 			}
 			else if(action == 8 && enabled[this.selectedOption])
 			{
-				this.handleCommand(124, ids[this.selectedOption], (Object)null);
+				this.handleCommand(124, ids[this.selectedOption], null);
 			}
 
 			// The selection is clamped before the view is adjusted, so firstVisible is compared
@@ -1951,7 +1946,7 @@ public final class GameScreen extends BaseScreen
 		if(previous != this.selectedOption)
 		{
 			this.refresh(item);
-			this.handleCommand(36, ids[this.selectedOption], (Object)null);
+			this.handleCommand(36, ids[this.selectedOption], null);
 			return true;
 		}
 		else
@@ -1960,7 +1955,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private void paintMenuPage(Graphics g, int item)
+	private void paintOptionList(Graphics g, int item)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -1975,7 +1970,7 @@ public final class GameScreen extends BaseScreen
 		boolean numbered = ((Boolean)data[4]).booleanValue();
 		// Rows are drawn from the first visible index. The row count is capped by names.length, so
 		// a short list does not read past its arrays.
-		int rows = Math.min((this.getItemHeight(item) + 0) / (rowSheet.height + 0), names.length);
+		int rows = Math.min(this.getItemHeight(item) / rowSheet.height, names.length);
 		int y = this.getItemY(item);
 		int index = this.firstVisible(scrollBar);
 
@@ -1997,7 +1992,7 @@ public final class GameScreen extends BaseScreen
 			{
 				// Numbered lists show a 1-based position, so index 0 is drawn as "1. " followed by
 				// the name.
-				text = new StringBuffer().append(index + 1).append(". ").append(names[index]).toString();
+				text = (index + 1) + ". " + names[index];
 			}
 			else
 			{
@@ -2005,7 +2000,7 @@ public final class GameScreen extends BaseScreen
 			}
 
 			this.drawAlignedText(g, style, text, 0, y, this.screenWidth, rowSheet.height);
-			y += rowSheet.height + 0;
+			y += rowSheet.height;
 			++index;
 		}
 
@@ -2028,7 +2023,7 @@ public final class GameScreen extends BaseScreen
 			return 0;
 		}
 
-		return super.createScrollList(parent, this.screenWidth - 10, height, lines, this.getTextRenderer().lineHeight - 0, 36, 96, 0, 104, 5, 3, 12, 3);
+		return super.createScrollList(parent, this.screenWidth - 10, height, lines, this.getTextRenderer().lineHeight, 36, 96, 0, 104, 5, 3, 12, 3);
 	}
 
 	public final int createLabelRow(int parent, int height, boolean topLine)
@@ -2061,7 +2056,7 @@ public final class GameScreen extends BaseScreen
 		return super.addRow(parent, id, this.screenWidth, text, this.hintDimStyle, this.hintStyle, this.hintStyle);
 	}
 
-	private void paintFooterLine(Graphics g, int item)
+	private void paintLabelRow(Graphics g, int item)
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -2074,13 +2069,13 @@ public final class GameScreen extends BaseScreen
 		// edge bar is always drawn.
 		if(((Boolean)this.getItemData(item)).booleanValue())
 		{
-			this.paintFooterBar(g, this.getItemY(item));
+			this.paintRowEdge(g, this.getItemY(item));
 		}
 
-		this.paintFooterBar(g, this.getItemY(item) + this.getItemHeight(item));
+		this.paintRowEdge(g, this.getItemY(item) + this.getItemHeight(item));
 	}
 
-	private void paintFooterBar(Graphics g, int y)
+	private void paintRowEdge(Graphics g, int y)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -2107,25 +2102,25 @@ public final class GameScreen extends BaseScreen
 		{
 			// Offsets are kept in thousandths of a pixel. X advances 1 px and Y advances 3 px per
 			// painted frame, and both wrap at 128 px.
-			this.bgOffsetX += 1000;
-			if(this.bgOffsetX >= 128000)
+			this.farLayerOffset += 1000;
+			if(this.farLayerOffset >= 128000)
 			{
-				this.bgOffsetX -= 128000;
+				this.farLayerOffset -= 128000;
 			}
 
-			this.bgOffsetY += 3000;
-			if(this.bgOffsetY >= 128000)
+			this.nearLayerOffset += 3000;
+			if(this.nearLayerOffset >= 128000)
 			{
-				this.bgOffsetY -= 128000;
+				this.nearLayerOffset -= 128000;
 			}
 
 			// The smoke cycle lasts 35 painted frames. Each time the timer restarts, the smoke
 			// jumps to a new random position, and it is only visible during the first 5 frames of
 			// the cycle.
-			this.flashTimer += 100;
-			if(this.flashTimer >= 3500)
+			this.smokeTimer += 100;
+			if(this.smokeTimer >= 3500)
 			{
-				this.flashTimer = 0;
+				this.smokeTimer = 0;
 				this.smokeX = MathUtil.randomRange(0, (this.screenWidth + 15) * 1000);
 				this.smokeY = MathUtil.randomRange(0, (this.screenHeight - 15) * 1000);
 			}
@@ -2135,23 +2130,23 @@ public final class GameScreen extends BaseScreen
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		GlyphSheet farLayer = ((GameContext)this.gameHost).getImage(128);
 		GlyphSheet nearLayer = ((GameContext)this.gameHost).getImage(127);
-		int farOffset = this.bgOffsetX / 1000;
-		int nearOffset = this.bgOffsetY / 1000;
+		int farOffset = this.farLayerOffset / 1000;
+		int nearOffset = this.nearLayerOffset / 1000;
 		farLayer.draw(g, -farOffset, -farLayer.height + farOffset, this.screenWidth + farOffset, this.screenHeight + farLayer.height - farOffset);
 		nearLayer.draw(g, -nearOffset, -nearLayer.height + nearOffset, this.screenWidth + nearOffset, this.screenHeight + nearLayer.height - nearOffset);
-		if(this.animating && this.flashTimer < 500)
+		if(this.animating && this.smokeTimer < 500)
 		{
 			GlyphSheet smoke = ((GameContext)this.gameHost).getImage(129);
-			// flashTimer moves in 100 steps, so while it is below 500 step takes the values
+			// smokeTimer moves in 100 steps, so while it is below 500 step takes the values
 			// 0,1,2,3,4. The guard for step > 4 only matters if that increment changes.
-			int step = this.flashTimer * 6 / 500;
+			int step = this.smokeTimer * 6 / 500;
 			int frame;
 			if((frame = step) > 4)
 			{
 				return;
 			}
 
-			// Frames play 0,1,2 and then back as 2,1 for steps 3 and 4. shakeOffsets is indexed by
+			// Frames play 0,1,2 and then back as 2,1 for steps 3 and 4. smokeOffsets is indexed by
 			// step, so it needs at least 5 entries.
 			if(step > 2)
 			{
@@ -2159,7 +2154,7 @@ public final class GameScreen extends BaseScreen
 			}
 
 			int frameWidth = smoke.width / 3;
-			smoke.draw(g, this.smokeX / 1000 - this.shakeOffsets[step], this.smokeY / 1000 + this.shakeOffsets[step], frameWidth * frame, 0, frameWidth, smoke.height);
+			smoke.draw(g, this.smokeX / 1000 - this.smokeOffsets[step], this.smokeY / 1000 + this.smokeOffsets[step], frameWidth * frame, 0, frameWidth, smoke.height);
 		}
 
 	}
@@ -2174,7 +2169,7 @@ public final class GameScreen extends BaseScreen
 		switch(this.getItemKind(item))
 		{
 		case 12:
-			// A tap on the background advances only while it is animating.
+			// Each tick repaints the background while it is animating.
 			if(type == 3 && this.animating)
 			{
 				this.repaint();
@@ -2195,7 +2190,7 @@ public final class GameScreen extends BaseScreen
 			}
 			break;
 		case 16:
-			return this.handlePointer(item, type, key);
+			return this.handleInfoListKey(item, type, key);
 		}
 
 		// Items not handled above go to the menu controller first, and only then to the base
@@ -2223,16 +2218,16 @@ public final class GameScreen extends BaseScreen
 			this.paintBackground(g);
 			break;
 		case 13:
-			this.paintFooterLine(g, item);
+			this.paintLabelRow(g, item);
 			break;
 		case 14:
-			this.paintMenuPage(g, item);
-			break;
-		case 15:
 			this.paintOptionList(g, item);
 			break;
-		case 16:
+		case 15:
 			this.paintInfoBox(g, item);
+			break;
+		case 16:
+			this.paintInfoList(g, item);
 			break;
 		default:
 			super.paintItem(g, item);
@@ -2343,7 +2338,7 @@ public final class GameScreen extends BaseScreen
 		this.lastFrameTime = now;
 		this.cutsceneTime += elapsed;
 		// Mode 1 is the full sequence and leaves by itself after 18600 ms. Mode 0 shows only the
-		// three splash images and hands over to endCutscene at 6000 ms.
+		// three splash images and hands over to skipSplash at 6000 ms.
 		if(this.cutsceneMode == 1 && this.cutsceneTime > 18600)
 		{
 			this.exitToMenuAfterCutscene();
@@ -2351,7 +2346,7 @@ public final class GameScreen extends BaseScreen
 
 		if(this.cutsceneMode == 0 && this.cutsceneTime >= 6000)
 		{
-			this.endCutscene();
+			this.skipSplash();
 		}
 
 	}
@@ -2521,14 +2516,13 @@ public final class GameScreen extends BaseScreen
 		}
 
 		int elapsed = this.cutsceneTime - 10100;
-		GlyphSheet sheet;
 		// The sprite drifts 10 px to the right over the first second and then stays put.
 		if(elapsed > 1000)
 		{
 			elapsed = 1000;
 		}
 
-		(sheet = ((GameContext)this.gameHost).getImage(146)).draw(g, this.sceneX + 24 + 10 * elapsed / 1000, this.sceneY + 26);
+		((GameContext)this.gameHost).getImage(146).draw(g, this.sceneX + 24 + 10 * elapsed / 1000, this.sceneY + 26);
 	}
 
 	private void paintGroup(Graphics g)
@@ -2561,14 +2555,14 @@ public final class GameScreen extends BaseScreen
 		}
 
 		int elapsed = this.cutsceneTime - 7250;
-		GlyphSheet sheet;
+		GlyphSheet sheet = ((GameContext)this.gameHost).getImage(141);
 		if(elapsed > 1250)
 		{
-			(sheet = ((GameContext)this.gameHost).getImage(141)).draw(g, this.sceneX + this.sceneWidth - sheet.width, this.sceneY + this.sceneHeight - sheet.height);
+			sheet.draw(g, this.sceneX + this.sceneWidth - sheet.width, this.sceneY + this.sceneHeight - sheet.height);
 		}
 		else
 		{
-			(sheet = ((GameContext)this.gameHost).getImage(141)).draw(g, this.sceneX + this.sceneWidth - sheet.width, this.sceneY + this.sceneHeight - sheet.height * elapsed / 1250);
+			sheet.draw(g, this.sceneX + this.sceneWidth - sheet.width, this.sceneY + this.sceneHeight - sheet.height * elapsed / 1250);
 		}
 	}
 
@@ -2716,7 +2710,7 @@ public final class GameScreen extends BaseScreen
 		this.sceneX = this.screenWidth - this.sceneWidth >> 1;
 	}
 
-	private void startEnding()
+	private void startSplash()
 	{
 		if(loadGuardA != LoadGuard.values[14])
 		{
@@ -2734,7 +2728,7 @@ public final class GameScreen extends BaseScreen
 		this.sceneX = this.screenWidth - this.sceneWidth >> 1;
 	}
 
-	private void endCutscene()
+	private void skipSplash()
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{

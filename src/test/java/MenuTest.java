@@ -114,7 +114,7 @@ public class MenuTest
 		GameContext canvas = mainMenu();
 		open(canvas, 3, 10);
 		open(canvas, 11, 11);
-		assertEquals("Locked", canvas.screen.getFieldText(canvas.screen.itemNameLabel));
+		assertEquals("Locked", canvas.screen.getFieldText(canvas.screen.bestLabel));
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 10);
 	}
@@ -136,11 +136,11 @@ public class MenuTest
 		open(canvas, 10, 1);
 		open(canvas, 16, 2);
 		GameScreen screen = canvas.screen;
-		assertEquals("Score: 120", screen.getFieldText(screen.slotButtonA));
-		assertEquals("Items: 2/4", screen.getFieldText(screen.slotButtonB));
+		assertEquals("Score: 120", screen.getFieldText(screen.scoreLabel));
+		assertEquals("Items: 2/4", screen.getFieldText(screen.itemsLabel));
 		Emulator.press(canvas, Emulator.DOWN);
-		assertEquals("Locked", screen.getFieldText(screen.slotButtonC));
-		assertTrue(isShown(screen, screen.slotButtonC));
+		assertEquals("Locked", screen.getFieldText(screen.lockedLabel));
+		assertTrue(isShown(screen, screen.lockedLabel));
 		Emulator.press(canvas, GameContext.backKey);
 		Emulator.screen(canvas, 1);
 		open(canvas, 14, 12);
