@@ -55,9 +55,9 @@ public final class GameState
 	public static int[] groups = new int[SLOTS];
 	public static int[] levels = new int[SLOTS];
 	public static int[] menuState = new int[SLOTS];
-	public static int[] frameSet = new int[SLOTS];
-	public static int[] frameIndex = new int[SLOTS];
-	public static int[] frameStep = new int[SLOTS];
+	public static int[] waypointSet = new int[SLOTS];
+	public static int[] waypointIndex = new int[SLOTS];
+	public static int[] waypointStep = new int[SLOTS];
 	public static boolean[] moved = new boolean[SLOTS];
 	public static Sprite[] sprites = new Sprite[SLOTS];
 	private static int[] destX = new int[SLOTS];
@@ -147,7 +147,7 @@ public final class GameState
 			WorldView.freeSprite(index);
 			objectSprites[index] = -1;
 			menuState[index] = -1;
-			frameSet[index] = -1;
+			waypointSet[index] = -1;
 			equipped[index] = -1;
 			sprites[index].setup(null, 0, null, 0, 0, null, false);
 		}
@@ -161,20 +161,20 @@ public final class GameState
 		WorldView.loadTileSet(new ByteArrayInputStream(tiles), tiles.length);
 
 		int sets = in.readUnsignedByte();
-		WorldView.tableX = new int[sets][];
-		WorldView.tableY = new int[sets][];
-		WorldView.frameOrder = new int[sets][];
+		WorldView.waypointTileX = new int[sets][];
+		WorldView.waypointTileY = new int[sets][];
+		WorldView.waypointOrder = new int[sets][];
 		for(int set = 0; set < sets; ++set)
 		{
 			int points = in.readUnsignedByte();
-			WorldView.tableX[set] = new int[points];
-			WorldView.tableY[set] = new int[points];
-			WorldView.frameOrder[set] = new int[points];
+			WorldView.waypointTileX[set] = new int[points];
+			WorldView.waypointTileY[set] = new int[points];
+			WorldView.waypointOrder[set] = new int[points];
 			for(int point = 0; point < points; ++point)
 			{
-				WorldView.tableX[set][point] = in.readUnsignedByte();
-				WorldView.tableY[set][point] = in.readUnsignedByte();
-				WorldView.frameOrder[set][point] = point;
+				WorldView.waypointTileX[set][point] = in.readUnsignedByte();
+				WorldView.waypointTileY[set][point] = in.readUnsignedByte();
+				WorldView.waypointOrder[set][point] = point;
 			}
 		}
 
@@ -193,13 +193,13 @@ public final class GameState
 			posY[index] = (in.readUnsignedByte() << 8) + 128;
 			posZ[index] = in.readUnsignedByte() << 4;
 			objectFlags[index] = in.readUnsignedShort();
-			frameSet[index] = in.readByte();
+			waypointSet[index] = in.readByte();
 			hitPoints[index] = in.readUnsignedByte();
 			objectStates[index] = 1;
 			objectOps[index] = 43;
 			heights[index] = 0;
-			frameStep[index] = 1;
-			frameIndex[index] = 0;
+			waypointStep[index] = 1;
+			waypointIndex[index] = 0;
 			sprites[index].setup(null, 0, null, objectTypes[index] * 4, 0, null, false);
 			WorldView.gridInsert(index);
 			if(objectTypes[index] == PLAYER)
@@ -223,7 +223,7 @@ public final class GameState
 		int opening = in.readByte();
 		for(int index = 0; index < 240; ++index)
 		{
-			WorldView.snapRotation(index);
+			WorldView.skipReachedWaypoints(index);
 		}
 
 		MathUtil.backBuffer = WorldView.createWorldImage();
@@ -482,17 +482,17 @@ public final class GameState
 				objectOps[id] = 43;
 			}
 		}
-		else if(frameSet[id] != -1 && (objectFlags[id] & 1) != 0 && !WorldView.isPanelOpen())
+		else if(waypointSet[id] != -1 && (objectFlags[id] & 1) != 0 && !WorldView.isPanelOpen())
 		{
-			angles[id] = WorldView.distanceTo(id);
-			int set = frameSet[id];
-			if(this.walk(id, WorldView.tableXAt(set, frameIndex[id]), WorldView.tableYAt(set, frameIndex[id]), ENEMY_SPEED))
+			angles[id] = WorldView.directionToWaypoint(id);
+			int set = waypointSet[id];
+			if(this.walk(id, WorldView.waypointX(set, waypointIndex[id]), WorldView.waypointY(set, waypointIndex[id]), ENEMY_SPEED))
 			{
 				WorldView.tryMove(id, 0);
 			}
 			else if(blockedMove)
 			{
-				WorldView.reverseSpin(id);
+				WorldView.reversePatrol(id);
 			}
 		}
 
@@ -606,7 +606,7 @@ public final class GameState
 		objectFlags[index] = 0;
 		objectSprites[index] = -1;
 		menuState[index] = -1;
-		frameSet[index] = -1;
+		waypointSet[index] = -1;
 	}
 
 	/** Whether two objects belong to the same group and stand within range of each other. */

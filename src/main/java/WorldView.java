@@ -129,9 +129,9 @@ public final class WorldView {
   public static int cellTotal, cellRows, cellCols;
   public static int minCellX, maxCellX, minCellY, maxCellY, cellIndex, cellSkip;
 
-  public static int[][] tableX;
-  public static int[][] tableY;
-  public static int[][] frameOrder;
+  public static int[][] waypointTileX;
+  public static int[][] waypointTileY;
+  public static int[][] waypointOrder;
 
 public static int stamp8 = 33461;
 public static int stamp9 = 23618;
@@ -2465,87 +2465,87 @@ public static int stamp13 = 64451;
     }
   }
 
-  public static void reverseSpin(int index) {
+  public static void reversePatrol(int index) {
     if (stamp10 != Constants.stamps[10]) return;
     // Flips the traversal direction and steps once the new way.
-    GameState.frameStep[index] = -GameState.frameStep[index];
-    advanceRotation(index);
+    GameState.waypointStep[index] = -GameState.waypointStep[index];
+    nextWaypoint(index);
   }
 
-  public static int tableXAt(int set, int step) {
+  public static int waypointX(int set, int step) {
     if (stamp12 != Constants.stamps[12]) return 0;
     // A waypoint tile at its centre in 8.8: entry 4 gives 1152.
-    return (tableX[set][frameOrder[set][step]] << 8) + 128;
+    return (waypointTileX[set][waypointOrder[set][step]] << 8) + 128;
   }
 
-  public static int tableYAt(int set, int step) {
+  public static int waypointY(int set, int step) {
     if (stamp13 != Constants.stamps[13]) return 0;
-    return (tableY[set][frameOrder[set][step]] << 8) + 128;
+    return (waypointTileY[set][waypointOrder[set][step]] << 8) + 128;
   }
 
-  public static int getFrameAngle(int index, int[][] table) {
+  public static int previousWaypoint(int index, int[][] table) {
     if (stamp12 != Constants.stamps[12]) return 0;
-    int set = GameState.frameSet[index];
+    int set = GameState.waypointSet[index];
     int pos;
-    // Reads the previous waypoint (frameIndex minus frameStep), wrapping at both ends.
-    if ((pos = GameState.frameIndex[index]
-          - GameState.frameStep[index]) >= frameOrder[set].length)
+    // Reads the previous waypoint (waypointIndex minus waypointStep), wrapping at both ends.
+    if ((pos = GameState.waypointIndex[index]
+          - GameState.waypointStep[index]) >= waypointOrder[set].length)
       pos = 0;
     else if (pos < 0)
-      pos = frameOrder[set].length - 1;
+      pos = waypointOrder[set].length - 1;
 
-    return (table[set][frameOrder[set][pos]] << 8) + 128;
+    return (table[set][waypointOrder[set][pos]] << 8) + 128;
   }
 
-  public static void advanceRotation(int index) {
+  public static void nextWaypoint(int index) {
     if (stamp11 != Constants.stamps[11]) return;
     /*
-     * Step through the object's frame order in the direction of its
-     * frame step, wrapping around, until an entry differs from the
+     * Step through the object's waypoint order in the direction of its
+     * waypoint step, wrapping around, until an entry differs from the
      * starting one.
      */
     int set;
-    if ((set = GameState.frameSet[index]) == -1)
+    if ((set = GameState.waypointSet[index]) == -1)
       return;
 
-    int[] order = frameOrder[set];
-    int pos = GameState.frameIndex[index];
+    int[] order = waypointOrder[set];
+    int pos = GameState.waypointIndex[index];
     int startVal = order[pos];
 
     // Repeated equal entries are skipped. The order must hold at least two distinct values, or
     // this never ends.
     do {
-        if ((pos += GameState.frameStep[index]) >= order.length)
+        if ((pos += GameState.waypointStep[index]) >= order.length)
           pos = 0;
         else if (pos < 0)
           pos = order.length - 1;
     } while (order[pos] == startVal);
 
-    GameState.frameIndex[index] = pos;
+    GameState.waypointIndex[index] = pos;
   }
 
-  public static int distanceTo(int index) {
+  public static int directionToWaypoint(int index) {
     if (stamp9 != Constants.stamps[9]) return 0;
     int set;
-    if ((set = GameState.frameSet[index]) == -1)
+    if ((set = GameState.waypointSet[index]) == -1)
         return -1;
 
-    int pos = GameState.frameIndex[index];
+    int pos = GameState.waypointIndex[index];
 
     int bias = 0;
     if (GameState.objectTypes[index] == 17)
         bias = -128;
 
-    // The result is the atan2Index direction toward the current waypoint, or -1 with no frame set.
+    // The result is the atan2Index direction toward the current waypoint, or -1 with no waypoint set.
     // Type 17 aims half a tile higher.
-    return MathUtil.atan2Index(tableXAt(set, pos) -
-          GameState.posX[index], tableYAt(set, pos) + bias - GameState.posY[index]);
+    return MathUtil.atan2Index(waypointX(set, pos) -
+          GameState.posX[index], waypointY(set, pos) + bias - GameState.posY[index]);
   }
 
-  public static void snapRotation(int index) {
+  public static void skipReachedWaypoints(int index) {
     if (stamp13 != Constants.stamps[13]) return;
     int set;
-    if ((set = GameState.frameSet[index]) == -1)
+    if ((set = GameState.waypointSet[index]) == -1)
       return;
 
     int bias = 0;
@@ -2555,29 +2555,29 @@ public static int stamp13 = 64451;
     // Steps past every waypoint the object already stands on. Flag 0x1000 compares half a tile
     // higher.
     while (true) {
-        int pos = GameState.frameIndex[index];
-        int tx = tableXAt(set, pos);
-        int ty = tableYAt(set, pos) + bias;
+        int pos = GameState.waypointIndex[index];
+        int tx = waypointX(set, pos);
+        int ty = waypointY(set, pos) + bias;
 
         if (GameState.posX[index] != tx ||
               GameState.posY[index] != ty) break;
 
-        advanceRotation(index);
+        nextWaypoint(index);
     }
   }
 
   public static void tryMove(int index, int dest) {
     if (stamp9 != Constants.stamps[9]) return;
     int set;
-    if ((set = GameState.frameSet[index]) == -1)
+    if ((set = GameState.waypointSet[index]) == -1)
         return;
 
-    int pos = GameState.frameIndex[index];
-    int tx = tableXAt(set, pos);
-    int ty = tableYAt(set, pos);
+    int pos = GameState.waypointIndex[index];
+    int tx = waypointX(set, pos);
+    int ty = waypointY(set, pos);
 
     // The waypoint advances only once canPlace accepts the current one.
     if (game.canPlace(index, tx, ty, GameState.posZ[index], dest))
-      advanceRotation(index);
+      nextWaypoint(index);
   }
 }

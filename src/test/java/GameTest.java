@@ -99,7 +99,7 @@ public class GameTest
 		put(canvas, GUARD, 12, 9);
 		synchronized(canvas.screen)
 		{
-			GameState.frameSet[GUARD] = -1;
+			GameState.waypointSet[GUARD] = -1;
 		}
 
 		put(canvas, PLAYER, 11, 9);
@@ -115,9 +115,9 @@ public class GameTest
 	public void aPatrolWalksToItsWaypointsAndTurnsBack() throws Exception
 	{
 		GameContext canvas = play();
-		assertEquals(1, GameState.frameIndex[GUARD]);
+		assertEquals(1, GameState.waypointIndex[GUARD]);
 		put(canvas, GUARD, 10, 11);
-		Emulator.until("the guard turns at its second waypoint", () -> GameState.frameIndex[GUARD] == 0);
+		Emulator.until("the guard turns at its second waypoint", () -> GameState.waypointIndex[GUARD] == 0);
 		assertEquals((12 << 8) + 128, GameState.posY[GUARD]);
 		Emulator.until("the guard walks back", () -> GameState.posY[GUARD] < (12 << 8) + 128);
 	}
@@ -338,7 +338,7 @@ public class GameTest
 		GameContext canvas = play();
 		synchronized(canvas.screen)
 		{
-			GameState.frameSet[GUARD] = GameState.frameSet[GUARD + 1] = -1;
+			GameState.waypointSet[GUARD] = GameState.waypointSet[GUARD + 1] = -1;
 		}
 
 		put(canvas, PLAYER, 10, 9);
@@ -394,14 +394,14 @@ public class GameTest
 			assertEquals(0, WorldView.getWorldY());
 			canvas.state.view.centerOn(WorldView.mapPixelWidth << 4, WorldView.mapPixelHeight << 4);
 			assertEquals(WorldView.mapPixelWidth - WorldView.viewWidth, WorldView.getWorldX());
-			WorldView.frameOrder[0] = new int[]{0, 0, 1, 1};
-			GameState.frameSet[GUARD] = 0;
-			GameState.frameIndex[GUARD] = 3;
-			GameState.frameStep[GUARD] = 1;
-			WorldView.advanceRotation(GUARD);
-			assertEquals(0, GameState.frameIndex[GUARD]);
-			WorldView.reverseSpin(GUARD);
-			assertEquals(3, GameState.frameIndex[GUARD]);
+			WorldView.waypointOrder[0] = new int[]{0, 0, 1, 1};
+			GameState.waypointSet[GUARD] = 0;
+			GameState.waypointIndex[GUARD] = 3;
+			GameState.waypointStep[GUARD] = 1;
+			WorldView.nextWaypoint(GUARD);
+			assertEquals(0, GameState.waypointIndex[GUARD]);
+			WorldView.reversePatrol(GUARD);
+			assertEquals(3, GameState.waypointIndex[GUARD]);
 		}
 	}
 
