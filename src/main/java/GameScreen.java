@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseScreen
 {
@@ -1650,8 +1649,8 @@ public final class GameScreen extends BaseScreen
 		int width = this.screenWidth - 10;
 		// The two application properties are substituted into text 67. getAppProperty returns null
 		// for a property that is absent.
-		String version = ((MIDlet)MIB.getMidlet()).getAppProperty("MIDlet-Version");
-		String build = ((MIDlet)MIB.getMidlet()).getAppProperty("Reaxion-Build");
+		String version = MIB.getMidlet().getAppProperty("MIDlet-Version");
+		String build = MIB.getMidlet().getAppProperty("Reaxion-Build");
 		String text = ((GameContext)this.gameHost).getStrings(123).getFormatted(67, new String[]{version, build});
 		String[] lines = this.getTextRenderer().wrapText(text, this.screenWidth - 20);
 		// infoY starts at the box height, so the first line enters from the bottom.

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class LeaderboardMenu {
 
@@ -29,7 +28,7 @@ public final class LeaderboardMenu {
 	/* Screen ids */
 
 	private static final int INPUT_NAME = 102;
-	private static final int INPUT_PASSWORD = 103;
+	private static final int WAITING = 103;
 	private static final int MESSAGE = 104;
 	private static final int SCORE_SELECT = 105;
 
@@ -120,10 +119,10 @@ public final class LeaderboardMenu {
 		canvasHeight = GameContext.screenHeight;
 
 		// Integer.parseInt throws if a numeric property is missing or not a number.
-		String url = ((MIDlet) MIB.getMidlet()).getAppProperty("Gamarama-URL");
-		int gameId = Integer.parseInt(((MIDlet) MIB.getMidlet()).getAppProperty("Gamarama-GameID"));
+		String url = MIB.getMidlet().getAppProperty("Gamarama-URL");
+		int gameId = Integer.parseInt(MIB.getMidlet().getAppProperty("Gamarama-GameID"));
 
-		leaderboardId = Integer.parseInt(((MIDlet) MIB.getMidlet()).getAppProperty("Gamarama-Leaderboard"));
+		leaderboardId = Integer.parseInt(MIB.getMidlet().getAppProperty("Gamarama-Leaderboard"));
 
 		client = new GameServerClient(url, 3, gameId);
 		// Server callbacks come back through requestSucceeded, requestRefused and requestFailed.
@@ -292,7 +291,7 @@ public final class LeaderboardMenu {
 	}
 
 	private boolean isLastSlot(int slot) {
-		return (slot == lastSlot ? true : false);
+		return slot == lastSlot;
 	}
 
 	private void setCurrentSlot(int slot) {
@@ -430,15 +429,15 @@ public final class LeaderboardMenu {
 	 * 
 	 * @param textId
 	 */
-	private void showTextInput(int textId) {
+	private void showWaiting(int textId) {
 		pendingTextId = textId;
 
 		// A retry from 107, or a new request while already waiting on 103, replaces the screen.
 		// This keeps waiting screens from piling up on the back stack.
 		if (ui.screenId != 107 && ui.screenId != 103) {
-			pushScreen(INPUT_PASSWORD);
+			pushScreen(WAITING);
 		} else {
-			gotoScreen(INPUT_PASSWORD);
+			gotoScreen(WAITING);
 		}
 	}
 
@@ -454,10 +453,10 @@ public final class LeaderboardMenu {
 		pendingAction = ACTION_REGISTER;
 
 		if (registerMode) {
-			showTextInput(41);
+			showWaiting(41);
 			client.register(user, 0, pass);
 		} else {
-			showTextInput(42);
+			showWaiting(42);
 			client.login(user, pass);
 		}
 	}
@@ -468,7 +467,7 @@ public final class LeaderboardMenu {
 	private void requestTopScores() {
 		pendingAction = ACTION_TOP_SCORES;
 
-		showTextInput(45);
+		showWaiting(45);
 		client.getLeaderBoardRecords(leaderboardId, 0, 10);
 	}
 
@@ -478,7 +477,7 @@ public final class LeaderboardMenu {
 	private void requestLogin() {
 		pendingAction = ACTION_RETRIEVE_POS;
 
-		showTextInput(45);
+		showWaiting(45);
 		client.login(getSlotName(currentSlot), getSlotPassword(currentSlot));
 	}
 
@@ -489,7 +488,7 @@ public final class LeaderboardMenu {
 	private void requestScoreSave() {
 		pendingAction = ACTION_GET_SCORE;
 
-		showTextInput(46);
+		showWaiting(46);
 		client.getNeighbors(leaderboardId, 1);
 	}
 
@@ -509,7 +508,7 @@ public final class LeaderboardMenu {
 		if (score == -1) {
 			requestScoreSave();
 		} else if (score < pendingScore) {
-			showTextInput(44);
+			showWaiting(44);
 			client.login(getSlotName(currentSlot), getSlotPassword(currentSlot));
 		} else if (fullMenu) {
 			requestLogin();
@@ -551,18 +550,18 @@ public final class LeaderboardMenu {
 		if (type == 30) {
 			buildScreen(param);
 		} else if (type == 32) {
-			handleInput(param);
+			handleBack(param);
 		} else {
 			handleMessage(ui.screenId, type, param);
 		}
 	}
 
 	/**
-	 * Input handler.
+	 * Back handler.
 	 * 
 	 * @param screen
 	 */
-	private void handleInput(int screen) {
+	private void handleBack(int screen) {
 		// Back on the main-menu slot screen posts event 102 instead of leaving the state.
 		if (currentState == STATE_MAIN_MENU && screen == 101) {
 			((GameContext) getDisplay()).postEvent(102, -1, null);
@@ -605,24 +604,24 @@ public final class LeaderboardMenu {
 				ui.drawTitleBar(26);
 			}
 
-			int scrollBar = ui.createPanel(parent, canvasWidth, 0);
+			int list = ui.createPanel(parent, canvasWidth, 0);
 
-			ui.createLabel(scrollBar, 28, getText(28));
-			ui.createLabel(scrollBar, 29, getText(29));
+			ui.createLabel(list, 28, getText(28));
+			ui.createLabel(list, 29, getText(29));
 
 			for (int slot = 0; slot < slotCount; slot++) {
 				// Slot labels use the slot index as their id. Indices 0 and 1 stay clear of the
 				// ids 28 and 29 that handleMessage checks first.
-				int item = ui.createLabel(scrollBar, slot, getText(30) + " " + getSlotName(slot));
+				int item = ui.createLabel(list, slot, getText(30) + " " + getSlotName(slot));
 
 				if (currentSlot == slot) {
 					ui.selectItem(item);
 				}
 			}
 
-			ui.setSpacing(scrollBar, 0, 0, false);
-			ui.setMargins(scrollBar, 0, 0, 0, 0);
-			ui.centerIn(scrollBar, parent);
+			ui.setSpacing(list, 0, 0, false);
+			ui.setMargins(list, 0, 0, 0, 0);
+			ui.centerIn(list, parent);
 
 			if (currentState != STATE_MAIN_MENU) {
 				String info = getText(32);
@@ -773,7 +772,7 @@ public final class LeaderboardMenu {
 		case 106: {
 			ui.drawTitleBar(5);
 
-			int scrollBar = ui.createList(parent, new int[] { 59, 60 });
+			int list = ui.createList(parent, new int[] { 59, 60 });
 
 			// "My position" (60) needs a real account, so it is disabled while the placeholder is
 			// current.
@@ -781,7 +780,7 @@ public final class LeaderboardMenu {
 				ui.setItemEnabled(ui.findItem(60), false);
 			}
 
-			ui.centerIn(scrollBar, parent);
+			ui.centerIn(list, parent);
 			break;
 		}
 
@@ -818,12 +817,12 @@ public final class LeaderboardMenu {
 
 			ui.setAlignment(label, 128, 128);
 
-			int scrollBar = ui.createList(parent, new int[] { 1, 2 });
+			int list = ui.createList(parent, new int[] { 1, 2 });
 
 			ui.selectItem(ui.findItem(2));
-			ui.attachToBottom(scrollBar, parent);
+			ui.attachToBottom(list, parent);
 			ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
-			ui.attachItem(label, parent, scrollBar, 0, 0, 0, 128);
+			ui.attachItem(label, parent, list, 0, 0, 0, 128);
 			break;
 		}
 
@@ -834,17 +833,17 @@ public final class LeaderboardMenu {
 
 			ui.setAlignment(label, 128, 128);
 
-			int scrollBar = ui.createList(parent, new int[] { 1, 2 });
+			int list = ui.createList(parent, new int[] { 1, 2 });
 
-			ui.attachToBottom(scrollBar, parent);
+			ui.attachToBottom(list, parent);
 			ui.anchorItem(label, parent, parent, 0, 0, 0, 128);
-			ui.attachItem(label, parent, scrollBar, 0, 0, 0, 128);
+			ui.attachItem(label, parent, list, 0, 0, 0, 128);
 			break;
 		}
 		}
 
 		// Only the waiting screen 103 is built without the first footer element.
-		ui.setFooter(ui.rootPanel, screen != INPUT_PASSWORD, true);
+		ui.setFooter(ui.rootPanel, screen != WAITING, true);
 	}
 
 	/**
@@ -914,7 +913,7 @@ public final class LeaderboardMenu {
 
 					return;
 				} else if (param == 1025) {
-					handleInput(screen);
+					handleBack(screen);
 					return;
 				}
 			} else if (type == 35) {
@@ -925,7 +924,7 @@ public final class LeaderboardMenu {
 			break;
 
 		case 103:
-			handleStateEvent(type, param);
+			handleReply(type, param);
 			return;
 
 		case 104:
@@ -947,7 +946,7 @@ public final class LeaderboardMenu {
 
 		case 105:
 			if (type == 31) {
-				handleInput(screen);
+				handleBack(screen);
 				return;
 			}
 
@@ -976,7 +975,7 @@ public final class LeaderboardMenu {
 			}
 
 			if (param == 1025) {
-				handleInput(screen);
+				handleBack(screen);
 				return;
 			} else if (param != 36) {
 				return;
@@ -1018,7 +1017,7 @@ public final class LeaderboardMenu {
 				return;
 			}
 
-			handleInput(screen);
+			handleBack(screen);
 			return;
 
 		case 109:
@@ -1036,19 +1035,19 @@ public final class LeaderboardMenu {
 				return;
 			}
 
-			handleInput(screen);
+			handleBack(screen);
 			return;
 		}
 
 	}
 
 	/**
-	 * State handler.
+	 * Server reply handler.
 	 * 
 	 * @param type
 	 * @param param
 	 */
-	private void handleStateEvent(int type, int param) {
+	private void handleReply(int type, int param) {
 		// Server replies reach this method only while screen 103 is showing. Each pendingAction
 		// either handles a reply here or breaks out to screen 107, whose option 36 sends the same
 		// request again.
@@ -1353,11 +1352,11 @@ public final class LeaderboardMenu {
 	private boolean handleScoreListKey(int item, int type, int key, Object param) {
 		Object[] data = (Object[]) ui.getItemData(item);
 
-		int selectId = ((Integer) data[1]).intValue();
+		int scrollBar = ((Integer) data[1]).intValue();
 
-		if (selectId == -1) {
+		if (scrollBar == -1) {
 			return false;
-		} else if (ui.handleScrollKey(selectId, type, key, param)) {
+		} else if (ui.handleScrollKey(scrollBar, type, key, param)) {
 			ui.refresh(item);
 			return true;
 		}
@@ -1365,14 +1364,14 @@ public final class LeaderboardMenu {
 		return false;
 	}
 
-	private int addAvatarCell(int parent, boolean waitState) {
+	private int addAvatarCell(int parent, boolean withArrow) {
 		GlyphSheet sheet = ((GameContext) getDisplay()).getImage(133);
 		// The avatar sheet holds three frames side by side.
 		int width = sheet.width / 3;
 
 		// The data holds the frame index, the milliseconds accumulated, and whether the avatar is
 		// static with an arrow rather than animated.
-		Object[] data = { new Integer(0), new Integer(0), new Boolean(waitState) };
+		Object[] data = { new Integer(0), new Integer(0), new Boolean(withArrow) };
 
 		return ui.createWidget(111, parent, width, sheet.height, 11, data);
 	}
@@ -1405,9 +1404,9 @@ public final class LeaderboardMenu {
 		if (key == 3) {
 			Object[] data = (Object[]) ui.getItemData(item);
 
-			boolean disabled = ((Boolean) data[2]).booleanValue();
+			boolean withArrow = ((Boolean) data[2]).booleanValue();
 
-			if (disabled) {
+			if (withArrow) {
 				return false;
 			}
 
@@ -1465,7 +1464,7 @@ public final class LeaderboardMenu {
 	}
 
 	private MathUtil getDisplay() {
-		return ((MathUtil) ui.display);
+		return ui.display;
 	}
 
 	private String getText(int textId) {
