@@ -298,11 +298,11 @@ public static int stamp13 = 64451;
     int clipX2 = 0;
     int clipW2 = 0;
     if (wrapWidth - srcX < 0) {
-        clipX2 = screenX + 0;
+        clipX2 = screenX;
         clipW2 = vw;
     } else {
         clipX2 = screenX + (wrapWidth - srcX);
-        clipW2 = 0 + vw - (wrapWidth - srcX);
+        clipW2 = vw - (wrapWidth - srcX);
     }
 
     // Bottom strip (wraps in Y).
@@ -317,33 +317,33 @@ public static int stamp13 = 64451;
     }
 
     // Top-left corner.
-    g.setClip(screenX + 0, screenY + wy, vw, vh);
-    g.drawImage(src, screenX - srcX - 0, screenY - srcY - 0, 0);
+    g.setClip(screenX, screenY + wy, vw, vh);
+    g.drawImage(src, screenX - srcX, screenY - srcY, 0);
 
     // Top-right corner (split at X wrap boundary).
-    if (0 + vw + srcX > wrapWidth) {
+    if (vw + srcX > wrapWidth) {
         g.setClip(clipX2, screenY + wy, clipW2, vh);
-        g.drawImage(src, screenX + wrapWidth - srcX - 0,
-            screenY - srcY - 0, 0);
+        g.drawImage(src, screenX + wrapWidth - srcX,
+            screenY - srcY, 0);
 
         // Bottom corners (split at both X and Y wrap boundaries).
         if (wy + vh + srcY > wrapHeight) {
-            g.setClip(screenX + 0, clipY2, vw, clipH2);
-            g.drawImage(src, screenX - srcX - 0,
-                screenY + wrapHeight - srcY - 0, 0);
+            g.setClip(screenX, clipY2, vw, clipH2);
+            g.drawImage(src, screenX - srcX,
+                screenY + wrapHeight - srcY, 0);
 
             g.setClip(clipX2, clipY2, clipW2, clipH2);
-            g.drawImage(src, screenX + wrapWidth - srcX - 0,
-                screenY + wrapHeight - srcY - 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(src, screenX + wrapWidth - srcX,
+                screenY + wrapHeight - srcY, Graphics.TOP | Graphics.LEFT);
             // All four quarters are drawn, so the bottom-only case below must not run again.
             return;
         }
     }
     // Bottom strip (split at Y wrap boundary, no X split).
     if (wy + vh + srcY > wrapHeight) {
-        g.setClip(screenX + 0, clipY2, vw, clipH2);
-        g.drawImage(src, screenX - srcX - 0,
-            screenY + wrapHeight - srcY - 0, 0);
+        g.setClip(screenX, clipY2, vw, clipH2);
+        g.drawImage(src, screenX - srcX,
+            screenY + wrapHeight - srcY, 0);
     }
   }
 
@@ -1394,7 +1394,7 @@ public static int stamp13 = 64451;
       paintBottomBar(g);
     paintStatus(g);
     paintPanels(g);
-    if (!MathUtil.isPaused() && ((GameContext)MathUtil.context).isMenuOpen())
+    if (!MathUtil.isPaused() && MathUtil.context.isMenuOpen())
         drawHudSprite(g, screenX + viewWidth, screenY + viewHeight, 21, 40);
   }
 
@@ -1404,7 +1404,7 @@ public static int stamp13 = 64451;
     g.setColor(0x00FFFFFF);
     g.fillRect(0, 0, viewWidth, 16);
     g.setColor(0x001C1C2A);
-    g.drawLine(0, 16, 0 + viewWidth, 16);
+    g.drawLine(0, 16, viewWidth, 16);
 
     drawPanel(g, 1, 1, 62, 14);
 
@@ -1418,14 +1418,14 @@ public static int stamp13 = 64451;
 
     if (!game.isBusy() && game.screenMode != 20) {
         PakFont font;
-        (font = ((GameContext)MathUtil.context)
+        (font = MathUtil.context
           .getFont(7)).drawAligned(g,
-          Integer.toString(GameState.getScore()), 0 + viewWidth / 2, 5, 17);
+          Integer.toString(GameState.getScore()), viewWidth / 2, 5, 17);
     }
 
     // Equipped item panel (right side).
     if (GameState.equipped[current] != -1)
-        drawPanel(g, 0 + viewWidth - 62 - 1, 1, 62, 14);
+        drawPanel(g, viewWidth - 62 - 1, 1, 62, 14);
     dirtyTop = false;
   }
 
@@ -1437,15 +1437,14 @@ public static int stamp13 = 64451;
     // Equipped item — top bar only.
     int equipped;
     if ((equipped = GameState.equipped[GameState.currentObject]) != -1) {
-        drawHudSprite(g, 0 + viewWidth - 42, 3, 17 + equipped - 77, 0);
+        drawHudSprite(g, viewWidth - 42, 3, 17 + equipped - 77, 0);
         int count;
         if ((count = GameState.bombCount) > 0) {
-            PakFont font = ((GameContext)MathUtil.context).getFont(7);
-            int x = 0 + viewWidth - 59;
+            PakFont font = MathUtil.context.getFont(7);
+            int x = viewWidth - 59;
             drawHudSprite(g, x, 7, 16, 0);
             // Zero-padded to two digits, so 7 shows as 07.
-            font.drawTextClipped(g, new StringBuffer(String
-              .valueOf(count < 10 ? "0" : "")).append(count).toString(), x + 9, 15);
+            font.drawTextClipped(g, (count < 10 ? "0" : "") + count, x + 9, 15);
         }
     }
 
@@ -1465,13 +1464,13 @@ public static int stamp13 = 64451;
     g.setColor(0x00FFFFFF);
     g.fillRect(0, barBottom - 10, viewWidth, 10);
     g.setColor(0x001C1C2A);
-    g.drawLine(0, barBottom - 10 - 1, 0 + viewWidth, barBottom - 10 - 1);
+    g.drawLine(0, barBottom - 10 - 1, viewWidth, barBottom - 10 - 1);
 
     int w;
     // For example, viewWidth 176 gives a 158 px bar, and hp 30 of 60 fills 79 px.
     int fill = (w = (viewWidth - 18))
         * GameState.hp / GameState.maxHp;
-    drawSpriteRow(g, 9, barBottom - 10 - 0, w, fill, 1);
+    drawSpriteRow(g, 9, barBottom - 10, w, fill, 1);
     dirtyBottom = false;
   }
 
@@ -1509,7 +1508,7 @@ public static int stamp13 = 64451;
         if (cursor >= x + fill) part = 3;
 
         if (cursor == x) {
-            drawHudSprite(g, cursor, y, frames[part + rowBase + 0], 0);
+            drawHudSprite(g, cursor, y, frames[part + rowBase], 0);
             cursor += 2;
         } else if (cursor + 3 >= x + w) {
             drawHudSprite(g, cursor, y, frames[part + rowBase + 2], 0);
@@ -1537,9 +1536,9 @@ public static int stamp13 = 64451;
     if (expire == Integer.MAX_VALUE) topMessageId = messageId;
     else bottomMessageId = messageId;
 
-    PakFont font = ((GameContext)MathUtil.context).getFont(96);
+    PakFont font = MathUtil.context.getFont(96);
     StringTable strings;
-    String text = (strings = ((GameContext)MathUtil.context).getStrings(textId)).get(messageId);
+    String text = (strings = MathUtil.context.getStrings(textId)).get(messageId);
     if (s != null)
       text = StringTable.format(text, new String[] {s});
     // Leaves a 12 px margin on each side.
@@ -1567,7 +1566,7 @@ public static int stamp13 = 64451;
   private void drawMessage(Graphics g) {
     if (stamp11 != Constants.stamps[11]) return;
     PakFont font;
-    int lineH = (font = ((GameContext)MathUtil.context).getFont(96)).lineHeight - 0;
+    int lineH = (font = MathUtil.context.getFont(96)).lineHeight;
 
     // 4 px of padding above and below the lines.
     int blockH = messageLines.length * lineH + 8;
@@ -1596,10 +1595,9 @@ public static int stamp13 = 64451;
     if ((dollar = line.indexOf("$")) != -1) {
         // The icon is centred on the width of the $ glyph itself.
         int dx = x + font.stringWidth(line.substring(0, dollar))
-              + font.stringWidth(new StringBuffer(
-              String.valueOf(line.charAt(dollar))).toString()) / 2 - 1;
+              + font.stringWidth(String.valueOf(line.charAt(dollar))) / 2 - 1;
         hud.setup(null, 6, null, 22, 0, null, false);
-        hud.paint(g, dx, y + 0, 1);
+        hud.paint(g, dx, y, 1);
     }
   }
 
@@ -1647,7 +1645,7 @@ public static int stamp13 = 64451;
     int clipHeight = g.getClipHeight();
     if (flashFrames > 0) {
       GlyphSheet sheet;
-      (sheet = ((GameContext)MathUtil.context).getImage(9)).draw(g,
+      (sheet = MathUtil.context.getImage(9)).draw(g,
           clipX, clipY, clipWidth, clipHeight);
     } else {
       g.setColor(0x00FFFFFF);
@@ -1683,7 +1681,7 @@ public static int stamp13 = 64451;
         // Reports 0 when the bars cover the whole view, 1 when both are closed, and 2 for any
         // other size.
         if (targetTopHeight + targetBottomHeight == viewHeight) {
-          ((GameContext)MathUtil.context).closeMenus();
+          MathUtil.context.closeMenus();
           game.onPanelsSettled(0);
         } else if (targetTopHeight + targetBottomHeight == 0)
           game.onPanelsSettled(1);
@@ -1714,7 +1712,7 @@ public static int stamp13 = 64451;
     } else if (key == 8) {
         if (GameState.pendingChoice != -1) {
           choiceIndex = -1;
-          ((GameContext)MathUtil.context)
+          MathUtil.context
               .postEvent(116, -1, null);
         } else if (isAllReady())
           advanceObjects(true, true);
@@ -1757,8 +1755,8 @@ public static int stamp13 = 64451;
   public final void showChoice(int choice, int target, int textId) {
     if (stamp12 != Constants.stamps[12]) return;
     PakFont font;
-    int lineH = (font = ((GameContext)MathUtil.context).getFont(96)).lineHeight - 0;
-    StringTable strings = ((GameContext)MathUtil.context).getStrings(textId);
+    int lineH = (font = MathUtil.context.getFont(96)).lineHeight;
+    StringTable strings = MathUtil.context.getStrings(textId);
 
     choiceIndex = choice;
     scrollPos = 0;
@@ -1806,7 +1804,7 @@ public static int stamp13 = 64451;
 
       GameContext ctx;
       PakFont font;
-      int lineH = (font = (ctx = (GameContext) MathUtil.context).getFont(96)).lineHeight - 0;
+      int lineH = (font = (ctx = MathUtil.context).getFont(96)).lineHeight;
       if (isPanelSettled()) {
         if (isAllReady() && topHeight + bottomHeight != viewHeight
               && GameState.mode == 2) {
@@ -1835,8 +1833,8 @@ public static int stamp13 = 64451;
         } else if (GameState.dialogueOpen) {
           if (GameState.mode == 1) {
             int glyph = game.isBlinking() ? 6 : 3;
-            font.drawAligned(g, ctx.getStrings(94).get((byte) glyph),
-                screenX + viewWidth / 2, 0 + topHeight, 33); // BOTTOM + HCENTER
+            font.drawAligned(g, ctx.getStrings(94).get(glyph),
+                screenX + viewWidth / 2, topHeight, 33); // BOTTOM + HCENTER
           } else if (GameState.mode == 0) {
             font.drawAligned(g, ctx.getStrings(94)
                     .get(game.isLit() ? 5 : 4), screenX
