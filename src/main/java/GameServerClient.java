@@ -385,12 +385,12 @@ public final class GameServerClient implements Runnable
         }
         
         int keyIndex = 0;
-        boolean theRest = false;
+        boolean hasBinary = false;
         for (keyIndex = 1; keyIndex < raw.length; keyIndex++)
         {
             if (raw[keyIndex] == -1 && raw[keyIndex - 1] == -1)
             {
-                theRest = true;
+                hasBinary = true;
                 byte[] bdata = new byte[raw.length - keyIndex - 1];
                 System.arraycopy(raw, keyIndex + 1, bdata, 0, bdata.length);
 
@@ -399,7 +399,7 @@ public final class GameServerClient implements Runnable
             }
         }
         
-        String body = theRest ? new String(raw, 0, keyIndex - 1, charset) : new String(raw, charset);
+        String body = hasBinary ? new String(raw, 0, keyIndex - 1, charset) : new String(raw, charset);
         
         int start = 0;
         int end = body.indexOf('\n');

@@ -117,26 +117,26 @@ public final class PakFont
 	}
 
 	public final void drawTextClippedMode(Graphics g, String txt, int x, int y, int anchor) {
-		int x1 = g.getClipX();
-		int y1 = g.getClipY();
-		int x2 = g.getClipWidth();
-		int y2 = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		int top = y - ascent;
-		if (top > y1 + y2 || top + lineHeight < y1) return;
+		if (top > clipY + clipH || top + lineHeight < clipY) return;
 		int sx = x;
 		// The loop stops once the pen passes the clip's right edge. The pen advances by the pak
 		// width, and the sheet metrics only decide visibility.
-		for (int i = 0, n = txt.length(); i < n && sx <= x1 + x2;
+		for (int i = 0, n = txt.length(); i < n && sx <= clipX + clipW;
 				sx += measureWidth(txt.charAt(i)+"") + charSpacing, i++) {
 			char c = txt.charAt(i);
 			int idx = findGlyphIndex(c);
 			int ox = sx, oy = top + glyphYOffsets[idx];
 			int w = glyphWidths[idx], h = glyphHeights[idx];
-			if (sx + w <= x1) continue;
-			int ty = (y1 > oy) ? y1 : oy;
-			int th = (y1 + y2 <= oy + h) ? y1 + y2 - ty : oy + h - ty;
-			int tx = (x1 > ox) ? x1 : ox;
-			int tw = (x1 + x2 <= ox + w) ? x1 + x2 - tx : ox + w - tx;
+			if (sx + w <= clipX) continue;
+			int ty = (clipY > oy) ? clipY : oy;
+			int th = (clipY + clipH <= oy + h) ? clipY + clipH - ty : oy + h - ty;
+			int tx = (clipX > ox) ? clipX : ox;
+			int tw = (clipX + clipW <= ox + w) ? clipX + clipW - tx : ox + w - tx;
 			if (th <= 0 || tw <= 0) continue;
 			// 20 is TOP | LEFT, so the glyph is placed at the line top.
 			drawGlyphString(g, txt.charAt(i)+"", sx, top, 20, anchor);
@@ -162,7 +162,7 @@ public final class PakFont
 			oy=y - ascent;
 			
 			int glyphIndex = findGlyphIndex(c);
-			int ox = sx, oy2 = oy + glyphYOffsets[glyphIndex];
+			int ox = sx, glyphY = oy + glyphYOffsets[glyphIndex];
 			int gw = glyphWidths[glyphIndex];
 			int gh = glyphHeights[glyphIndex];
 
@@ -170,8 +170,8 @@ public final class PakFont
 				continue;
 			}
 
-			int top = (clipY > oy2) ? clipY : oy2;
-			int bottom = (clipY + clipH <= oy2 + gh) ? clipY + clipH : oy2 + gh;
+			int top = (clipY > glyphY) ? clipY : glyphY;
+			int bottom = (clipY + clipH <= glyphY + gh) ? clipY + clipH : glyphY + gh;
 			int drawH = bottom - top;
 
 			int left = (clipX > ox) ? clipX : ox;

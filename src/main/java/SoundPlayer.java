@@ -49,20 +49,20 @@ public final class SoundPlayer extends Thread
         if (pos == players.length)
         {
             int l = players.length + 5;
-            Player[] players2 = new Player[l];
-            int[] playDurations2 = new int[l];
+            Player[] grownPlayers = new Player[l];
+            int[] grownDurations = new int[l];
 
             for (int i = players.length; i < l; i++)
-                players2[i] = null;
+                grownPlayers[i] = null;
 
             for (int i = 0; i < players.length; i++)
             {
-                players2[i] = players[i];
-                playDurations2[i] = playDurations[i];
+                grownPlayers[i] = players[i];
+                grownDurations[i] = playDurations[i];
             }
             
-            players = players2;
-            playDurations = playDurations2;
+            players = grownPlayers;
+            playDurations = grownDurations;
         }
         
         playDurations[pos] = dis.readInt();
@@ -70,24 +70,24 @@ public final class SoundPlayer extends Thread
         
         length -= 6;
         
-        InputStream is2;
+        InputStream source;
         byte[] buffer;
 
         if (fromAssets) {
             dis.readShort();
-            is2 = ResourceLoader.openResource(getClass(), dis.readUTF());
+            source = ResourceLoader.openResource(getClass(), dis.readUTF());
         } else {
             buffer = new byte[length];
             dis.readFully(buffer, 0, length);
-            is2 = new ByteArrayInputStream(buffer);
+            source = new ByteArrayInputStream(buffer);
         }
         
         if (type == 1)
-            players[pos] = Manager.createPlayer(is2, "audio/midi");
+            players[pos] = Manager.createPlayer(source, "audio/midi");
         else if (type == 3)
-            players[pos] = Manager.createPlayer(is2, "audio/amr");
+            players[pos] = Manager.createPlayer(source, "audio/amr");
         else if (type == 0)
-            players[pos] = Manager.createPlayer(is2, "audio/x-wav");
+            players[pos] = Manager.createPlayer(source, "audio/x-wav");
         else {
             return new Integer(-1);
         }
