@@ -12,7 +12,7 @@ public final class GameScreen extends BaseScreen
 	private int itemFocusStyle;
 	private int itemStyle;
 	private int itemDimStyle;
-	private int hintDimStyle;
+	private int hintFocusStyle;
 	private int hintStyle;
 	private int listFocusStyle;
 	private int listStyle;
@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen
 		this.itemFocusStyle = this.createStyle(101, 0, 126, 1, 34, 34, 34);
 		this.itemDimStyle = this.createStyle(-1, 0, 126, 2, 34, 34, 34);
 		this.hintStyle = this.createStyle(-1, 0, 96, 0, 34, 34, 34);
-		this.hintDimStyle = this.createStyle(101, 0, 96, 0, 34, 34, 34);
+		this.hintFocusStyle = this.createStyle(101, 0, 96, 0, 34, 34, 34);
 		this.listStyle = this.createStyle(-1, 0, 126, 0, 34, 34, 34);
 		this.listFocusStyle = this.createStyle(101, 0, 126, 1, 34, 34, 34);
 		this.listDimStyle = this.createStyle(-1, 0, 126, 2, 34, 34, 34);
@@ -2052,7 +2052,7 @@ public final class GameScreen extends BaseScreen
 			return 0;
 		}
 
-		return super.addRow(parent, id, this.screenWidth, text, this.hintDimStyle, this.hintStyle, this.hintStyle);
+		return super.addRow(parent, id, this.screenWidth, text, this.hintFocusStyle, this.hintStyle, this.hintStyle);
 	}
 
 	private void paintLabelRow(Graphics g, int item)
