@@ -113,8 +113,8 @@ public final class GameScreen extends BaseScreen
 		this.soundEnabled = enabled;
 		SoundPlayer.setEnabled(enabled);
 		this.saveOptions();
-		// Depending on the screen and setting, turning sound on either navigates the host or only
-		// refreshes it.
+		// Depending on the screen and setting, turning sound on either has the host start
+		// the music through event 105 or restarts it at once.
 		int screen = this.screenId;
 		if(this.soundEnabled && (screen == 20 && this.gameHost.state.hasSave() || screen == 7 || screen == 6))
 		{
