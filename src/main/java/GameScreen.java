@@ -383,7 +383,7 @@ public final class GameScreen extends BaseScreen
 
 	}
 
-	private void showTextPage(int mode, int index)
+	private void showTextPage(int titleId, int textId)
 	{
 		if(loadGuardD != LoadGuard.values[17])
 		{
@@ -392,8 +392,8 @@ public final class GameScreen extends BaseScreen
 
 		// Page 3 reads pageTitle as its title text and pageText as its body text. Both must
 		// therefore be set before switchState(3) builds it.
-		this.pageTitle = mode;
-		this.pageText = index;
+		this.pageTitle = titleId;
+		this.pageText = textId;
 		this.switchState(3);
 	}
 
@@ -1240,8 +1240,8 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * States 20 to 22 are overlays. They are built by buildOverlay and routed to handleOverlayCommand,
-	 * not to openPage and handlePageCommand.
+	 * States 20 to 22 are overlays. They are built by buildOverlay and routed to
+	 * handleOverlayCommand, not to openPage and handlePageCommand.
 	 */
 	private static boolean isOverlay(int state)
 	{
